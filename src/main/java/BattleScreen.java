@@ -84,7 +84,7 @@ public final class BattleScreen {
 
   public BattleScreen(GameWorld var1) {
     this.game = var1;
-    this.ui = GameCanvas.canvas;
+    this.ui = GameCanvas.instance;
   }
 
   ShopItem[] actors;
@@ -130,7 +130,7 @@ public final class BattleScreen {
 
     this.autoMode = false;
     this.fleeSucceeded = false;
-    GameWorld.inBattle = true;
+    GameWorld.loading = true;
     this.turnCount = 0;
     this.stepCounter = 0;
     this.needRedraw = false;
@@ -274,7 +274,7 @@ public final class BattleScreen {
 
       case 2:
         System.out.println("===战斗胜利===");
-        GameCanvas.playSound((byte) 97);
+        GameCanvas.setScene((byte) 97);
         showVictory();// 战斗奖励
         victoryFlag = true;
         // Heroes left below zero hp are put back at 1 after a win; on a loss, every hero is set to
@@ -294,7 +294,7 @@ public final class BattleScreen {
         victoryFlag = false;
         lastGold = 0;
         lastExp = 0;
-        GameCanvas.playSound((byte) 97);
+        GameCanvas.setScene((byte) 97);
         for (int i2 = 0; i2 < heroes.length; i2++) {
           heroes[i2].hp = 1;// 血量必须大于0
         }
@@ -344,21 +344,21 @@ public final class BattleScreen {
   private void placeUnits() {
     switch (this.heroes.length) {
       case 1:
-        this.heroes[0].posX = Camera.width - 77;
+        this.heroes[0].posX = Camera.screenWidth - 77;
         this.heroes[0].posY = 110;
         break;
       case 2:
-        this.heroes[0].posX = Camera.width - 77;
+        this.heroes[0].posX = Camera.screenWidth - 77;
         this.heroes[0].posY = 91;
-        this.heroes[1].posX = Camera.width - 77;
+        this.heroes[1].posX = Camera.screenWidth - 77;
         this.heroes[1].posY = 136;
         break;
       case 3:
-        this.heroes[0].posX = Camera.width - 77;
+        this.heroes[0].posX = Camera.screenWidth - 77;
         this.heroes[0].posY = 91;
-        this.heroes[1].posX = Camera.width - 59;
+        this.heroes[1].posX = Camera.screenWidth - 59;
         this.heroes[1].posY = 110;
-        this.heroes[2].posX = Camera.width - 77;
+        this.heroes[2].posX = Camera.screenWidth - 77;
         this.heroes[2].posY = 136;
         break;
     }
@@ -460,20 +460,20 @@ public final class BattleScreen {
 
                 case 1:
                   setPhase((byte) 10);
-                  this.ui.listIndex = 0;
+                  this.ui.selectedItem2 = 0;
                   break;
 
                 case 2:
-                  this.ui.cursorIndex = 0;
-                  this.ui.resetMenu();
-                  this.ui.scalePct = 100;
+                  this.ui.selectedIndex = 0;
+                  this.ui.buildSkillRows();
+                  GameCanvas.percentBase = 100;
                   setPhase((byte) 7);
                   break;
 
                 case 3:
-                  this.ui.setRows(new byte[] { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10 });
-                  this.ui.cursorIndex = 0;
-                  this.ui.scalePct = 250;
+                  this.ui.setShopItems(new byte[] { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10 });
+                  this.ui.selectedIndex = 0;
+                  GameCanvas.percentBase = 250;
                   setPhase((byte) 12);
                   break;
 
@@ -486,7 +486,7 @@ public final class BattleScreen {
                     frame = 0;
                     fleeSucceeded = false;
                   } else {
-                    GameCanvas.showMessage(new String[] { "BOSS战斗不可逃跑" });
+                    GameCanvas.setMenuItems(new String[] { "BOSS战斗不可逃跑" });
                   }
                   break;
 
@@ -494,7 +494,7 @@ public final class BattleScreen {
                   loadSkill(47);
                   selectTargets(mode);
                   this.prepareTargets(heroes[actorIndex]);
-                  this.game.battle.loadSkill(47);
+                  this.game.state.loadSkill(47);
                   frame = 0;
                   setPhase((byte) 5);
                   frame = 0;
@@ -532,9 +532,9 @@ public final class BattleScreen {
                   this.prepareTargets(heroes[actorIndex]);
                   setPhase((byte) 5);
                   frame = 0;
-                  this.game.recordSkillUse(this.heroes[this.actorIndex], this.currentSkill);
+                  this.game.applySkillCost(this.heroes[this.actorIndex], this.currentSkill);
                 } else {
-                  GameCanvas.showMessage(new String[] { "目标不符合" });
+                  GameCanvas.setMenuItems(new String[] { "目标不符合" });
                 }
                 break;
 
@@ -545,11 +545,11 @@ public final class BattleScreen {
                     // Single-target healing items are refused when the target's HP or MP is
                     // already full. The group version refuses only when every hero is full.
                     if ((currentItem.price > 0 || currentItem.grade > 0) && this.heroes[targetIndex].hp == this.heroes[targetIndex].maxHp) {
-                      GameCanvas.showMessage(new String[] { "气血已满" });
+                      GameCanvas.setMenuItems(new String[] { "气血已满" });
                       return;
                     }
-                    if ((currentItem.spiritCost > 0 || currentItem.level > 0) && this.heroes[targetIndex].mp == this.heroes[targetIndex].maxMp) {
-                      GameCanvas.showMessage(new String[] { "灵力已满" });
+                    if ((currentItem.weight > 0 || currentItem.level > 0) && this.heroes[targetIndex].mp == this.heroes[targetIndex].maxMp) {
+                      GameCanvas.setMenuItems(new String[] { "灵力已满" });
                       return;
                     }
                   } else if (mode == 2) {
@@ -561,16 +561,16 @@ public final class BattleScreen {
                       }
                     }
                     for (int i3 = 0; i3 < heroes.length; i3++) {
-                      if ((currentItem.spiritCost > 0 || currentItem.level > 0) && this.heroes[i3].mp == this.heroes[i3].maxMp) {
+                      if ((currentItem.weight > 0 || currentItem.level > 0) && this.heroes[i3].mp == this.heroes[i3].maxMp) {
                         var4++;
                       }
                     }
                     if (var3 == heroes.length) {
-                      GameCanvas.showMessage(new String[] { "气血已满" });
+                      GameCanvas.setMenuItems(new String[] { "气血已满" });
                       return;
                     }
                     if (var4 == heroes.length) {
-                      GameCanvas.showMessage(new String[] { "灵力已满" });
+                      GameCanvas.setMenuItems(new String[] { "灵力已满" });
                       return;
                     }
                   }
@@ -578,10 +578,10 @@ public final class BattleScreen {
                   frame = 0;
                   // The item is consumed before the animation starts, so backing out is no longer
                   // possible once phase 9 begins.
-                  this.game.consumeAt(this.ui.itemIndices[this.ui.cursorIndex], 1, (byte) 0, false, GameWorld.itemList);
+                  this.game.consumeAt(this.ui.skillRowIndex[this.ui.selectedIndex], 1, (byte) 0, false, GameWorld.itemList);
                   setPhase((byte) 9); // 进入物品使用动画阶段
                 } else {
-                  GameCanvas.showMessage(new String[] { "目标不符合" });
+                  GameCanvas.setMenuItems(new String[] { "目标不符合" });
                 }
             }
             break;
@@ -616,20 +616,20 @@ public final class BattleScreen {
           case -6:
           case -5:
           case 103:
-            if (this.ui.canSelect) {
-              loadItem(((byte[]) GameWorld.itemList.elementAt(this.ui.itemIndices[this.ui.cursorIndex]))[2]);
+            if (this.ui.active) {
+              loadItem(((byte[]) GameWorld.itemList.elementAt(this.ui.skillRowIndex[this.ui.selectedIndex]))[2]);
               setPhase((byte) 4);
             }
             break;
 
           case -2:
           case 98:
-            this.ui.cursorIndex = (byte) (this.ui.cursorIndex == this.ui.listCount - 1 ? this.ui.listCount - 1 : this.ui.cursorIndex + 1);
+            this.ui.selectedIndex = (byte) (this.ui.selectedIndex == this.ui.itemCount2 - 1 ? this.ui.itemCount2 - 1 : this.ui.selectedIndex + 1);
             break;
 
           case -1:
           case 116:
-            this.ui.cursorIndex = (byte) (this.ui.cursorIndex == 0 ? 0 : this.ui.cursorIndex - 1);
+            this.ui.selectedIndex = (byte) (this.ui.selectedIndex == 0 ? 0 : this.ui.selectedIndex - 1);
           default:
         }
         break;
@@ -644,9 +644,9 @@ public final class BattleScreen {
           case -6:
           case -5:
           case 103:
-            if (this.heroes[this.actorIndex].skillIds != null && this.ui.canSelect) {
+            if (this.heroes[this.actorIndex].skillIds != null && this.ui.active) {
               // 跳转到目标选择环节
-              loadSkill(this.heroes[this.actorIndex].skillIds[this.ui.listIndex]);
+              loadSkill(this.heroes[this.actorIndex].skillIds[this.ui.selectedItem2]);
               setPhase((byte) 4);
               cursor = longAction();
             }
@@ -654,12 +654,12 @@ public final class BattleScreen {
 
           case -2:
           case 98:
-            this.ui.listIndex = (byte) (this.ui.listIndex == this.ui.listSize - 1 ? this.ui.listSize - 1 : this.ui.listIndex + 1);
+            this.ui.selectedItem2 = (byte) (this.ui.selectedItem2 == this.ui.itemCount - 1 ? this.ui.itemCount - 1 : this.ui.selectedItem2 + 1);
             break;
 
           case -1:
           case 116:
-            this.ui.listIndex = (byte) (this.ui.listIndex == 0 ? 0 : this.ui.listIndex - 1);
+            this.ui.selectedItem2 = (byte) (this.ui.selectedItem2 == 0 ? 0 : this.ui.selectedItem2 - 1);
           default:
         }
         break;
@@ -682,8 +682,8 @@ public final class BattleScreen {
           case -6:
           case -5:
           case 103:
-            if (this.ui.cellFlags[this.ui.cursorIndex][0] != 0) {
-              this.ui.quantity = 1;
+            if (this.ui.grid[this.ui.selectedIndex][0] != 0) {
+              this.ui.buyCount = 1;
               this.ui.confirmChoice = 0;
               setPhase((byte) 13);
             }
@@ -693,22 +693,22 @@ public final class BattleScreen {
           case 104:
             // The grid is three columns wide, so down and up move by three. Down stays put within
             // the last three cells, and up clamps to 0.
-            this.ui.cursorIndex = (byte) (this.ui.cursorIndex >= this.ui.listCount - 3 ? this.ui.cursorIndex : this.ui.cursorIndex + 3);
+            this.ui.selectedIndex = (byte) (this.ui.selectedIndex >= this.ui.itemCount2 - 3 ? this.ui.selectedIndex : this.ui.selectedIndex + 3);
             break;
 
           case -3:
           case 102:
-            this.ui.cursorIndex = (byte) (this.ui.cursorIndex <= 3 ? 0 : this.ui.cursorIndex - 3);
+            this.ui.selectedIndex = (byte) (this.ui.selectedIndex <= 3 ? 0 : this.ui.selectedIndex - 3);
             break;
 
           case -2:
           case 98:
-            this.ui.cursorIndex = (byte) (this.ui.cursorIndex == this.ui.listCount - 1 ? this.ui.listCount - 1 : this.ui.cursorIndex + 1);
+            this.ui.selectedIndex = (byte) (this.ui.selectedIndex == this.ui.itemCount2 - 1 ? this.ui.itemCount2 - 1 : this.ui.selectedIndex + 1);
             break;
 
           case -1:
           case 116:
-            this.ui.cursorIndex = (byte) (this.ui.cursorIndex == 0 ? 0 : this.ui.cursorIndex - 1);
+            this.ui.selectedIndex = (byte) (this.ui.selectedIndex == 0 ? 0 : this.ui.selectedIndex - 1);
           default:
         }
         break;
@@ -724,7 +724,7 @@ public final class BattleScreen {
           case 103:
             switch (this.ui.confirmChoice) {
               case 0:
-                this.ui.confirmed = true;
+                this.ui.confirmPending = true;
                 break;
 
               case 1:
@@ -743,12 +743,12 @@ public final class BattleScreen {
           case -2:
           case 98:
             // Quantity wraps within 1 to 9.
-            this.ui.quantity = (byte) (this.ui.quantity == 1 ? 9 : this.ui.quantity - 1);
+            this.ui.buyCount = (byte) (this.ui.buyCount == 1 ? 9 : this.ui.buyCount - 1);
             break;
 
           case -1:
           case 116:
-            this.ui.quantity = (byte) (this.ui.quantity == 9 ? 1 : this.ui.quantity + 1);
+            this.ui.buyCount = (byte) (this.ui.buyCount == 9 ? 1 : this.ui.buyCount + 1);
           default:
         }
       default:
@@ -812,8 +812,8 @@ public final class BattleScreen {
           setPhase((byte) 6);
           frame = 0;
 
-        } else if (this.allHeroesDown() && !bossMode && StoryFlags.flags[0] == 0) {
-          GameCanvas.setScreen(2);
+        } else if (this.allHeroesDown() && !bossMode && ScriptLoader.scriptFlags[0] == 0) {
+          GameCanvas.setScene((byte) 2);
         } else {
           setPhase((byte) 11);
           frame = 0;
@@ -862,7 +862,7 @@ public final class BattleScreen {
 
   }
 
-  boolean allUnitsOut() {
+  boolean allHeroesDead() {
     for (int i = 0; i < this.heroes.length; i++) {
       if (this.heroes[i].hp > 0) {
         return false; // 还有活着的 → 不全灭
@@ -891,16 +891,16 @@ public final class BattleScreen {
     }
 
     if (this.allHeroesDown()) {
-      // The check after ten ticks uses allUnitsOut, which matches allHeroesDown, so after a wipe
+      // The check after ten ticks uses allHeroesDead, which matches allHeroesDown, so after a wipe
       // battleResult ends up as 0 here.
       if (++this.cursor >= 10) {
         this.cursor = 0;
-        if (this.allUnitsOut()) {
+        if (this.allHeroesDead()) {
           this.battleResult = 0;
         } else {
           this.battleResult = 2;
         }
-        GameCanvas.playSound((byte) 15);
+        GameCanvas.setScene((byte) 15);
       }
     } else if (this.cursor == 0) {
       // 进入胜利奖励环节,首先获得经验和战利品
@@ -914,7 +914,7 @@ public final class BattleScreen {
     if (cursor >= 100) {
       frame = 0;
       this.battleResult = 1; // 切换到胜利界面阶段
-      GameCanvas.playSound((byte) 15);
+      GameCanvas.setScene((byte) 15);
     }
 
   }
@@ -931,19 +931,19 @@ public final class BattleScreen {
       int var1 = this.messageLines.length;
       int var2 = 20 + 20 * var1;
 
-      short var3 = (short) ((Camera.width - 168) / 2);
-      short var5 = (short) ((Camera.height - var2) / 2);
+      short var3 = (short) ((Camera.screenWidth - 168) / 2);
+      short var5 = (short) ((Camera.screenHeight - var2) / 2);
 
       // 面板从右侧滑入的偏移
       int[] var6 = new int[] {
-          (Camera.width - var3) / 2,
-          (Camera.width - var3) / 4,
-          (Camera.width - var3) / 8, 0 };
+          (Camera.screenWidth - var3) / 2,
+          (Camera.screenWidth - var3) / 4,
+          (Camera.screenWidth - var3) / 8, 0 };
 
-      this.ui.drawPanel((short) 218, GameCanvas.panelId, Camera.originX + var3 + var6[Math.min(frame, 3)], Camera.originY + var5 - 6, 168, var2, 15062383, 9999, false);
+      this.ui.drawPanel((short) 218, GameCanvas.frameRects, Camera.viewX + var3 + var6[Math.min(frame, 3)], Camera.viewY + var5 - 6, 168, var2, 15062383, 9999, false);
 
       for (int var7 = 0; var7 < var1; ++var7) {
-        SpriteDrawer.drawTextStyled((byte) 4, this.messageLines[var7], Camera.originX + var3 + 84 + var6[Math.min(frame, 3)], Camera.originY + var5 + 12 + var7 * 20, 33, 0, 9999);
+        SpriteDrawer.queueText((byte) 4, this.messageLines[var7], Camera.viewX + var3 + 84 + var6[Math.min(frame, 3)], Camera.viewY + var5 + 12 + var7 * 20, 33, 0, 9999);
       }
 
       ++this.panelTick;
@@ -1079,8 +1079,8 @@ public final class BattleScreen {
       }
       byte var5 = 0;
       for (; var5 < this.enemies.length; ++var5) {
-        byte[] var6 = GameData.pairTable[this.enemies[var5].kind];
-        // Each enemy kind maps to a two-entry row in pairTable, and one of its two item ids is
+        byte[] var6 = GameData.publicTableA[this.enemies[var5].kind];
+        // Each enemy kind maps to a two-entry row in publicTableA, and one of its two item ids is
         // chosen at random.
         var4[var5] = var6[(byte) game.randomUpTo(1)];
         System.out.println("fl[i].type = " + this.enemies[var5].kind);
@@ -1156,7 +1156,7 @@ public final class BattleScreen {
     }
     byte var5 = 0;
     for (; var5 < this.enemies.length; ++var5) {
-      byte[] var6 = GameData.pairTable[this.enemies[var5].kind];
+      byte[] var6 = GameData.publicTableA[this.enemies[var5].kind];
       var4[var5] = var6[(byte) game.randomUpTo(1)];
     }
     this.messageLines = new String[] { "战斗胜利", "获得经验" + (hasLiving == 0 ? 0 : this.pendingExpGain() * (int) this.expRate) + "点", "获得金钱" + var1 + "两" };
@@ -1267,12 +1267,12 @@ public final class BattleScreen {
   private void drawUnitPanel(ShopItem var1, int a, int b, int scrollY) {
     int var4 = a + 38 + 34;
     int var5 = b + 18;
-    SpriteDrawer.drawSprite(211, var4, var5, 20, (byte) 0, scrollY + 3);
-    SpriteDrawer.drawImageAnchored(35, var4 + 69, var5 + 6, 0, 34, 37, 17, 20, (byte) 0, 1620);
+    SpriteDrawer.queueImage(211, var4, var5, 20, (byte) 0, scrollY + 3);
+    SpriteDrawer.queueImageRegion(35, var4 + 69, var5 + 6, 0, 34, 37, 17, 20, (byte) 0, 1620);
 
-    this.ui.drawUnitBar(var1, var4, var5, scrollY + 5, true);
+    this.ui.drawItemList(var1, var4, var5, scrollY + 5, true);
 
-    this.ui.setHighlight(-1, 1, true);
+    this.ui.drawPageArrows(-1, 1, true);
   }
 
   void drawBattleHud(int a, int b, int scrollY) {
@@ -1280,52 +1280,52 @@ public final class BattleScreen {
     int var3 = b + 18;
     this.game.drawBanner(0, scrollY);
 
-    this.ui.drawIcon(2, var2, var3, scrollY + 4);
-    SpriteDrawer.drawSprite(211, var2, var3, 20, (byte) 0, scrollY + 3);
-    SpriteDrawer.drawImageAnchored(35, var2 + 69, var3 + 6, 0, 51, 37, 17, 20, (byte) 0, 1620);
+    this.ui.drawBorder(2, var2, var3, scrollY + 4);
+    SpriteDrawer.queueImage(211, var2, var3, 20, (byte) 0, scrollY + 3);
+    SpriteDrawer.queueImageRegion(35, var2 + 69, var3 + 6, 0, 51, 37, 17, 20, (byte) 0, 1620);
 
-    this.ui.setHighlight(-1, 1, true);
+    this.ui.drawPageArrows(-1, 1, true);
 
-    this.ui.listCount = 0;
-    this.ui.listCount = (byte) GameWorld.itemList.size();
+    this.ui.itemCount2 = 0;
+    this.ui.itemCount2 = (byte) GameWorld.itemList.size();
     int var4 = 3;
-    if (this.ui.listCount != 0) {
-      // Shows the page of three items that contains the cursor. For example, with cursorIndex 4
+    if (this.ui.itemCount2 != 0) {
+      // Shows the page of three items that contains the cursor. For example, with selectedIndex 4
       // the rows are items 3 to 5.
-      for (int var6 = this.ui.cursorIndex / var4 * var4; var6 < Math.min(GameWorld.itemList.size(), this.ui.cursorIndex / var4 * var4 + var4); ++var6) {
+      for (int var6 = this.ui.selectedIndex / var4 * var4; var6 < Math.min(GameWorld.itemList.size(), this.ui.selectedIndex / var4 * var4 + var4); ++var6) {
         byte[] var7 = (byte[]) GameWorld.itemList.elementAt(var6);
         byte var8 = var7[0];
         byte var9 = var7[1];
         byte var10 = var7[2];
-        short var11 = (short) (GameWorld.itemTable[var10].cost * GameCanvas.scalePct / 100);
-        String var12 = GameWorld.itemTable[var10].label + "X" + var8;
-        int var13 = var3 + 44 + GameCanvas.scrollOffset / 2
-            + (var6 - this.ui.cursorIndex / var4 * var4) * 22;
-        int var14 = GameWorld.itemTable[var10].kind != 1 ? 0 : 16711680;
-        SpriteDrawer.drawTextStyled((byte) 4, var12, var2 + 46, var13, 36, var14,
+        short var11 = (short) (GameWorld.items[var10].maxStack * GameCanvas.percentBase / 100);
+        String var12 = GameWorld.items[var10].title + "X" + var8;
+        int var13 = var3 + 44 + GameCanvas.fontHeight / 2
+            + (var6 - this.ui.selectedIndex / var4 * var4) * 22;
+        int var14 = GameWorld.items[var10].kind != 1 ? 0 : 16711680;
+        SpriteDrawer.queueText((byte) 4, var12, var2 + 46, var13, 36, var14,
             scrollY + 5);
       }
 
-      this.ui.drawList(var2 + 15, var3 + 110, GameWorld.itemList,
-          this.ui.cursorIndex, scrollY + 5);
-      int var23 = var3 + 34 + 22 * (this.ui.cursorIndex % var4);
-      SpriteDrawer.drawImageAnchored(46, var2 + 15, var23, 0, 0, 72, 24, 20, (byte) 0, scrollY + 4);
-      SpriteDrawer.drawImageAnchored(46, var2 + 62, var23, 0, 0, 72, 24, 20, (byte) 1, scrollY + 4);
+      this.ui.drawItemInfo(var2 + 15, var3 + 110, GameWorld.itemList,
+          this.ui.selectedIndex, scrollY + 5);
+      int var23 = var3 + 34 + 22 * (this.ui.selectedIndex % var4);
+      SpriteDrawer.queueImageRegion(46, var2 + 15, var23, 0, 0, 72, 24, 20, (byte) 0, scrollY + 4);
+      SpriteDrawer.queueImageRegion(46, var2 + 62, var23, 0, 0, 72, 24, 20, (byte) 1, scrollY + 4);
       this.ui
-          .drawScrollBar(var2 + 155, var3 + 38, 20, 60,
-              this.ui.cursorIndex,
+          .drawProgressBar(var2 + 155, var3 + 38, 20, 60,
+              this.ui.selectedIndex,
               GameWorld.itemList.size() - 1, 10062, 7970047, scrollY + 5);
       // Enables confirm only for a nonzero row whose item kind is not 1. Kind 1 items are drawn in
       // red, at 16711680, to match.
-      this.ui.canSelect = this.ui.itemRows[this.ui.cursorIndex][0] != 0 && GameWorld.itemTable[this.ui.itemRows[this.ui.cursorIndex][2]].kind != 1;
+      this.ui.active = this.ui.skillRows[this.ui.selectedIndex][0] != 0 && GameWorld.items[this.ui.skillRows[this.ui.selectedIndex][2]].kind != 1;
     }
 
     // 显示金钱
 
-    SpriteDrawer.drawTextStyled((byte) 4, "金钱", var2 + 50, var3 + 173, 33, 0,
+    SpriteDrawer.queueText((byte) 4, "金钱", var2 + 50, var3 + 173, 33, 0,
         16763905,
         scrollY + 10);
-    this.ui.drawGold(var2 + 80, var3 + 180, scrollY + 6);
+    this.ui.drawGoldBalance(var2 + 80, var3 + 180, scrollY + 6);
 
   }
 
@@ -1339,7 +1339,7 @@ public final class BattleScreen {
       if (var1.statusEffects[2][0] == 0) {
         this.frame = 15;
       } else {
-        this.ui.showText(var1.name + "毒发");
+        this.ui.drawTitle(var1.name + "毒发");
 
         if (this.frame == 1) {
         }
@@ -1352,9 +1352,9 @@ public final class BattleScreen {
 
     if (this.frame >= 15) {
       if (var1.statusEffects[4][0] > 0) {
-        this.ui.showText(var1.name + "昏迷中");
+        this.ui.drawTitle(var1.name + "昏迷中");
       } else if (var1.statusEffects[3][0] > 0) { // 角色睡眠
-        this.ui.showText(var1.name + "睡眠中");
+        this.ui.drawTitle(var1.name + "睡眠中");
       } else {
         this.frame = 22;
       }
@@ -1681,13 +1681,13 @@ public final class BattleScreen {
     this.clearSleep(var1, var2);
 
     if (var3) {
-      HitEffects.spawn(var1.posX, var1.posY, 17, var1.enemy ? 0 : 1, var1.posY + 30);
+      RenderQueue.enqueue(var1.posX, var1.posY, 17, var1.enemy ? 0 : 1, var1.posY + 30);
       this.game.drawBanner(16711680, 350);
     }
     // 攻击动画
     if (this.currentSkill.speed != 0 && this.currentSkill.state != 4 && this.currentSkill.state != 5) {
       System.out.println(currentSkill.speed);
-      HitEffects.spawn(var1.posX, var1.posY, this.currentSkill.speed, var1.enemy ? 0 : 1, var1.posY + 30 + 1);
+      RenderQueue.enqueue(var1.posX, var1.posY, this.currentSkill.speed, var1.enemy ? 0 : 1, var1.posY + 30 + 1);
     }
     // 角色死亡
     if (var1.hp <= 0 && var4) {
@@ -1736,7 +1736,7 @@ public final class BattleScreen {
       var1.hp = Math.min(var1.hp, var1.maxHp);
       this.queueEffect(Math.abs(var2), 1, var1.posX, var1.posY);
 
-      this.game.applyItem(this.currentSkill.effectId, var1);
+      this.game.applySkillEffect(this.currentSkill.effectId, var1);
     }
   }
 
@@ -1804,7 +1804,7 @@ public final class BattleScreen {
           }
 
           this.clearSleep2(var1);
-          this.ui.showText(this.currentSkill.title);
+          this.ui.drawTitle(this.currentSkill.title);
         } else if (frame == 1) {
           this.setState(var1, (byte) 6);
         }
@@ -1823,7 +1823,7 @@ public final class BattleScreen {
 
           this.setState(var1, (byte) 8);
           this.clearSleep2(var1);
-          this.ui.showText(this.currentSkill.title);
+          this.ui.drawTitle(this.currentSkill.title);
         } else if (frame == 1) {
           this.setState(var1, (byte) 6);
         }
@@ -1832,10 +1832,10 @@ public final class BattleScreen {
       case 2:
         if (this.frame == 0) {
 
-          var1.moveTo(Camera.width / 2, 110);
+          var1.moveTo(Camera.screenWidth / 2, 110);
           this.setState(var1, (byte) 9);
           this.clearSleep2(var1);
-          this.ui.showText(this.currentSkill.title);
+          this.ui.drawTitle(this.currentSkill.title);
         } else if (this.frame == 1) {
           this.setState(var1, (byte) 6);
         }
@@ -1844,16 +1844,16 @@ public final class BattleScreen {
       case 3:
         if (frame == 0) {
           this.setState(var1, (byte) 12);
-          this.ui.showText(this.currentSkill.title);
+          this.ui.drawTitle(this.currentSkill.title);
         } else if (frame == 1) {
           this.setState(var1, (byte) 0);
 
           if (this.currentSkill.speed != 0) {
-            this.game.playAnimation(this.currentSkill.speed, this.actors, var1.enemy ? 1 : 0);
+            this.game.playPlayerAnimation(this.currentSkill.speed, this.actors, var1.enemy ? 1 : 0);
           }
 
           this.clearSleep2(var1);
-          this.ui.showText(this.currentSkill.title);
+          this.ui.drawTitle(this.currentSkill.title);
         } else if (frame == 3) {
           if (var1.enemy) {
             this.setState(var1, (byte) 6);
@@ -1865,20 +1865,20 @@ public final class BattleScreen {
       case 5:
         if (frame == 0) {
           this.setState(var1, (byte) 12);
-          this.ui.showText(this.currentSkill.title);
+          this.ui.drawTitle(this.currentSkill.title);
         } else if (frame == 1) {
           this.setState(var1, (byte) 1);
 
           if (this.currentSkill.speed != 0) {
             if (this.currentSkill.state == 4) {
-              this.game.playAnimation(this.currentSkill.speed, this.actors, var1.enemy ? 1 : 0);
+              this.game.playPlayerAnimation(this.currentSkill.speed, this.actors, var1.enemy ? 1 : 0);
             } else {
               this.game.playAnimation(this.currentSkill.speed, var1.enemy ? 1 : 0);
             }
           }
 
           this.clearSleep2(var1);
-          this.ui.showText(this.currentSkill.title);
+          this.ui.drawTitle(this.currentSkill.title);
         } else if (frame >= 2) {
           if (var1.enemy) {
             if (frame == 3) {
@@ -1894,7 +1894,7 @@ public final class BattleScreen {
 
         if (this.frame == 0) {
           this.setState(var1, (byte) 7);
-          this.ui.showText(this.currentSkill.title);
+          this.ui.drawTitle(this.currentSkill.title);
           // The escape roll happens exactly once, when escapeTries is 1. The outcome is applied
           // from 9 onward, and the failure message shows only at exactly 9. Once escapeTries
           // reaches the end of escapeRoute, the unit snaps back to its home spot.
@@ -1905,10 +1905,10 @@ public final class BattleScreen {
           if (var1.escapeTries >= 9) {
             if (this.fleeSucceeded) {
               var1.setPose((byte) 0);
-              GameCanvas.playSound((byte) 15);
+              GameCanvas.setScene((byte) 15);
             } else {
               if (var1.escapeTries == 9) { // 逃跑失败
-                GameCanvas.showMessage(new String[] { "逃跑失败！" });
+                GameCanvas.setMenuItems(new String[] { "逃跑失败！" });
               }
 
               if (var1.escapeTries >= var1.escapeRoute.length - 1) {
@@ -1931,7 +1931,7 @@ public final class BattleScreen {
 
           this.setState(var1, (byte) 10);
           this.clearSleep2(var1);
-          this.ui.showText(this.currentSkill.title);
+          this.ui.drawTitle(this.currentSkill.title);
         } else if (frame == 1) {
           this.setState(var1, (byte) 6);
         }
@@ -1946,7 +1946,7 @@ public final class BattleScreen {
         // addAllStatus stops at the first target that fails canApplyBuff, so later targets are
         // skipped, not just the failing one.
         addAllStatus(this.actors);
-        this.game.applyItem(this.currentSkill.effectId, this.actors[0]);
+        this.game.applySkillEffect(this.currentSkill.effectId, this.actors[0]);
       }
       ++frame;
     }
@@ -1970,13 +1970,13 @@ public final class BattleScreen {
       }
     }
 
-    for (var2 = 0; var2 < this.currentSkill.cellCount.length; ++var2) {
-      if (this.hitIndex == this.currentSkill.cellCount[var2]) {
+    for (var2 = 0; var2 < this.currentSkill.data.length; ++var2) {
+      if (this.hitIndex == this.currentSkill.data[var2]) {
         for (var3 = 0; var3 < this.actors.length; ++var3) {
           if (this.currentSkill.flags == 4) {
             this.healUnit(this.actors[var3], this.actors[var3].damage[var2]);
           } else {
-            this.applyDamage(this.actors[var3], this.actors[var3].damage[var2], var1.critical, var2 == this.currentSkill.cellCount.length - 1);
+            this.applyDamage(this.actors[var3], this.actors[var3].damage[var2], var1.critical, var2 == this.currentSkill.data.length - 1);
           }
 
           // Fury is granted once per target at the first damage entry. The index used here is
@@ -2062,7 +2062,7 @@ public final class BattleScreen {
     if (this.frame >= 14) {
       for (int var2 = 0; var2 < this.actors.length; ++var2) {
         if (this.frame == 14) {
-          short var3 = (short) this.game.healAmount(this.currentItem.grade, this.actors[var2].maxHp, this.currentItem.price);
+          short var3 = (short) this.game.percentOf(this.currentItem.grade, this.actors[var2].maxHp, this.currentItem.price);
           if (var3 != 0) {
             this.queueEffect(var3, 1, this.actors[var2].posX, this.actors[var2].posY);
             this.actors[var2].hp += var3;
@@ -2074,7 +2074,7 @@ public final class BattleScreen {
         }
 
         if (this.frame == 18) {
-          short var3 = (short) this.game.healAmount(this.currentItem.level, this.actors[var2].maxMp, this.currentItem.spiritCost);
+          short var3 = (short) this.game.percentOf(this.currentItem.level, this.actors[var2].maxMp, this.currentItem.weight);
           if (var3 != 0) {
             this.queueEffect(var3, 1, this.actors[var2].posX, this.actors[var2].posY);
             this.actors[var2].mp += var3;
@@ -2087,7 +2087,7 @@ public final class BattleScreen {
     }
 
     if (++this.frame >= 23) {
-      this.game.applyItem(this.currentItem.effectId, this.actors[0]);
+      this.game.applySkillEffect(this.currentItem.sellPrice, this.actors[0]);
       this.endTurn(var1);
     }
   }
@@ -2127,10 +2127,10 @@ public final class BattleScreen {
 
       if (var3[1] != 2) {
         byte var4 = (byte) SpriteDrawer.digitCount(var3[0]);
-        SpriteDrawer.drawNumber(var3[0], var2, 0, var3[2] - (var5 * var4 + (var4 - 1)) / 2 + this.levelTable[0][var3[4]], var3[3] + this.levelTable[1][var3[4]], var5, var6, 1, 3,
+        SpriteDrawer.queueNumber(var3[0], var2, 0, var3[2] - (var5 * var4 + (var4 - 1)) / 2 + this.levelTable[0][var3[4]], var3[3] + this.levelTable[1][var3[4]], var5, var6, 1, 3,
             var3[3] + 31);
       } else {
-        SpriteDrawer.drawSprite(var2, var3[2] - var5 / 2, var3[3] + this.levelTable[1][var3[4]], 36, (byte) 0, var3[3] + 31);
+        SpriteDrawer.queueImage(var2, var3[2] - var5 / 2, var3[3] + this.levelTable[1][var3[4]], 36, (byte) 0, var3[3] + 31);
       }
 
       ++var3[4];
@@ -2170,22 +2170,22 @@ public final class BattleScreen {
 
   private void drawTopBar() {
     short[] var1 = menuItems;
-    this.drawTitle(var1[Camera.selectedIndex]);
-    SpriteDrawer.drawSprite(38, Camera.originX, Camera.originY + Camera.height, 36, (byte) 2, 580);
-    SpriteDrawer.drawSprite(38, Camera.originX, Camera.originY + Camera.height - 33, 36, (byte) 0, 580);
+    this.drawTitle(var1[Camera.currentMap]);
+    SpriteDrawer.queueImage(38, Camera.viewX, Camera.viewY + Camera.screenHeight, 36, (byte) 2, 580);
+    SpriteDrawer.queueImage(38, Camera.viewX, Camera.viewY + Camera.screenHeight - 33, 36, (byte) 0, 580);
     if (this.battleEnded) {
       return;
     }
 
-    if (autoMode == true && GameCanvas.animTick % 6 < 3) {
-      SpriteDrawer.drawTextStyled((byte) 4, "自动", Camera.originX + 160, Camera.originY + 50, 33, 0, 16711680, 9999);
+    if (autoMode == true && GameCanvas.tickCount % 6 < 3) {
+      SpriteDrawer.queueText((byte) 4, "自动", Camera.viewX + 160, Camera.viewY + 50, 33, 0, 16711680, 9999);
     }
-    this.drawTargetRange(Camera.originX, Camera.originY + Camera.height);
+    this.drawTargetRange(Camera.viewX, Camera.viewY + Camera.screenHeight);
   }
 
   private void drawTitle(short var1) {
     this.game.drawBanner(0, 10);
-    SpriteDrawer.drawSprite(var1, Camera.originX, Camera.originY, 20, (byte) 0, 10);
+    SpriteDrawer.queueImage(var1, Camera.viewX, Camera.viewY, 20, (byte) 0, 10);
   }
 
   public void renderFrame() {
@@ -2251,11 +2251,11 @@ public final class BattleScreen {
         break;
       case actionCounter:
         this.game.drawBanner(0, 1);
-        this.drawBattleHud(Camera.originX, Camera.originY, 800);
+        this.drawBattleHud(Camera.viewX, Camera.viewY, 800);
         break;
       case actionCast:
         this.game.drawBanner(0, 1);
-        this.drawUnitPanel(this.heroes[this.actorIndex], Camera.originX, Camera.originY, 800);
+        this.drawUnitPanel(this.heroes[this.actorIndex], Camera.viewX, Camera.viewY, 800);
         break;
       case actionRest:
         this.drawTopBar();
@@ -2275,11 +2275,11 @@ public final class BattleScreen {
         this.updateOutcome();
         break;
       case actionWait:
-        this.ui.drawCells(Camera.originX, Camera.originY, this.ui.cellFlags, 800);
+        this.ui.drawItemGrid(Camera.viewX, Camera.viewY, this.ui.grid, 800);
         break;
       case actionEscape:
-        this.ui.drawCells(Camera.originX, Camera.originY, this.ui.cellFlags, 800);
-        this.ui.drawCursorBox(Camera.originX, Camera.originY, 810);
+        this.ui.drawItemGrid(Camera.viewX, Camera.viewY, this.ui.grid, 800);
+        this.ui.drawShopBuy(Camera.viewX, Camera.viewY, 810);
         break;
 
       default:
@@ -2359,7 +2359,7 @@ public final class BattleScreen {
   private void loadItem(byte var1) {
     this.currentItem = null;
     this.currentItem = new ItemData(this.game);
-    this.currentItem = GameWorld.itemTable[var1];
+    this.currentItem = GameWorld.items[var1];
     this.mode = this.currentItem.stat2;
   }
 
@@ -2424,24 +2424,24 @@ public final class BattleScreen {
   private void drawTargetEffects(int var1) {
     for (int var2 = 0; var2 < this.enemies.length; ++var2) {
       if (this.enemies[var2].hp > 0) {
-        SpriteDrawer.drawBarSprite((byte) 1, this.enemies[var2].posX - 20, this.enemies[var2].posY + 2, 40, 3, true, 20, 15076904, this.enemies[var2].posY + 5);
-        SpriteDrawer.drawBarSprite((byte) 1, this.enemies[var2].posX - 20, this.enemies[var2].posY + 2, 40 * this.enemies[var2].hp / this.enemies[var2].maxHp, 3, true, 20, 1423104, this.enemies[var2].posY + 5);
+        SpriteDrawer.queueRectFill((byte) 1, this.enemies[var2].posX - 20, this.enemies[var2].posY + 2, 40, 3, true, 20, 15076904, this.enemies[var2].posY + 5);
+        SpriteDrawer.queueRectFill((byte) 1, this.enemies[var2].posX - 20, this.enemies[var2].posY + 2, 40 * this.enemies[var2].hp / this.enemies[var2].maxHp, 3, true, 20, 1423104, this.enemies[var2].posY + 5);
       }
     }
 
     this.drawCursor(this.heroes[this.actorIndex].posX, this.heroes[this.actorIndex].posY);
     switch (var1) {
       case 0:
-        this.ui.showText(this.heroes[this.actorIndex].name);
+        this.ui.drawTitle(this.heroes[this.actorIndex].name);
         this.drawBar(this.heroes[this.actorIndex].posX - 30, this.heroes[this.actorIndex].posY - 25, true);
         break;
       case 1:
       case 5:
-        this.ui.showText(this.heroes[cursor].name);
+        this.ui.drawTitle(this.heroes[cursor].name);
         this.drawBar(this.heroes[cursor].posX - 30, this.heroes[cursor].posY - 25, true);
         break;
       case actionAttack:
-        this.ui.showText("我方全体");
+        this.ui.drawTitle("我方全体");
 
         for (int var3 = 0; var3 < this.heroes.length; ++var3) {
           if (this.heroes[var3].hp > 0) {
@@ -2450,11 +2450,11 @@ public final class BattleScreen {
         }
         break;
       case 3:
-        this.ui.showText(this.enemies[cursor].name + " " + this.enemies[cursor].level + "级");
+        this.ui.drawTitle(this.enemies[cursor].name + " " + this.enemies[cursor].level + "级");
         this.drawBar(this.enemies[cursor].posX + 30, this.enemies[cursor].posY - 25, false);
         break;
       case actionItem:
-        this.ui.showText("敌方全体");
+        this.ui.drawTitle("敌方全体");
 
         for (int var2 = 0; var2 < this.enemies.length; ++var2) {
           if (this.enemies[var2].hp > 0) {
@@ -2463,7 +2463,7 @@ public final class BattleScreen {
         }
         break;
       case 6:
-        this.ui.showText("全部");
+        this.ui.drawTitle("全部");
 
         for (int var3 = 0; var3 < this.enemies.length; ++var3) {
           if (this.enemies[var3].hp > 0) {
@@ -2596,7 +2596,7 @@ public final class BattleScreen {
     if (battleEnded) {
       return;
     }
-    this.ui.showText("战斗即将开始！");
+    this.ui.drawTitle("战斗即将开始！");
   }
 
   private void animateAttack() {
@@ -2605,12 +2605,12 @@ public final class BattleScreen {
     } else {
       this.drawCursor(this.heroes[this.actorIndex].posX, this.heroes[this.actorIndex].posY);
 
-      this.ui.showText(this.heroes[this.actorIndex].name + "行动中");
+      this.ui.drawTitle(this.heroes[this.actorIndex].name + "行动中");
       // The slide-in offset stops at the last entry, 0, so the menu settles in place.
       if (++this.animStep > this.animOffsets.length - 1) {
         this.animStep = (byte) (this.animOffsets.length - 1);
       }
-      this.drawFormation(Camera.originX - 40 + this.animOffsets[this.animStep], Camera.originY - 50);
+      this.drawFormation(Camera.viewX - 40 + this.animOffsets[this.animStep], Camera.viewY - 50);
     }
   }
 
@@ -2619,7 +2619,7 @@ public final class BattleScreen {
       if (isHeroActive(var3))
 
       {
-        this.ui.drawTarget(heroes[var3], a, b, var3, 620);
+        this.ui.drawPartyEntry(heroes[var3], a, b, var3, 620);
       }
     }
   }
@@ -2691,13 +2691,13 @@ public final class BattleScreen {
   // 每个角色的选中光标
   public void drawCursor(int var1, int var2) {
     byte[] var4 = new byte[] { 0, 1, 2, 3 };
-    SpriteDrawer.drawImageAnchored(37, var1 - 17, var2 + 10, 34 * var4[this.ui.animTick % var4.length],
+    SpriteDrawer.queueImageRegion(37, var1 - 17, var2 + 10, 34 * var4[GameCanvas.tickCount % var4.length],
         0, 34, 20, 36, (byte) 0, 31);
   }
 
   public void drawBar(int var1, int var2, boolean var3) {
     byte[] var4 = new byte[] { 0, 0, 1, 1, 2, 2, 1, 1 };
-    SpriteDrawer.drawImageAnchored(36, var1 - 8, var2 + 9, 16 * var4[this.ui.animTick % var4.length], 0, 16, 13, 36,
+    SpriteDrawer.queueImageRegion(36, var1 - 8, var2 + 9, 16 * var4[GameCanvas.tickCount % var4.length], 0, 16, 13, 36,
         var3 ? (byte) 1 : (byte) 0, 999);
   }
 
@@ -2855,7 +2855,7 @@ public final class BattleScreen {
         target = (byte) (i + 10);
       }
     }
-    Camera.setTarget(0, 0);
+    Camera.setView(0, 0);
     return target;
   }
 
@@ -2867,7 +2867,7 @@ public final class BattleScreen {
     if (this.phase == 0 && this.stepCounter == a) {
 
       frame = 0;
-      GameCanvas.showMessage(b, d, e, f, true);
+      GameCanvas.initScreen(b, d, e, f, true);
       return;
     }
   }
@@ -2875,7 +2875,7 @@ public final class BattleScreen {
   void showMessageIfLevel(int a, int b, int c, int d, int e, String f, String g) {
     // These scripted hooks fire when both turnCount and stepCounter match.
     if (this.turnCount == a && this.stepCounter == b) {
-      GameCanvas.showMessage(c, e, f, g, true);
+      GameCanvas.initScreen(c, e, f, g, true);
       return;
     }
   }
@@ -2883,7 +2883,7 @@ public final class BattleScreen {
   void triggerDefeat(int a, int b) {
     if (this.turnCount == a && this.stepCounter == b) {
       this.battleResult = 2;
-      GameCanvas.playSound((byte) 15);
+      GameCanvas.setScene((byte) 15);
     }
 
   }

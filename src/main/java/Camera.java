@@ -35,6 +35,7 @@ public final class Camera {
 	static short currentMap;
 	int spawnLimit;
 	int spawnOffset;
+	int enemyLevel;
 	public static final byte MODE_FREE = 0;
 	public static final byte MODE_FOLLOW = 1;
 	public static final byte MODE_LOCK = 2;
@@ -54,6 +55,7 @@ public final class Camera {
 	public static String pendingMessage;
 	static int curtainOffset = 0;
 	static boolean changed;
+	static boolean hidden;
 	public static byte scrollStep = SCROLL_STEP_MAX;
 	int centerOffsetX;
 	int centerOffsetY;
@@ -100,6 +102,7 @@ public final class Camera {
 	int scrollX2;
 	int scrollX3;
 	static boolean markerVisible;
+	static boolean followEnabled;
 
 	public Camera(GameWorld world, int screenWidth, int screenHeight) {
 		this.screenWidth = screenWidth;
@@ -194,8 +197,8 @@ public final class Camera {
 				case 0:
 					// Row 0 also draws a two-frame overlay from image 11, which changes every 2
 					// frames and sits one depth above its base.
-					Renderer.drawImage(imageId, px + offX, py + offY, 36, flags, depth);
-					Renderer.drawRegion(
+					SpriteDrawer.queueImage(imageId, px + offX, py + offY, 36, flags, depth);
+					SpriteDrawer.queueImageRegion(
 							11,
 							px + offX + 2,
 							py + offY - 10,
@@ -207,10 +210,10 @@ public final class Camera {
 							flags, depth + 1);
 					break;
 				case 15:
-					Renderer.drawImage(imageId, px + offX - 16, py + offY, 36, flags, depth);
+					SpriteDrawer.queueImage(imageId, px + offX - 16, py + offY, 36, flags, depth);
 					break;
 				case 23:
-					Renderer.drawRegion(
+					SpriteDrawer.queueImageRegion(
 							imageId,
 							px + offX + 1,
 							py + offY - 2,
@@ -224,7 +227,7 @@ public final class Camera {
 				case 26:
 					break;
 				default:
-					Renderer.drawImage(imageId, px + offX, py + offY, 36, flags, depth);
+					SpriteDrawer.queueImage(imageId, px + offX, py + offY, 36, flags, depth);
 					break;
 				}
 			}
@@ -255,7 +258,7 @@ public final class Camera {
 			GameWorld.showMessage((pendingMessage));
 		}
 		if (fadeMode != -1) {
-			Renderer.drawImage(index, viewX + (screenWidth - 176) / 2, viewY, 20, (byte) 0,
+			SpriteDrawer.queueImage(index, viewX + (screenWidth - 176) / 2, viewY, 20, (byte) 0,
 					2000);
 			drawCurtain();
 		}
@@ -268,9 +271,9 @@ public final class Camera {
 	public void drawCurtain() {
 		curtainOffset += 5;
 		if (curtainOffset < screenHeight / 2) {
-			Renderer.fillRect((byte) 1, viewX, viewY, screenWidth, screenHeight / 2
+			SpriteDrawer.queueRectFill((byte) 1, viewX, viewY, screenWidth, screenHeight / 2
 					- curtainOffset, true, 20, 0, 3000);
-			Renderer.fillRect((byte) 1, viewX, viewY + screenHeight / 2 + curtainOffset,
+			SpriteDrawer.queueRectFill((byte) 1, viewX, viewY + screenHeight / 2 + curtainOffset,
 					screenWidth, screenHeight / 2 - curtainOffset, true, 20, 0,
 					3000);
 		}
@@ -279,7 +282,7 @@ public final class Camera {
 	void loadAll() {
 		loadMapFile(new StringBuffer().append(mapName).append(".dat").toString());
 		for (int i = 0; i < mapLayerCount; i++) {
-			Renderer.loadImageBank(tileNames[i], i + 1);
+			SpriteDrawer.loadImageBank(tileNames[i], i + 1);
 		}
 	}
 
@@ -442,13 +445,13 @@ public final class Camera {
 		if (tileAt(x, y, layer) == -1) {
 			return false;
 		}
-		return Renderer.testBit(
+		return SpriteDrawer.testBit(
 				tileInfo[layer][tileIndex(tileAt(x, y, layer))],
 				(byte) 15);
 	}
 
 	/**
-	 * Returns 0 for every input, so drawTileLayer skips every tile.
+	 * Returns 0 for every input.
 	 */
 	public int normalizeIndex(int index) {
 		if (index == -1) {
@@ -465,11 +468,11 @@ public final class Camera {
 		if (tile == -1) {
 			return -1;
 		}
-		if (Renderer.testBit(
+		if (SpriteDrawer.testBit(
 				tileInfo[layer][tileIndex(tile)], (byte) 14)) {
 			return 1;
 		}
-		if (Renderer.testBit(
+		if (SpriteDrawer.testBit(
 				tileInfo[layer][tileIndex(tile)], (byte) 13)) {
 			return 2;
 		}
@@ -514,16 +517,16 @@ public final class Camera {
 	}
 
 	public void preloadIcons() {
-		switch (MenuScreen.menuItems[currentMap]) {
+		switch (BattleScreen.menuItems[currentMap]) {
 		case 30:
-			Renderer.getImage(30);
+			SpriteDrawer.getImage(30);
 			break;
 		}
 	}
 
 	public static void drawRepeatingBand(int imageId, int y, int speed, int layer) {
-		int width = Renderer.getImage(imageId).getWidth();
-		int height = Renderer.getImage(imageId).getHeight();
+		int width = SpriteDrawer.getImage(imageId).getWidth();
+		int height = SpriteDrawer.getImage(imageId).getHeight();
 		int count = screenWidth / width + 2;
 		int startX;
 		// Finds the first band copy that starts at or left of viewX, then draws enough copies to
@@ -532,7 +535,7 @@ public final class Camera {
 		for (startX = viewX * speed * 10 / 1000; viewX - startX >= width; startX += width) {
 		}
 		for (int i = 0; i < count; i++) {
-			Renderer.drawRegion(imageId, startX + i * width, y, 0, 0, width, height,
+			SpriteDrawer.queueImageRegion(imageId, startX + i * width, y, 0, 0, width, height,
 					20, (byte) 0, layer);
 		}
 	}
@@ -642,13 +645,13 @@ public final class Camera {
 					continue;
 				}
 				int tileNum = tileIndex(tileData[1][idx]);
-				int tileFlag = normalizeIndex(tileData[1][idx]);
-				if (tileFlag == 0) {
+				int tileFlag = tileKind(tileData[1][idx], 1);
+				if (tileFlag <= 0) {
 					continue;
 				}
 				int posY = idx / mapSize[1] * (int) tileHeight;
 				int posX = idx % mapSize[1] * (int) tileWidth;
-				Renderer.drawRegion(
+				SpriteDrawer.queueImageRegion(
 						(800 + tileNum),
 						posY,
 						posX,
@@ -791,7 +794,7 @@ public final class Camera {
 								(int) tileHeight);
 						// Image ids for a layer start at 400*(layer+1). For example, layer 0 tile
 						// 5 uses image 405, and layer 1 tile 5 uses image 805.
-						Renderer.drawImageAnchored(g, (400 * (layer + 1) + tileNum),
+						SpriteDrawer.drawImageAnchored(g, (400 * (layer + 1) + tileNum),
 								px, py, 0, 0, (int) tileWidth,
 								(int) tileHeight, 20, rot);
 						g.setClip(0, 0, bufferWidth, bufferHeight);
@@ -836,7 +839,7 @@ public final class Camera {
 			// arrowOffsets, which both have 4 rows.
 			int frame = GameCanvas.frameCount % 8 / 2;
 			if (id == 0) {
-				Renderer.drawClipped(
+				SpriteDrawer.queueImageRegion(
 						149,
 						x - 15 - arrowOffsets[frame][0],
 						y - arrowOffsets[frame][1],
@@ -845,7 +848,7 @@ public final class Camera {
 						(byte) 0,
 						(int) (y + 30));
 			} else if (GameCanvas.frameCount % 19 == 0) {
-				EffectQueue.enqueue(x + 8, y + 4,
+				RenderQueue.enqueue(x + 8, y + 4,
 						16, 0,
 						9999);
 			}
@@ -892,7 +895,7 @@ public final class Camera {
 		if (hintIndex == -1 || layoutId != hintIndex) {
 			return;
 		} else {
-			Renderer.drawRegion(206, hintX + 1, hintY, GameCanvas.frameCount % 4 * 22, 0,
+			SpriteDrawer.queueImageRegion(206, hintX + 1, hintY, GameCanvas.frameCount % 4 * 22, 0,
 					22, 57, 36, (byte) 0, 31);
 		}
 	}
@@ -900,9 +903,9 @@ public final class Camera {
 	public void updateEffects() {
 		switch (effectMode) {
 		case 1:
-			if (GameState.scriptFlags[0x49] == 1 && world.musicId == 0x39
+			if (ScriptLoader.scriptFlags[0x49] == 1 && world.musicId == 0x39
 					&& GameCanvas.frameCount % 6 == 0) {
-				EffectQueue.enqueue(168, 128, 25, 0, 9999);
+				RenderQueue.enqueue(168, 128, 25, 0, 9999);
 			}
 			break;
 		case 2:
@@ -912,13 +915,13 @@ public final class Camera {
 			break;
 		case 5:
 			if (GameCanvas.frameCount % 20 == 0) {
-				EffectQueue.enqueue(168, 128, 46, 0, 9999);
-				EffectQueue.enqueue(72, 128, 46, 0, 9999);
-				EffectQueue.enqueue(264, 128, 46, 0, 9999);
-				EffectQueue.enqueue(104, 80, 46, 0, 9999);
-				EffectQueue.enqueue(232, 80, 46, 0, 9999);
-				EffectQueue.enqueue(136, 208, 46, 0, 9999);
-				EffectQueue.enqueue(200, 208, 46, 0, 9999);
+				RenderQueue.enqueue(168, 128, 46, 0, 9999);
+				RenderQueue.enqueue(72, 128, 46, 0, 9999);
+				RenderQueue.enqueue(264, 128, 46, 0, 9999);
+				RenderQueue.enqueue(104, 80, 46, 0, 9999);
+				RenderQueue.enqueue(232, 80, 46, 0, 9999);
+				RenderQueue.enqueue(136, 208, 46, 0, 9999);
+				RenderQueue.enqueue(200, 208, 46, 0, 9999);
 			}
 			break;
 		}
@@ -937,11 +940,11 @@ public final class Camera {
 		if (scrollX3 > baseX + 220) {
 			scrollX3 = 20;
 		}
-		Renderer.drawImage(47, baseX - scrollX1, baseY / 4 - 40, 20,
+		SpriteDrawer.queueImage(47, baseX - scrollX1, baseY / 4 - 40, 20,
 				(byte) 0, 2999);
-		Renderer.drawImage(47, baseX + 30 - scrollX2, baseY / 2 - 40, 20,
+		SpriteDrawer.queueImage(47, baseX + 30 - scrollX2, baseY / 2 - 40, 20,
 				(byte) 0, 2999);
-		Renderer.drawImage(47, baseX + 20 - scrollX3, baseY * 3 / 4 - 40, 20,
+		SpriteDrawer.queueImage(47, baseX + 20 - scrollX3, baseY * 3 / 4 - 40, 20,
 				(byte) 0, 2999);
 	}
 
@@ -953,24 +956,24 @@ public final class Camera {
 		int size = GameMIDlet.launchCount % 4 / 2 == 0 ? 90 : 92;
 		int left = centerX - size / 2;
 		int top = centerY - size / 2;
-		Renderer.drawImage(147, left, top, 20, (byte) 0, LAYER_J);
-		Renderer.drawImage(147, left + size, top, 24, (byte) 1, LAYER_J);
-		Renderer.drawImage(147, left, top + size, 36, (byte) 2, LAYER_J);
-		Renderer.drawImage(147, left + size, top + size, 40, (byte) 3, LAYER_J);
+		SpriteDrawer.queueImage(147, left, top, 20, (byte) 0, LAYER_J);
+		SpriteDrawer.queueImage(147, left + size, top, 24, (byte) 1, LAYER_J);
+		SpriteDrawer.queueImage(147, left, top + size, 36, (byte) 2, LAYER_J);
+		SpriteDrawer.queueImage(147, left + size, top + size, 40, (byte) 3, LAYER_J);
 		if (left > viewX) {
-			Renderer.fillRect((byte) 1, viewX, viewY, left - viewX,
+			SpriteDrawer.queueRectFill((byte) 1, viewX, viewY, left - viewX,
 					screenHeight, true, 20, 0, LAYER_J);
 		}
 		if (left + size < viewX + screenWidth) {
-			Renderer.fillRect((byte) 1, left + size, viewY, viewX + screenWidth - left
+			SpriteDrawer.queueRectFill((byte) 1, left + size, viewY, viewX + screenWidth - left
 					- size, screenHeight, true, 20, 0, LAYER_J);
 		}
 		if (top > viewY) {
-			Renderer.fillRect((byte) 1, viewX, viewY, screenWidth, top - viewY, true,
+			SpriteDrawer.queueRectFill((byte) 1, viewX, viewY, screenWidth, top - viewY, true,
 					20, 0, LAYER_J);
 		}
 		if (top + size < viewY + screenHeight) {
-			Renderer.fillRect((byte) 1, viewX, top + size, screenWidth, viewY + screenHeight
+			SpriteDrawer.queueRectFill((byte) 1, viewX, top + size, screenWidth, viewY + screenHeight
 					- top - size, true, 20, 0, LAYER_J);
 		}
 	}

@@ -22,7 +22,7 @@ public final class DebugMenu {
    private static final byte STATE_PLACE_UNIT = 9;
 
    //字体高度
-   private int fontHeight = GameCanvas.fontImage.getHeight();
+   private int fontHeight = GameCanvas.smallFont.getHeight();
 
    //版本标签
    private static final String VERSION_TEXT = "[#] 1.0";
@@ -121,14 +121,14 @@ public final class DebugMenu {
          int color = (i != 3) || hasUnitData() ? ((i != this.selection) ? 16777215 //菜单项白色
                                                                         : 16777011) //选中菜单项黄色
                                                : 10066329; //没有精灵数据时，精灵属性项灰色
-         SpriteDrawer.drawLabel((byte)4, this.menuLabels[i], x + 20, y + 30 + i * lineHeight, 36, color, priority);
+         SpriteDrawer.queueText((byte)4, this.menuLabels[i], x + 20, y + 30 + i * lineHeight, 36, color, priority);
       }
       // The hint is indexed by selection, so hints must keep the same length and order as
       // menuLabels.
-      SpriteDrawer.drawLabel((byte)4, hints[this.selection], x + 20, y + 240 - 80, 36, 16775337, priority);
+      SpriteDrawer.queueText((byte)4, hints[this.selection], x + 20, y + 240 - 80, 36, 16775337, priority);
       // The underline width is the font height times the character count, which assumes roughly
       // square glyphs.
-      SpriteDrawer.fillRect((byte)1, x + 18, y + 32 + this.selection * lineHeight,
+      SpriteDrawer.queueRectFill((byte)1, x + 18, y + 32 + this.selection * lineHeight,
                             this.fontHeight * this.menuLabels[this.selection].length(), 1, true, 36, 16777215, priority); //选中菜单项下面的下划线
       drawSoftKeys("确定", "退出", priority);
    }
@@ -143,18 +143,18 @@ public final class DebugMenu {
       drawBackground(0, priority);
       String[] hints = new String[]{"请选择初始化关卡"};
       for (int i = 0; i < hints.length; ++i) {
-         SpriteDrawer.drawLabel((byte)4, hints[i], x + 160, y + 30 + i * 15, 33, 16775337, priority);
+         SpriteDrawer.queueText((byte)4, hints[i], x + 160, y + 30 + i * 15, 33, 16775337, priority);
       }
       for (int i = 0; i < this.digits.length; ++i) {
-         SpriteDrawer.drawLabel((byte)4, new StringBuffer().append(this.digits[i]).append("").toString(), x + 90 + i * 20, y + 100, 36, 16777215, priority);
+         SpriteDrawer.queueText((byte)4, new StringBuffer().append(this.digits[i]).append("").toString(), x + 90 + i * 20, y + 100, 36, 16777215, priority);
       }
       // The two asterisks mark the chosen digit above and below it and bob by one pixel on
       // alternate ticks.
-      SpriteDrawer.drawLabel((byte)4, "*", x + 90 + this.selection * 20, y + 80 + (this.tick % 2 == 0 ? -1 : 0), 36, 16777215, priority);
-      SpriteDrawer.drawLabel((byte)4, "*", x + 90 + this.selection * 20, y + 105 + (this.tick % 2 == 0 ? 1 : 0), 20, 16777215, priority);
-      // The jump label is blank when canvasState is 0 or less. The confirm key is handled in every
+      SpriteDrawer.queueText((byte)4, "*", x + 90 + this.selection * 20, y + 80 + (this.tick % 2 == 0 ? -1 : 0), 36, 16777215, priority);
+      SpriteDrawer.queueText((byte)4, "*", x + 90 + this.selection * 20, y + 105 + (this.tick % 2 == 0 ? 1 : 0), 20, 16777215, priority);
+      // The jump label is blank when screenState is 0 or less. The confirm key is handled in every
       // state, however.
-      drawSoftKeys(GameCanvas.canvasState > 0 ? "跳至此关" : "", "更改", priority);
+      drawSoftKeys(GameCanvas.screenState > 0 ? "跳至此关" : "", "更改", priority);
    }
 
    //把整型数组转换为整型值
@@ -177,17 +177,17 @@ public final class DebugMenu {
 
    //重画地图属性界面
    private void drawMapInfo(int x, int y, int priority) {
-      String[] info = new String[]{"地图序号 ： " + this.map.mapIndex,
-                                   "地图名称 ： " + this.map.mapName,
-                                   "地图文件 ： " + (this.game.screen.mapFolder == null ? "null" : this.map.mapFolder + "a.dat"),
-                                   "背景音乐 ： " + this.map.bgmName,
-                                   "战斗背景 ： " + Camera.battleBackground,
+      String[] info = new String[]{"地图序号 ： " + this.map.layoutId,
+                                   "地图名称 ： " + this.map.textA,
+                                   "地图文件 ： " + (this.game.screen.mapName == null ? "null" : this.map.mapName + "a.dat"),
+                                   "背景音乐 ： " + this.map.extraValue,
+                                   "战斗背景 ： " + Camera.currentMap,
                                    "敌人等级 ： " + this.map.enemyLevel};
       drawBackground(0, priority);
       for (int i = 0; i < info.length; ++i) {
-         SpriteDrawer.drawLabel((byte)4, info[i], x + 20, y + 30 + i * 15, 36, 16777215, priority);
+         SpriteDrawer.queueText((byte)4, info[i], x + 20, y + 30 + i * 15, 36, 16777215, priority);
       }
-      drawSoftKeys(Camera.tileLayers[0] == null ? "" : "全局地图", "返回", priority);
+      drawSoftKeys(Camera.tileData[0] == null ? "" : "全局地图", "返回", priority);
    }
 
    //把字节数组转换为字符串
@@ -218,13 +218,13 @@ public final class DebugMenu {
    //重画光标信息
    private void drawCursorInfo(int priority) {
       //左上角画像素坐标
-      SpriteDrawer.drawLabel((byte)4, new StringBuffer().append("坐标 (").append(this.cursorX).append(",").append(this.cursorY).append(")").toString(), this.map.viewX + 2, this.map.viewY + 2, 20, 0, 15062383, priority);
+      SpriteDrawer.queueText((byte)4, new StringBuffer().append("坐标 (").append(this.cursorX).append(",").append(this.cursorY).append(")").toString(), this.map.viewX + 2, this.map.viewY + 2, 20, 0, 15062383, priority);
       //右上角画格子坐标
-      SpriteDrawer.drawLabel((byte)4, new StringBuffer().append("格子 (").append(this.cursorX / Camera.tileWidth).append(",").append(this.cursorY / Camera.tileHeight).append(")").toString(), this.map.viewX + this.map.viewWidth - 2, this.map.viewY + 2, 24, 0, 15062383, priority);
+      SpriteDrawer.queueText((byte)4, new StringBuffer().append("格子 (").append(this.cursorX / Camera.tileWidth).append(",").append(this.cursorY / Camera.tileHeight).append(")").toString(), this.map.viewX + this.map.screenWidth - 2, this.map.viewY + 2, 24, 0, 15062383, priority);
       //左下角画装饰、阻挡、网格开关提示
       String[] statusText = new String[]{"[#] 装饰", "[0] 阻挡", "[*] 网格"};
       for (int i = 0; i < statusText.length; ++i) {
-         SpriteDrawer.drawLabel((byte)4, statusText[i], this.map.viewX + 2, this.map.viewY + this.map.viewHeight - 2 - 15 * i, 36, 0, 15062383, priority);
+         SpriteDrawer.queueText((byte)4, statusText[i], this.map.viewX + 2, this.map.viewY + this.map.screenHeight - 2 - 15 * i, 36, 0, 15062383, priority);
       }
    }
 
@@ -235,22 +235,22 @@ public final class DebugMenu {
       // Tile arrays are stored column-major: index = col * mapSize[1] + row. Two extra tiles per
       // axis cover the partially visible edge tiles.
       int firstTileIndex = col * this.map.mapSize[1] + row;
-      int tileColCount = this.map.viewWidth / Camera.tileWidth + 2;
-      int tileRowCount = this.map.viewHeight / Camera.tileHeight + 2;
+      int tileColCount = this.map.screenWidth / Camera.tileWidth + 2;
+      int tileRowCount = this.map.screenHeight / Camera.tileHeight + 2;
       for (int i = 0; i < tileColCount; ++i) {
          int firstTileIndexInRow = firstTileIndex + i * this.map.mapSize[1];
          for (int index = firstTileIndexInRow; index < firstTileIndexInRow + tileRowCount; ++index) {
             // Indices past the array's end or below zero are skipped, since the view near the map
             // edge can extend beyond the last column.
-            if (index < this.map.tileLayers[1].length && index >= 0) {
+            if (index < this.map.tileData[1].length && index >= 0) {
                // The column and row are recovered from the column-major index. Here x is scaled by
                // tileHeight and y by tileWidth, which matches only when tiles are square.
                int x = index / this.map.mapSize[1] * Camera.tileHeight;
                int y = index % this.map.mapSize[1] * Camera.tileWidth;
-               // Cells where isBlocked is false at the tile's centre are the ones painted, with an
+               // Cells where canWalkTo is false at the tile's centre are the ones painted, with an
                // outline that flashes between two colors every 5 ticks.
-               if (!this.map.isBlocked(x + Camera.tileWidth / 2, y + Camera.tileHeight / 2)) {
-                  SpriteDrawer.fillRect((byte)1, x, y, Camera.tileWidth, Camera.tileHeight, false, 20, this.tick % 10 < 5 ? 16711680 : 16777113, priority);
+               if (!this.map.canWalkTo(x + Camera.tileWidth / 2, y + Camera.tileHeight / 2)) {
+                  SpriteDrawer.queueRectFill((byte)1, x, y, Camera.tileWidth, Camera.tileHeight, false, 20, this.tick % 10 < 5 ? 16711680 : 16777113, priority);
                }
             }
          }
@@ -281,7 +281,7 @@ public final class DebugMenu {
       }
       //绘制光标
       drawCursor(9999);
-      this.map.setCursor(this.cursorX, this.cursorY);
+      this.map.followTarget(this.cursorX, this.cursorY);
 
       // Holding a key moves the cursor one tile per frame only after repeatDelay counts down from
       // 8 to zero. The press handler already moves it once, so holding gives an initial step, a
@@ -319,7 +319,7 @@ public final class DebugMenu {
    //绘制编辑地图光标
    private void drawCursor(int priority) {
       // The cursor dot is 8 pixels wide, inset 4 pixels into the tile, and blinks every 2 ticks.
-      SpriteDrawer.drawArc((byte)2, this.cursorX + 4, this.cursorY + 4, 8, 8, 0, 360, true, 20, this.tick % 4 < 2 ? 16711680 : 16777113, priority);
+      SpriteDrawer.queueRoundRect((byte)2, this.cursorX + 4, this.cursorY + 4, 8, 8, 0, 360, true, 20, this.tick % 4 < 2 ? 16711680 : 16777113, priority);
    }
 
    //重画地图事件列表
@@ -330,27 +330,27 @@ public final class DebugMenu {
       String[] tableHeaders = new String[]{"事件ID", "事件值"};
       int rowHeight = 15;
       for (int i = 0; i < tableHeaders.length; ++i) {
-         SpriteDrawer.drawLabel((byte)4, tableHeaders[i], x + 80 + i * 320 / 2, y + 30, 33, 15062383, priority);
+         SpriteDrawer.queueText((byte)4, tableHeaders[i], x + 80 + i * 320 / 2, y + 30, 33, 15062383, priority);
       }
       //绘制行
       for (int row = this.selection / this.rowsPerPage * this.rowsPerPage;
               row < Math.min(this.selection / this.rowsPerPage * this.rowsPerPage + this.rowsPerPage, ScriptLoader.scriptFlags.length); ++row) {
          //事件ID
-         SpriteDrawer.drawLabel((byte)4, new StringBuffer().append("event[").append(row).append("] : ").toString(), x + 80, y + 50 + row % this.rowsPerPage * rowHeight, 33, 16777215, priority);
+         SpriteDrawer.queueText((byte)4, new StringBuffer().append("event[").append(row).append("] : ").toString(), x + 80, y + 50 + row % this.rowsPerPage * rowHeight, 33, 16777215, priority);
          //事件值，0为白色，非0为绿色
-         SpriteDrawer.drawLabel((byte)4, new StringBuffer().append(ScriptLoader.scriptFlags[row]).append("").toString(), x + 240, y + 50 + row % this.rowsPerPage * rowHeight, 33, ScriptLoader.scriptFlags[row] == 0 ? 16777215 : 3407667, priority);
+         SpriteDrawer.queueText((byte)4, new StringBuffer().append(ScriptLoader.scriptFlags[row]).append("").toString(), x + 240, y + 50 + row % this.rowsPerPage * rowHeight, 33, ScriptLoader.scriptFlags[row] == 0 ? 16777215 : 3407667, priority);
       }
       //行下划线
-      SpriteDrawer.fillRect((byte)1, x + 10, y + 58 + this.selection % this.rowsPerPage * rowHeight, 200, 1, true, 36, 16777215, priority);
+      SpriteDrawer.queueRectFill((byte)1, x + 10, y + 58 + this.selection % this.rowsPerPage * rowHeight, 200, 1, true, 36, 16777215, priority);
       //翻页信息当前行数/总数
-      SpriteDrawer.drawLabel((byte)4, new StringBuffer().append(this.selection).append(" / ").append(ScriptLoader.scriptFlags.length).toString(), x + 160, y + 240 - 10, 33, 16777215, priority);
+      SpriteDrawer.queueText((byte)4, new StringBuffer().append(this.selection).append(" / ").append(ScriptLoader.scriptFlags.length).toString(), x + 160, y + 240 - 10, 33, 16777215, priority);
       if (this.selection >= this.rowsPerPage) { //画上一页箭头
-         SpriteDrawer.drawLabel((byte)4, "<<", x + 80, y + 240 - 10, 33, this.tick % 3 == 0 ? 16777215 : 16711680, priority);
+         SpriteDrawer.queueText((byte)4, "<<", x + 80, y + 240 - 10, 33, this.tick % 3 == 0 ? 16777215 : 16711680, priority);
       }
       // The next-page arrow test uses the page start of length, so it also shows on the last page
       // when length is not a multiple of 15.
       if (this.selection <= ScriptLoader.scriptFlags.length / this.rowsPerPage * this.rowsPerPage) { //画下一页箭头
-         SpriteDrawer.drawLabel((byte)4, ">>", x + 240, y + 240 - 10, 33, this.tick % 3 == 0 ? 16777215 : 16711680, priority);
+         SpriteDrawer.queueText((byte)4, ">>", x + 240, y + 240 - 10, 33, this.tick % 3 == 0 ? 16777215 : 16711680, priority);
       }
       // This uses the same hold-to-repeat scheme for the event list. Selection is clamped to 0 to
       // scriptFlags.length - 1, which assumes scriptFlags is not empty.
@@ -378,18 +378,18 @@ public final class DebugMenu {
       int rowHeight = 15;
       String[] tableHeaders = new String[]{"精灵ID", "名称", "可见", "整格"};
       for (int i = 0; i < tableHeaders.length; ++i) {
-         SpriteDrawer.drawLabel((byte)4, tableHeaders[i], x + 50 + i * 50, y + 30, 33, 15062383, priority);
+         SpriteDrawer.queueText((byte)4, tableHeaders[i], x + 50 + i * 50, y + 30, 33, 15062383, priority);
       }
       for (int i = 0; i < this.game.npcs.length; ++i) {
-         SpriteDrawer.drawLabel((byte)4, new StringBuffer().append(i).append("").toString(), x + 50, y + 50 + i * rowHeight, 33, 16777215, priority);
-         SpriteDrawer.drawLabel((byte)4, this.game.npcs[i].name, x + 100, y + 50 + i * rowHeight, 33, 16777215, priority);
-         SpriteDrawer.drawLabel((byte)4, new StringBuffer().append(this.game.npcs[i].visible).append("").toString(), x + 150, y + 50 + i * rowHeight, 33, 16777215, priority);
-         SpriteDrawer.drawLabel((byte)4, new StringBuffer().append(isTileAligned(this.game.npcs[i])).append("").toString(), x + 200, y + 50 + i * rowHeight, 33, this.isTileAligned(this.game.npcs[i]) ? 16777215 : 16711680, priority);
+         SpriteDrawer.queueText((byte)4, new StringBuffer().append(i).append("").toString(), x + 50, y + 50 + i * rowHeight, 33, 16777215, priority);
+         SpriteDrawer.queueText((byte)4, this.game.npcs[i].name, x + 100, y + 50 + i * rowHeight, 33, 16777215, priority);
+         SpriteDrawer.queueText((byte)4, new StringBuffer().append(this.game.npcs[i].visible).append("").toString(), x + 150, y + 50 + i * rowHeight, 33, 16777215, priority);
+         SpriteDrawer.queueText((byte)4, new StringBuffer().append(isTileAligned(this.game.npcs[i])).append("").toString(), x + 200, y + 50 + i * rowHeight, 33, this.isTileAligned(this.game.npcs[i]) ? 16777215 : 16711680, priority);
       }
-      SpriteDrawer.drawLabel((byte)4, "[0]设置当前控制精灵", x + 160, y + 240 - this.fontHeight / 2 - 2, 33, 16777215, priority);
+      SpriteDrawer.queueText((byte)4, "[0]设置当前控制精灵", x + 160, y + 240 - this.fontHeight / 2 - 2, 33, 16777215, priority);
       // The asterisk marks the unit currently under control, not the highlighted row.
-      SpriteDrawer.drawLabel((byte)4, "*", x + 30, y + 50 + this.game.currentNpcIndex * rowHeight, 33, this.tick % 2 == 0 ? 16777215 : 16711680, priority);
-      SpriteDrawer.fillRect((byte)1, x + 10, y + 58 + this.selection * rowHeight, 220, 1, true, 36, 16777215, priority);
+      SpriteDrawer.queueText((byte)4, "*", x + 30, y + 50 + this.game.currentNpcIndex * rowHeight, 33, this.tick % 2 == 0 ? 16777215 : 16711680, priority);
+      SpriteDrawer.queueRectFill((byte)1, x + 10, y + 58 + this.selection * rowHeight, 220, 1, true, 36, 16777215, priority);
       drawSoftKeys("查看", "返回", priority);
    }
 
@@ -417,7 +417,7 @@ public final class DebugMenu {
       drawBackground(0, priority);
       //绘制精灵属性列表
       for (int i = 0; i < unitAttr.length; ++i) {
-         SpriteDrawer.drawLabel((byte)4, unitAttr[i], x + 20, y + 30 + i * 15, 36, 16777215, priority);
+         SpriteDrawer.queueText((byte)4, unitAttr[i], x + 20, y + 30 + i * 15, 36, 16777215, priority);
       }
       drawSoftKeys("设置", "返回", priority);
    }
@@ -427,16 +427,16 @@ public final class DebugMenu {
       //滚动地图
       drawScrollingMap(g, this.map.viewX, this.map.viewY);
       //左上角画像素坐标，右上角画格子坐标
-      SpriteDrawer.drawLabel((byte)4, new StringBuffer().append("坐标 (").append(this.cursorX).append(",").append(this.cursorY).append(")").toString(), this.map.viewX + 2, this.map.viewY + 2, 20, 0, 15062383, 9999);
-      SpriteDrawer.drawLabel((byte)4, new StringBuffer().append("格子 (").append(this.cursorX / Camera.tileWidth).append(",").append(this.cursorY / Camera.tileHeight).append(")").toString(), this.map.viewX + this.map.viewWidth - 2, this.map.viewY + 2, 24, 0, 15062383, 9999);
+      SpriteDrawer.queueText((byte)4, new StringBuffer().append("坐标 (").append(this.cursorX).append(",").append(this.cursorY).append(")").toString(), this.map.viewX + 2, this.map.viewY + 2, 20, 0, 15062383, 9999);
+      SpriteDrawer.queueText((byte)4, new StringBuffer().append("格子 (").append(this.cursorX / Camera.tileWidth).append(",").append(this.cursorY / Camera.tileHeight).append(")").toString(), this.map.viewX + this.map.screenWidth - 2, this.map.viewY + 2, 24, 0, 15062383, 9999);
       //画精灵可见状态
-      SpriteDrawer.drawLabel((byte)4, new StringBuffer().append("[0] ").append(this.game.npcs[this.selectedUnit].visible ? "可见" : "隐藏").toString(), this.map.viewX + this.map.viewWidth / 2, this.map.viewY + this.map.viewHeight - this.fontHeight / 2 - 2, 33, 0, 15062383, 9999);
+      SpriteDrawer.queueText((byte)4, new StringBuffer().append("[0] ").append(this.game.npcs[this.selectedUnit].visible ? "可见" : "隐藏").toString(), this.map.viewX + this.map.screenWidth / 2, this.map.viewY + this.map.screenHeight - this.fontHeight / 2 - 2, 33, 0, 15062383, 9999);
 
       drawGridLines(30);
       drawBlockedTiles(30);
       drawDecorations();
       drawCursor(9999);
-      this.map.setCursor(this.cursorX, this.cursorY);
+      this.map.followTarget(this.cursorX, this.cursorY);
       if (this.keyUp) {
          if (--this.repeatDelay <= 0) {
             this.cursorY -= Camera.tileHeight;
@@ -470,13 +470,13 @@ public final class DebugMenu {
 
       String[] info = new String[]{"系统暂停时间: " + 0,
                                    "玩家控制权: " + ScriptLoader.loaded,
-                                   "提示信息中: " + GameCanvas.messageShowing,
+                                   "提示信息中: " + GameCanvas.busyFlag,
                                    "当前运行的事件: " + ScriptLoader.activeScript,
                                    "temp : " + ScriptLoader.currentScript,
                                    "焦点精灵ID: " + this.game.currentNpcIndex,
                                    "其他1: " + ""};
       for (int i = 0; i < info.length; ++i) {
-         SpriteDrawer.drawLabel((byte)4, info[i], x + 20, y + 30 + i * 15, 36, 16777215, priority);
+         SpriteDrawer.queueText((byte)4, info[i], x + 20, y + 30 + i * 15, 36, 16777215, priority);
       }
 
       drawSoftKeys("", "返回", priority);
@@ -487,11 +487,11 @@ public final class DebugMenu {
       drawBackground(0, priority);
       int rowHeight = 15;
       for (int i = 0; i < this.monitorNames.length; ++i) {
-         SpriteDrawer.drawLabel((byte)4, this.monitorNames[i], x + 80, y + 50 + i * rowHeight, 33, 16777215, priority);
-         SpriteDrawer.drawLabel((byte)4, this.featureEnabled[i] ? "开启" : "关闭", x + 160, y + 50 + i * rowHeight, 33, 16777215, priority);
+         SpriteDrawer.queueText((byte)4, this.monitorNames[i], x + 80, y + 50 + i * rowHeight, 33, 16777215, priority);
+         SpriteDrawer.queueText((byte)4, this.featureEnabled[i] ? "开启" : "关闭", x + 160, y + 50 + i * rowHeight, 33, 16777215, priority);
       }
-      SpriteDrawer.fillRect((byte)1, x + 10, y + 58 + this.selection * rowHeight, 220, 1, true, 36, 16777215, priority);
-      SpriteDrawer.drawLabel((byte)4, this.featureDescriptions[this.selection], x + 20, y + 240, 36, 16775337, priority);
+      SpriteDrawer.queueRectFill((byte)1, x + 10, y + 58 + this.selection * rowHeight, 220, 1, true, 36, 16777215, priority);
+      SpriteDrawer.queueText((byte)4, this.featureDescriptions[this.selection], x + 20, y + 240, 36, 16775337, priority);
       drawSoftKeys("确定", "返回", priority);
    }
 
@@ -500,24 +500,24 @@ public final class DebugMenu {
       // The tick advances here as well as in render, so while both run each frame the blink
       // periods are effectively halved.
       ++this.tick;
-      SpriteDrawer.drawLabel((byte)4, VERSION_TEXT, x + 160, y + 240 - this.fontHeight / 2 - 2, 33, 16711680, priority);
+      SpriteDrawer.queueText((byte)4, VERSION_TEXT, x + 160, y + 240 - this.fontHeight / 2 - 2, 33, 16711680, priority);
       if (this.featureEnabled[0]) {
-         SpriteDrawer.drawLabel((byte)4, new StringBuffer().append("总内存: ").append(Runtime.getRuntime().totalMemory()).toString(), x + 5, y + 10, 20, 16711680, priority);
-         SpriteDrawer.drawLabel((byte)4, new StringBuffer().append("剩余内存: ").append(Runtime.getRuntime().freeMemory()).toString(), x + 5, y + 30, 20, 16711680, priority);
-         SpriteDrawer.drawLabel((byte)4, new StringBuffer().append("绘图次数: ").append(GameCanvas.drawCount).toString(), x + 5, y + 50, 20, 16711680, priority);
+         SpriteDrawer.queueText((byte)4, new StringBuffer().append("总内存: ").append(Runtime.getRuntime().totalMemory()).toString(), x + 5, y + 10, 20, 16711680, priority);
+         SpriteDrawer.queueText((byte)4, new StringBuffer().append("剩余内存: ").append(Runtime.getRuntime().freeMemory()).toString(), x + 5, y + 30, 20, 16711680, priority);
+         SpriteDrawer.queueText((byte)4, new StringBuffer().append("绘图次数: ").append(GameCanvas.drawCount).toString(), x + 5, y + 50, 20, 16711680, priority);
       }
-      // Unit id labels and the grid are drawn only when canvasState is 7.
-      if (this.featureEnabled[1] && this.game.npcs != null && GameCanvas.canvasState == 7) {
+      // Unit id labels and the grid are drawn only when screenState is 7.
+      if (this.featureEnabled[1] && this.game.npcs != null && GameCanvas.screenState == 7) {
          for (int i = 0; i < this.game.npcs.length; ++i) {
-            SpriteDrawer.drawLabel((byte)4, new StringBuffer().append(i).append("").toString(), this.game.npcs[i].pixelX + 4, this.game.npcs[i].pixelY, 36, 0, this.tick % 4 < 2 ? 16711680 : 16777113, priority);
+            SpriteDrawer.queueText((byte)4, new StringBuffer().append(i).append("").toString(), this.game.npcs[i].pixelX + 4, this.game.npcs[i].pixelY, 36, 0, this.tick % 4 < 2 ? 16711680 : 16777113, priority);
          }
       }
 
       if (this.featureEnabled[2]) {
-         SpriteDrawer.drawLabel((byte)4, new StringBuffer().append("线程: ").append(GameMIDlet.frameDelay).toString(), x + 320 - 3, y + 10, 24, 16711680, priority);
-         SpriteDrawer.drawLabel((byte)4, new StringBuffer().append("关卡: ").append(this.game.musicId).toString(), x + 320 - 3, y + 25, 24, 16711680, priority);
+         SpriteDrawer.queueText((byte)4, new StringBuffer().append("线程: ").append(GameMIDlet.frameDelay).toString(), x + 320 - 3, y + 10, 24, 16711680, priority);
+         SpriteDrawer.queueText((byte)4, new StringBuffer().append("关卡: ").append(this.game.musicId).toString(), x + 320 - 3, y + 25, 24, 16711680, priority);
       }
-      if (this.featureEnabled[3] && GameCanvas.canvasState == 7) {
+      if (this.featureEnabled[3] && GameCanvas.screenState == 7) {
          drawGridLines(30);
       }
       if (this.featureEnabled[4]) {
@@ -529,10 +529,10 @@ public final class DebugMenu {
       // Every other column and row is drawn as a full-width or full-height band, which gives an
       // alternating stripe grid over the whole map.
       for (int i = 0; i < this.map.mapSize[0]; i += 2) {
-         SpriteDrawer.fillRect((byte)1, i * Camera.tileWidth, 0, Camera.tileWidth, this.map.mapSize[1] * Camera.tileHeight, false, 20, 255, priority);
+         SpriteDrawer.queueRectFill((byte)1, i * Camera.tileWidth, 0, Camera.tileWidth, this.map.mapSize[1] * Camera.tileHeight, false, 20, 255, priority);
       }
       for (int i = 0; i < this.map.mapSize[1]; i += 2) {
-         SpriteDrawer.fillRect((byte)1, 0, i * Camera.tileHeight, this.map.mapSize[0] * Camera.tileWidth, Camera.tileHeight, false, 20, 255, priority);
+         SpriteDrawer.queueRectFill((byte)1, 0, i * Camera.tileHeight, this.map.mapSize[0] * Camera.tileWidth, Camera.tileHeight, false, 20, 255, priority);
       }
    }
 
@@ -846,7 +846,7 @@ public final class DebugMenu {
                case -5:
                   // Map editing is only entered when layer 0 exists, matching the blank soft key
                   // on the info page.
-                  if (this.map.tileLayers[0] == null)
+                  if (this.map.tileData[0] == null)
                      break;
                   //进入地图编辑
                   saveCursor();
@@ -868,7 +868,7 @@ public final class DebugMenu {
                      this.game.npcs[this.selectedUnit].pixelY = this.cursorY + Camera.tileHeight;
                      this.game.npcs[this.selectedUnit].syncTile();
                      setState((byte)3);
-                     this.map.restoreView(savedX, savedY);
+                     this.map.setView(savedX, savedY);
                   break;
                case 109:
                   this.game.npcs[this.selectedUnit].visible = !this.game.npcs[this.selectedUnit].visible;
@@ -905,7 +905,7 @@ public final class DebugMenu {
                   break;
                case -7:
                   setState((byte)3);
-                  this.map.restoreView(savedX, savedY);
+                  this.map.setView(savedX, savedY);
                   break;
             }
             break;
@@ -950,7 +950,7 @@ public final class DebugMenu {
                   break;
                case -7: //退出编辑界面
                   setState((byte)2);
-                  this.map.restoreView(savedX, savedY);
+                  this.map.setView(savedX, savedY);
                   break;
             }
             break;
@@ -971,31 +971,31 @@ public final class DebugMenu {
    private void drawBackground(int color, int priority) {
       // The fill extends 20 pixels above and below the view so that soft-key text near the edges
       // sits on the background.
-      SpriteDrawer.fillRect((byte)1, this.map.viewX, this.map.viewY - 20, this.map.viewWidth, this.map.viewHeight + 40, true, 20, color, priority);
+      SpriteDrawer.queueRectFill((byte)1, this.map.viewX, this.map.viewY - 20, this.map.screenWidth, this.map.screenHeight + 40, true, 20, color, priority);
    }
 
    //绘制左右软键文字
    private void drawSoftKeys(String leftText, String rightText, int priority) {
       if (leftText != null) {
-         SpriteDrawer.drawLabel((byte)4, leftText, this.map.viewX + 2, this.map.viewY + 240 - 2, 36, 16775337, priority);
+         SpriteDrawer.queueText((byte)4, leftText, this.map.viewX + 2, this.map.viewY + 240 - 2, 36, 16775337, priority);
       }
       if (rightText != null) {
          // The right soft key is right-aligned at a fixed 320-pixel width, matching the 240-pixel
          // height used for the bottom row.
-         SpriteDrawer.drawLabel((byte)4, rightText, this.map.viewX + 320 - 2, this.map.viewY + 240 - 2, 40, 16775337, priority);
+         SpriteDrawer.queueText((byte)4, rightText, this.map.viewX + 320 - 2, this.map.viewY + 240 - 2, 40, 16775337, priority);
       }
    }
 
    //初始化地图缓冲区
    void initBuffer() {
       // Both buffer dimensions are rounded down to whole tiles and then padded by two tiles. For
-      // example, viewWidth 320 with tileWidth 16 gives 320 - 0 + 32 = 352, so partly visible edge
+      // example, screenWidth 320 with tileWidth 16 gives 320 - 0 + 32 = 352, so partly visible edge
       // tiles on both sides fit without overwriting visible ones. bufferDirty forces a full redraw
       // on the next drawScrollingMap.
       this.mapBuffer = null;
       this.bufferDirty = true;
-      this.bufferWidth = this.map.viewWidth - this.map.viewWidth % Camera.tileWidth + Camera.tileWidth * 2;
-      this.bufferHeight = this.map.viewHeight - this.map.viewHeight % Camera.tileHeight + Camera.tileHeight * 2;
+      this.bufferWidth = this.map.screenWidth - this.map.screenWidth % Camera.tileWidth + Camera.tileWidth * 2;
+      this.bufferHeight = this.map.screenHeight - this.map.screenHeight % Camera.tileHeight + Camera.tileHeight * 2;
       //创建地图缓冲区图片
       this.mapBuffer = Image.createImage(this.bufferWidth, this.bufferHeight);
    }
@@ -1007,7 +1007,7 @@ public final class DebugMenu {
       // is then reset to the full view for later drawing.
       g.setClip(x, y, w, h);
       g.drawImage(this.mapBuffer, x - bufX, y - bufY, 20);
-      g.setClip(0, 0, this.map.viewWidth, this.map.viewHeight);
+      g.setClip(0, 0, this.map.screenWidth, this.map.screenHeight);
    }
 
    //屏幕滚动地图块
@@ -1018,9 +1018,9 @@ public final class DebugMenu {
       Graphics tempG = this.mapBuffer.getGraphics();
       //计算显示区域的格子坐标
       int startTileX = mapX / Camera.tileWidth;
-      int endTileX = startTileX + this.map.viewWidth / Camera.tileWidth + 1;
+      int endTileX = startTileX + this.map.screenWidth / Camera.tileWidth + 1;
       int startTileY = mapY / Camera.tileHeight;
-      int endTileY = startTileY + this.map.viewHeight / Camera.tileHeight + 1;
+      int endTileY = startTileY + this.map.screenHeight / Camera.tileHeight + 1;
       if (this.bufferDirty) {
          this.bufferDirty = false;
          drawMapTiles(tempG, startTileX, startTileY, endTileX, endTileY);
@@ -1050,32 +1050,32 @@ public final class DebugMenu {
       int bufferX = mapX % this.bufferWidth;
       int bufferY = mapY % this.bufferHeight;
       //视口终点在缓冲区中的位置
-      int clipX = (mapX + this.map.viewWidth) % this.bufferWidth;
-      int clipY = (mapY + this.map.viewHeight) % this.bufferHeight;
+      int clipX = (mapX + this.map.screenWidth) % this.bufferWidth;
+      int clipY = (mapY + this.map.screenHeight) % this.bufferHeight;
 
       // The first branch has no wrap on either axis, so a single copy fills the view.
       if (clipX > bufferX) {
          if (clipY > bufferY) {
-            copyBufferRegion(g, bufferX, bufferY, this.map.viewWidth, this.map.viewHeight, 0, 0);
+            copyBufferRegion(g, bufferX, bufferY, this.map.screenWidth, this.map.screenHeight, 0, 0);
          } else {
             // Only the vertical wrap happens here. The upper part comes from bufferY to the
             // buffer's bottom edge, and the remaining clipY rows come from the top of the buffer
             // and are placed at the bottom of the screen.
-            copyBufferRegion(g, bufferX, bufferY, this.map.viewWidth, this.map.viewHeight - clipY, 0, 0);
-            copyBufferRegion(g, bufferX, 0, this.map.viewWidth, clipY, 0, this.map.viewHeight - clipY);
+            copyBufferRegion(g, bufferX, bufferY, this.map.screenWidth, this.map.screenHeight - clipY, 0, 0);
+            copyBufferRegion(g, bufferX, 0, this.map.screenWidth, clipY, 0, this.map.screenHeight - clipY);
          }
       } else {
          if (clipY > bufferY) {
             // Only the horizontal wrap happens here, which is the same split as above but along x.
-            copyBufferRegion(g, bufferX, bufferY, this.map.viewWidth - clipX, this.map.viewHeight, 0, 0);
-            copyBufferRegion(g, 0, bufferY, clipX, this.map.viewHeight, this.map.viewWidth - clipX, 0);
+            copyBufferRegion(g, bufferX, bufferY, this.map.screenWidth - clipX, this.map.screenHeight, 0, 0);
+            copyBufferRegion(g, 0, bufferY, clipX, this.map.screenHeight, this.map.screenWidth - clipX, 0);
          } else {
             // Both axes wrap, so four quadrants are copied, each taking the matching corner of the
             // ring buffer.
-            copyBufferRegion(g, bufferX, bufferY, this.map.viewWidth - clipX, this.map.viewHeight - clipY, 0, 0);
-            copyBufferRegion(g, bufferX, 0, this.map.viewWidth - clipX, clipY, 0, this.map.viewHeight - clipY);
-            copyBufferRegion(g, 0, bufferY, clipX, this.map.viewHeight - clipY, this.map.viewWidth - clipX, 0);
-            copyBufferRegion(g, 0, 0, clipX, clipY, this.map.viewWidth - clipX, this.map.viewHeight - clipY);
+            copyBufferRegion(g, bufferX, bufferY, this.map.screenWidth - clipX, this.map.screenHeight - clipY, 0, 0);
+            copyBufferRegion(g, bufferX, 0, this.map.screenWidth - clipX, clipY, 0, this.map.screenHeight - clipY);
+            copyBufferRegion(g, 0, bufferY, clipX, this.map.screenHeight - clipY, this.map.screenWidth - clipX, 0);
+            copyBufferRegion(g, 0, 0, clipX, clipY, this.map.screenWidth - clipX, this.map.screenHeight - clipY);
          }
       }
    }
@@ -1089,9 +1089,9 @@ public final class DebugMenu {
          int posX = beginX * Camera.tileWidth % this.bufferWidth;
          for (int x = beginX; x <= endX; ++x) {
             //绘制图层1，无图块时填黑
-            byte decValue = this.map.getTile(x * Camera.tileWidth, y * Camera.tileHeight, 1);
-            int decIndex = this.map.tileImageIndex(decValue);
-            int decHorFlag = this.map.getTileFlags(decValue);
+            byte decValue = this.map.tileAt(x * Camera.tileWidth, y * Camera.tileHeight, 1);
+            int decIndex = this.map.tileIndex(decValue);
+            int decHorFlag = this.map.tileRotation(decValue);
             if ((byte)decValue != -1) {
                g.setClip(posX, posY, Camera.tileWidth, Camera.tileHeight);
                // Layer 1 images are addressed from index 800 and layer 0 images from index 400,
@@ -1107,9 +1107,9 @@ public final class DebugMenu {
                g.setClip(this.map.viewX, this.map.viewY, 320, 270);
             }
             //绘制图层0
-            byte bShValue = this.map.getTile(x * Camera.tileWidth, y * Camera.tileHeight, 0);
-            int bShIndex = this.map.tileImageIndex(bShValue);
-            int bShHorFlag = this.map.getTileFlags(bShValue);
+            byte bShValue = this.map.tileAt(x * Camera.tileWidth, y * Camera.tileHeight, 0);
+            int bShIndex = this.map.tileIndex(bShValue);
+            int bShHorFlag = this.map.tileRotation(bShValue);
             // Layer 0 has no black fill on -1, so empty cells there leave the layer 1 pixels
             // visible.
             if ((byte)bShValue != -1) {

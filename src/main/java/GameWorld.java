@@ -131,7 +131,7 @@ public final class GameWorld { // the world/time layer that hooks field, battle,
 
 	public GameWorld() {
 		instance = this;
-		engine = GameCanvas.canvas;
+		engine = GameCanvas.instance;
 		screen = new Camera(this, 320, 240);
 		state = new BattleScreen(this);
 		effects = new RenderQueue(this);
@@ -141,7 +141,7 @@ public final class GameWorld { // the world/time layer that hooks field, battle,
 	}
 
 	public static void startGame() {
-		GameCanvas.setMode((byte) 15);
+		GameCanvas.setScene((byte) 15);
 		inGame = true;
 	}
 
@@ -240,8 +240,8 @@ public final class GameWorld { // the world/time layer that hooks field, battle,
 		BattleScreen.bossMode = false;
 		BattleScreen.pendingPhase = -1;
 		BattleScreen.battleEnded = false;
-		GameCanvas.setMode((byte) 23);
-		MusicPlayer music = engine.musicPlayer;
+		GameCanvas.setScene((byte) 23);
+		MusicPlayer music = engine.helper;
 		MusicPlayer.play(5, -1);
 	}
 
@@ -270,7 +270,7 @@ public final class GameWorld { // the world/time layer that hooks field, battle,
 		deck = new short[pickDeckSize()];
 		int i;
 		for (i = 0; i < deck.length; i++) {
-			deck[i] = screen.cards[randomUpTo(screen.cards.length - 1)];
+			deck[i] = screen.extraArray[randomUpTo(screen.extraArray.length - 1)];
 		}
 	}
 
@@ -287,37 +287,37 @@ public final class GameWorld { // the world/time layer that hooks field, battle,
 	// Core field render pass
 	public void paintScene(Graphics g) {
 		paintNpcs(g);
-		if (Camera.overlay != null) {
+		if (Camera.tileData != null) {
 			if (Camera.followEnabled) {
 				screen.update();
 			}
 			if (ScriptLoader.activeScript == -1 && running) {
 				drawHighlight(g, Camera.viewX, Camera.viewY);
 			}
-			if (GameCanvas.redrawPending) {
-				engine.repaintAll();
+			if (GameCanvas.rainActive) {
+				engine.updateRain();
 			}
 		}
 		if (running) {
-			screen.render(g);
+			screen.paint(g);
 		} else {
 			drawBanner(0, 20);
 		}
 		drawMonsters();
 		if (dialogOpen) {
-			GameCanvas.clearOverlay();
+			GameCanvas.stepWipe();
 		}
 	}
 
 	public static void giveEquipment(int id) {
 		addPotion(new byte[]{1, 0, (byte) id, (byte) 0});
-		GameCanvas.showToast(new String[]{new StringBuffer().append("\u5f97\u5230").append(equipments[id].name).append("X1").toString()});
+		GameCanvas.setMenuItems(new String[]{new StringBuffer().append("\u5f97\u5230").append(equipments[id].name).append("X1").toString()});
 	}
 
 	public static void giveArtifact(int artId, int n) {
 		int i = artId;
 		addStack(new byte[]{(byte) n, 2, (byte) i}, equipList);
-		GameCanvas.showToast(new String[]{new StringBuffer().append("\u5f97\u5230").append(GameData.itemNames[i]).append("X").append(n).toString()});
+		GameCanvas.setMenuItems(new String[]{new StringBuffer().append("\u5f97\u5230").append(GameData.itemNames[i]).append("X").append(n).toString()});
 	}
 
 	/**
@@ -337,12 +337,12 @@ public final class GameWorld { // the world/time layer that hooks field, battle,
 	public static void giveItem(int id, int n) {
 		int i = id;
 		addStack(new byte[]{(byte) n, 2, (byte) i}, itemList);
-		GameCanvas.showToast(new String[]{new StringBuffer().append("\u5f97\u5230").append(items[i].title).append("X").append(n).toString()});
+		GameCanvas.setMenuItems(new String[]{new StringBuffer().append("\u5f97\u5230").append(items[i].title).append("X").append(n).toString()});
 	}
 
 	public static void addStatusEffect(ShopItem pl, int v) {
 		if (canAddStatus(pl, v)) {
-			pl.statusList = appendByte(pl.statusList, (byte) v);
+			pl.skillIds = appendByte(pl.skillIds, (byte) v);
 		}
 	}
 
@@ -350,12 +350,12 @@ public final class GameWorld { // the world/time layer that hooks field, battle,
 	 * Duplicate statuses are rejected; a null list means no statuses yet.
 	 */
 	public static boolean canAddStatus(ShopItem pl, int v) {
-		if (pl.statusList == null) {
+		if (pl.skillIds == null) {
 			return true;
 		}
 		int i;
-		for (i = 0; i < pl.statusList.length; i++) {
-			if (pl.statusList[i] == v) {
+		for (i = 0; i < pl.skillIds.length; i++) {
+			if (pl.skillIds[i] == v) {
 				return false;
 			}
 		}
@@ -365,9 +365,9 @@ public final class GameWorld { // the world/time layer that hooks field, battle,
 	public static void addGold(int n) {
 		gold += n;
 		if (n >= 0) {
-			GameCanvas.showToast(new String[]{new StringBuffer().append("\u5f97\u5230\u91d1\u94b1").append(n).append("\u4e24").toString()});
+			GameCanvas.setMenuItems(new String[]{new StringBuffer().append("\u5f97\u5230\u91d1\u94b1").append(n).append("\u4e24").toString()});
 		} else {
-			GameCanvas.showToast(new String[]{new StringBuffer().append("\u4ea4\u4ed8\u91d1\u94b1").append(-n).append("\u4e24").toString()});
+			GameCanvas.setMenuItems(new String[]{new StringBuffer().append("\u4ea4\u4ed8\u91d1\u94b1").append(-n).append("\u4e24").toString()});
 		}
 	}
 
@@ -376,7 +376,7 @@ public final class GameWorld { // the world/time layer that hooks field, battle,
 	 * which the loading sequence consumes at step 20.
 	 */
 	public static void setMusic(int id) {
-		GameCanvas.setMode((byte) 15);
+		GameCanvas.setScene((byte) 15);
 		deathPending = true;
 		musicId = (byte) id;
 		ScriptRunner.movePending = false;
@@ -388,7 +388,7 @@ public final class GameWorld { // the world/time layer that hooks field, battle,
 		// only, so startFlash(3, c) gives 3 visible frames spread over 6.
 		if (flashTimer != 0) {
 			if (--flashTimer % 2 != 0) {
-				SpriteDrawer.drawFillRect((byte) 1, Camera.viewX, Camera.viewY, Camera.viewWidth, Camera.viewHeight, true, 20, flashValue, 9000);
+				SpriteDrawer.queueRectFill((byte) 1, Camera.viewX, Camera.viewY, Camera.screenWidth, Camera.screenHeight, true, 20, flashValue, 9000);
 			}
 		}
 	}
@@ -415,25 +415,25 @@ public final class GameWorld { // the world/time layer that hooks field, battle,
 		if (!pauseFlag) {
 			// The camera follows the NPC's accumulated position, offset by half a tile. While
 			// pauseFlag is set, the last target is held so a scripted camera can take over.
-			cameraX = npcs[currentNpcIndex].accumX + (Camera.tileSize / 2);
-			cameraY = npcs[currentNpcIndex].accumY - (Camera.tileSize / 2);
+			cameraX = npcs[currentNpcIndex].accumX + (Camera.tileWidth / 2);
+			cameraY = npcs[currentNpcIndex].accumY - (Camera.tileWidth / 2);
 		}
-		screen.setTarget(cameraX, cameraY);
+		screen.followTarget(cameraX, cameraY);
 		shakeScreen();
 	}
 
 	public static void showDialog(String text, String[] s, boolean flash) {
-		GameCanvas.dialogTitle = text;
-		GameCanvas.dialogOptions = s;
-		GameCanvas.dialogSelected = 0;
-		GameCanvas.setMode((byte) 50);
-		GameCanvas.dialogClosable = flash;
+		GameCanvas.optionLabel = text;
+		GameCanvas.messages = s;
+		GameCanvas.listSelection = 0;
+		GameCanvas.setScene((byte) 50);
+		GameCanvas.hasMessages = flash;
 	}
 
 	public static void showMessage(String text) {
-		GameCanvas.messageCursor = 0;
-		GameCanvas.screenId = 63;
-		GameCanvas.messageText = text;
+		GameCanvas.frameCount = 0;
+		GameCanvas.screenState = 63;
+		GameCanvas.currentText = text;
 	}
 
 	public static void shakeScreen() {
@@ -445,7 +445,7 @@ public final class GameWorld { // the world/time layer that hooks field, battle,
 		}
 		// The view alternates by the shake amount on even and odd frames. A negative shakeTimer is
 		// never decremented, so it shakes until something resets it to 0.
-		Camera.viewY = (GameCanvas.frameCounter % 2 == 0) ? Camera.viewY + shakeAmount : Camera.viewY - shakeAmount;
+		Camera.viewY = (GameCanvas.tickCount % 2 == 0) ? Camera.viewY + shakeAmount : Camera.viewY - shakeAmount;
 	}
 
 	/**
@@ -476,9 +476,9 @@ public final class GameWorld { // the world/time layer that hooks field, battle,
 	{
 		byte[] scale = {-30, -24, -20, -16, -12, -8, -4, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
 				-4, -8, -12, -16, -20, -24, -30};
-		byte length = (byte) screen.messageText.length();
-		engine.drawPanel((short) 218, GameCanvas.panelAlpha, tx + 2, ty + 2 + scale[nameTagIndex], length * 20 + 16, 30, 15062383, 9000, false);
-		SpriteDrawer.drawTextLine((byte) 4, screen.messageText, tx + 2 + (length * 20 + 16) / 2, ty + 6 + 10 + scale[nameTagIndex], 33, 0, 9000);
+		byte length = (byte) screen.textA.length();
+		engine.drawPanel((short) 218, GameCanvas.frameRects, tx + 2, ty + 2 + scale[nameTagIndex], length * 20 + 16, 30, 15062383, 9000, false);
+		SpriteDrawer.queueText((byte) 4, screen.textA, tx + 2 + (length * 20 + 16) / 2, ty + 6 + 10 + scale[nameTagIndex], 33, 0, 9000);
 		// The scale offsets rise in over 7 frames, hold for 20 and drop back over 7; the tag hides
 		// once the last offset is drawn.
 		if (++nameTagIndex >= scale.length) {
@@ -491,9 +491,9 @@ public final class GameWorld { // the world/time layer that hooks field, battle,
 		if (nameTagActive) {
 			drawNameTag(tx, ty);
 		}
-		if (GameCanvas.screenId == 7 && ScriptLoader.loaded) {
-			SpriteDrawer.drawSprite(233, tx + 2, ty + Camera.viewHeight - 2, 0, 0, 19, 20, 36, (byte) 0, 9000);
-			SpriteDrawer.drawSprite(233, tx + Camera.viewWidth - 20, ty + Camera.viewHeight - 2, 19, 0, 18, 20, 36, (byte) 0, 9000);
+		if (GameCanvas.screenState == 7 && ScriptLoader.loaded) {
+			SpriteDrawer.queueImageRegion(233, tx + 2, ty + Camera.screenHeight - 2, 0, 0, 19, 20, 36, (byte) 0, 9000);
+			SpriteDrawer.queueImageRegion(233, tx + Camera.screenWidth - 20, ty + Camera.screenHeight - 2, 19, 0, 18, 20, 36, (byte) 0, 9000);
 		}
 	}
 
@@ -503,7 +503,7 @@ public final class GameWorld { // the world/time layer that hooks field, battle,
 		SpriteDrawer.releaseBanksExcept(new int[0]);
 		deck = null;
 		state.releaseBattle();
-		screen.clear();
+		screen.releaseTiles();
 		ScriptLoader.reset();
 		RenderQueue.queue.removeAllElements();
 	}
@@ -523,13 +523,13 @@ public final class GameWorld { // the world/time layer that hooks field, battle,
 				break;
 			case 10:
 				inGame = false;
-				Camera.shiftView(0, 0);
+				Camera.setView(0, 0);
 				phase = 0;
 				pauseFlag = false;
 				BattleScreen.bossMode = false;
-				Camera.scrollSpeed = 10;
+				Camera.scrollStep = 10;
 				BattleScreen.canFlee = true;
-				GameCanvas.frameCounter = 0;
+				GameCanvas.tickCount = 0;
 				currentNpcIndex = 0;
 				loading = false;
 				BattleScreen.battleEnded = false;
@@ -561,14 +561,14 @@ public final class GameWorld { // the world/time layer that hooks field, battle,
 				System.gc();
 				break;
 			case 30:
-				screen.reset();
-				MusicPlayer music = engine.musicPlayer;
-				MusicPlayer.play(screen.trackId, -1);
+				screen.init();
+				MusicPlayer music = engine.helper;
+				MusicPlayer.play(screen.extraValue, -1);
 				System.gc();
 				break;
 			case 35:
 				// The monster table is read only after screen.reset at step 30, because its file
-				// name depends on screen.stageId.
+				// name depends on screen.layoutId.
 				loadScript();
 				unusedHookB();
 				deathPending = false;
@@ -606,11 +606,11 @@ public final class GameWorld { // the world/time layer that hooks field, battle,
 		for (i = 0; i < maxPlayers; i++) {
 			players[i].level = 1;
 			players[i].reset();
-			players[i].experience = 0;
+			players[i].exp = 0;
 			players[i].equipment = new byte[3][4];
 			players[i].hp = players[i].maxHp;
 			players[i].mp = players[i].maxMp;
-			players[i].statusList = null;
+			players[i].skillIds = null;
 		}
 		GameCanvas.loadStep = 2;
 	}
@@ -689,7 +689,7 @@ public final class GameWorld { // the world/time layer that hooks field, battle,
 	}
 
 	public void drawEffectAt(int tx, int ty, int w, int h, int s, int alpha) {
-		SpriteDrawer.drawArc((byte) 2, tx - w / 2, ty - h / 2, w, h, 0, 360, true, 20, s, alpha);
+		SpriteDrawer.queueRoundRect((byte) 2, tx - w / 2, ty - h / 2, w, h, 0, 360, true, 20, s, alpha);
 	}
 
 	static void resetPlayers() {
@@ -712,7 +712,7 @@ public final class GameWorld { // the world/time layer that hooks field, battle,
 		// step 25, can restore the NPC afterwards.
 		setPlacement(npcs[currentNpcIndex].pixelX, npcs[currentNpcIndex].pixelY, npcs[currentNpcIndex].dir, npcs[currentNpcIndex].visible);
 		SpriteDrawer.releaseImagesExcept(new int[0]);
-		screen.refresh();
+		screen.preloadIcons();
 		state.initBattle(partyIds, deck);
 		BattleScreen.frame = 0;
 		BattleScreen.cursor = 0;
@@ -907,13 +907,13 @@ public final class GameWorld { // the world/time layer that hooks field, battle,
 		if (item[0] <= 0) {
 			removeAt(idx, list);
 			if (hasRestock && list == itemList) {
-				engine.soundSlotA = 0;
-				GameCanvas.setMode(fallbackMode);
+				engine.selectedIndex = 0;
+				GameCanvas.setScene(fallbackMode);
 			}
 		}
 		if (hasRestock && list == potionList) {
-			engine.soundSlotB = 0;
-			GameCanvas.setMode(fallbackMode);
+			engine.cursorRow = 0;
+			GameCanvas.setScene(fallbackMode);
 		}
 	}
 
@@ -921,8 +921,8 @@ public final class GameWorld { // the world/time layer that hooks field, battle,
 		byte[] potion = (byte[]) list.elementAt(idx);
 		removeAt(idx, list);
 		if (hasRestock && list == potionList) {
-			engine.soundSlotB = 0;
-			GameCanvas.setMode(fallbackMode);
+			engine.cursorRow = 0;
+			GameCanvas.setScene(fallbackMode);
 		}
 	}
 
@@ -955,7 +955,7 @@ public final class GameWorld { // the world/time layer that hooks field, battle,
 		pendingRecipes.removeAllElements();
 		BattleScreen.canFlee = !flee;
 		BattleScreen.bossMode = v1;
-		GameCanvas.setMode((byte) 23);
+		GameCanvas.setScene((byte) 23);
 	}
 
 	public void createPlayers() {
@@ -963,12 +963,12 @@ public final class GameWorld { // the world/time layer that hooks field, battle,
 		int i;
 		for (i = 0; i < maxPlayers; i++) {
 			players[i] = new ShopItem(this);
-			players[i].init((short) i);
+			players[i].loadId((short) i);
 		}
 	}
 
 	void drawBanner(int flash, int v) {
-		SpriteDrawer.drawFillRect((byte) 1, Camera.viewX, Camera.viewY - 20, Camera.viewWidth, Camera.viewHeight + 40, true, 20, flash, v);
+		SpriteDrawer.queueRectFill((byte) 1, Camera.viewX, Camera.viewY - 20, Camera.screenWidth, Camera.screenHeight + 40, true, 20, flash, v);
 	}
 
 	public void playAnimation(int animId, int spriteId) {
@@ -979,38 +979,38 @@ public final class GameWorld { // the world/time layer that hooks field, battle,
 				if (animSlot == 0) {
 					shakeTimer = 70;
 				}
-				spawnEffectAtFrame(5, (Camera.viewWidth / 2 - 40), (Camera.viewHeight / 2 - 25), 6, 1, 0x140);
-				spawnEffectAtFrame(15, (Camera.viewWidth / 2 - 40), (Camera.viewHeight / 2 + 10), 6, 1, 0x140);
-				spawnEffectAtFrame(25, (Camera.viewWidth / 2 - 50), (Camera.viewHeight / 2 - 25), 6, 1, 0x140);
-				spawnEffectAtFrame(25, (Camera.viewWidth / 2 - 50), (Camera.viewHeight / 2 + 30), 6, 1, 0x140);
-				spawnEffectAtFrame(35, (Camera.viewWidth / 2 - 50), (Camera.viewHeight / 2 + 10), 6, 1, 0x140);
-				spawnEffectAtFrame(45, (Camera.viewWidth / 2 - 50), (Camera.viewHeight / 2 + 40), 6, 1, 0x140);
+				spawnEffectAtFrame(5, (Camera.screenWidth / 2 - 40), (Camera.screenHeight / 2 - 25), 6, 1, 0x140);
+				spawnEffectAtFrame(15, (Camera.screenWidth / 2 - 40), (Camera.screenHeight / 2 + 10), 6, 1, 0x140);
+				spawnEffectAtFrame(25, (Camera.screenWidth / 2 - 50), (Camera.screenHeight / 2 - 25), 6, 1, 0x140);
+				spawnEffectAtFrame(25, (Camera.screenWidth / 2 - 50), (Camera.screenHeight / 2 + 30), 6, 1, 0x140);
+				spawnEffectAtFrame(35, (Camera.screenWidth / 2 - 50), (Camera.screenHeight / 2 + 10), 6, 1, 0x140);
+				spawnEffectAtFrame(45, (Camera.screenWidth / 2 - 50), (Camera.screenHeight / 2 + 40), 6, 1, 0x140);
 				break;
 			case 2:
 				animLength = 30;
 				if (animSlot >= 1) {
 					drawBanner(0, 20);
 				}
-				spawnEffectAtFrame(0, (Camera.viewWidth / 2 - 12), (Camera.viewHeight / 2 - 20), 12, 1, 0x140);
+				spawnEffectAtFrame(0, (Camera.screenWidth / 2 - 12), (Camera.screenHeight / 2 - 20), 12, 1, 0x140);
 				if (animSlot % 8 == 5 && animSlot > 2) {
-					spawnEffectAtFrame(animSlot, (Camera.viewWidth / 2 - 50), (Camera.viewHeight / 2 - 20 - 14), 24, 1, 0x140);
+					spawnEffectAtFrame(animSlot, (Camera.screenWidth / 2 - 50), (Camera.screenHeight / 2 - 20 - 14), 24, 1, 0x140);
 				}
 				if (animSlot % 6 == 3 && animSlot > 2) {
-					spawnEffectAtFrame(animSlot, (Camera.viewWidth / 2 - 50), (Camera.viewHeight / 2 - 20), 24, 1, 0x140);
+					spawnEffectAtFrame(animSlot, (Camera.screenWidth / 2 - 50), (Camera.screenHeight / 2 - 20), 24, 1, 0x140);
 				}
 				if (animSlot % 5 == 1 && animSlot > 2) {
-					spawnEffectAtFrame(animSlot, (Camera.viewWidth / 2 - 50), (Camera.viewHeight / 2 - 20 + 19), 24, 1, 0x140);
+					spawnEffectAtFrame(animSlot, (Camera.screenWidth / 2 - 50), (Camera.screenHeight / 2 - 20 + 19), 24, 1, 0x140);
 				}
 				if (animSlot % 6 == 1 && animSlot > 3) {
-					spawnEffectAtFrame(animSlot, (Camera.viewWidth / 2 - 60), (Camera.viewHeight / 2 - 20 + 30), 24, 1, 0x140);
-					spawnEffectAtFrame(animSlot, (Camera.viewWidth / 2 - 60), (Camera.viewHeight / 2 - 20 - 30), 24, 1, 0x140);
+					spawnEffectAtFrame(animSlot, (Camera.screenWidth / 2 - 60), (Camera.screenHeight / 2 - 20 + 30), 24, 1, 0x140);
+					spawnEffectAtFrame(animSlot, (Camera.screenWidth / 2 - 60), (Camera.screenHeight / 2 - 20 - 30), 24, 1, 0x140);
 				}
 				if (animSlot % 5 == 1 && animSlot > 5) {
-					spawnEffectAtFrame(animSlot, (Camera.viewWidth / 2 - 70), (Camera.viewHeight / 2 - 20 + 45), 24, 1, 0x140);
-					spawnEffectAtFrame(animSlot, (Camera.viewWidth / 2 - 70), (Camera.viewHeight / 2 - 20 - 45), 24, 1, 0x140);
+					spawnEffectAtFrame(animSlot, (Camera.screenWidth / 2 - 70), (Camera.screenHeight / 2 - 20 + 45), 24, 1, 0x140);
+					spawnEffectAtFrame(animSlot, (Camera.screenWidth / 2 - 70), (Camera.screenHeight / 2 - 20 - 45), 24, 1, 0x140);
 				}
 				if (animSlot % 5 == 2 && animSlot > 7) {
-					spawnEffectAtFrame(animSlot, (Camera.viewWidth / 2 - 80), (Camera.viewHeight / 2 - 20 + 70), 24, 1, 0x140);
+					spawnEffectAtFrame(animSlot, (Camera.screenWidth / 2 - 80), (Camera.screenHeight / 2 - 20 + 70), 24, 1, 0x140);
 				}
 				break;
 			case 3:
@@ -1024,137 +1024,137 @@ public final class GameWorld { // the world/time layer that hooks field, battle,
 				}
 				if (animSlot < 60) {
 					if (animSlot % 4 == 1) {
-						spawnEffectAtFrame(animSlot, (Camera.viewWidth / 2 - 30), (Camera.viewHeight / 2 + 100 - (animSlot / 4) * 20), 28, 1, 0x14a);
+						spawnEffectAtFrame(animSlot, (Camera.screenWidth / 2 - 30), (Camera.screenHeight / 2 + 100 - (animSlot / 4) * 20), 28, 1, 0x14a);
 					}
 					if (animSlot % 4 == 0) {
-						spawnEffectAtFrame(animSlot, (Camera.viewWidth / 2 - 60), (Camera.viewHeight / 2 + 50 - (animSlot / 4) * 20), 28, 1, 0x14a);
+						spawnEffectAtFrame(animSlot, (Camera.screenWidth / 2 - 60), (Camera.screenHeight / 2 + 50 - (animSlot / 4) * 20), 28, 1, 0x14a);
 					}
 					if (animSlot % 4 == 2) {
-						spawnEffectAtFrame(animSlot, (Camera.viewWidth / 2), (Camera.viewHeight / 2 + 50 - (animSlot / 4) * 20), 28, 1, 0x14a);
+						spawnEffectAtFrame(animSlot, (Camera.screenWidth / 2), (Camera.screenHeight / 2 + 50 - (animSlot / 4) * 20), 28, 1, 0x14a);
 					}
 					if (animSlot % 4 == 3) {
-						spawnEffectAtFrame(animSlot, (Camera.viewWidth / 2 + 60), (Camera.viewHeight / 2 + 100 - (animSlot / 4) * 20), 28, 1, 0x14a);
+						spawnEffectAtFrame(animSlot, (Camera.screenWidth / 2 + 60), (Camera.screenHeight / 2 + 100 - (animSlot / 4) * 20), 28, 1, 0x14a);
 					}
 					if (animSlot % 4 == 0) {
-						spawnEffectAtFrame(animSlot, (Camera.viewWidth / 2 - 60), (Camera.viewHeight / 2 + 150 - (animSlot / 4) * 20), 28, 1, 0x14a);
+						spawnEffectAtFrame(animSlot, (Camera.screenWidth / 2 - 60), (Camera.screenHeight / 2 + 150 - (animSlot / 4) * 20), 28, 1, 0x14a);
 					}
 					if (animSlot % 4 == 2) {
-						spawnEffectAtFrame(animSlot, (Camera.viewWidth / 2), (Camera.viewHeight / 2 + 150 - (animSlot / 4) * 20), 28, 1, 0x14a);
+						spawnEffectAtFrame(animSlot, (Camera.screenWidth / 2), (Camera.screenHeight / 2 + 150 - (animSlot / 4) * 20), 28, 1, 0x14a);
 					}
 				}
 				if (animSlot >= 50) {
 					if (animSlot % 4 == 0) {
-						spawnEffectAtFrame(animSlot, (Camera.viewWidth / 2 - 60), (Camera.viewHeight / 2 + 150 - (animSlot / 4 - 12) * 20), 28, 1, 0x14a);
+						spawnEffectAtFrame(animSlot, (Camera.screenWidth / 2 - 60), (Camera.screenHeight / 2 + 150 - (animSlot / 4 - 12) * 20), 28, 1, 0x14a);
 					}
 					if (animSlot % 4 == 2) {
-						spawnEffectAtFrame(animSlot, (Camera.viewWidth / 2), (Camera.viewHeight / 2 + 150 - (animSlot / 4 - 12) * 20), 28, 1, 0x14a);
+						spawnEffectAtFrame(animSlot, (Camera.screenWidth / 2), (Camera.screenHeight / 2 + 150 - (animSlot / 4 - 12) * 20), 28, 1, 0x14a);
 					}
 					if (animSlot % 4 == 1) {
-						spawnEffectAtFrame(animSlot, (Camera.viewWidth / 2 - 60), (Camera.viewHeight / 2 + 100 - (animSlot / 4 - 12) * 20), 28, 1, 0x14a);
+						spawnEffectAtFrame(animSlot, (Camera.screenWidth / 2 - 60), (Camera.screenHeight / 2 + 100 - (animSlot / 4 - 12) * 20), 28, 1, 0x14a);
 					}
 					if (animSlot % 4 == 0) {
-						spawnEffectAtFrame(animSlot, (Camera.viewWidth / 2 - 30), (Camera.viewHeight / 2 + 50 - (animSlot / 4 - 12) * 20), 28, 1, 0x14a);
+						spawnEffectAtFrame(animSlot, (Camera.screenWidth / 2 - 30), (Camera.screenHeight / 2 + 50 - (animSlot / 4 - 12) * 20), 28, 1, 0x14a);
 					}
 					if (animSlot % 4 == 2) {
-						spawnEffectAtFrame(animSlot, (Camera.viewWidth / 2 + 60), (Camera.viewHeight / 2 + 50 - (animSlot / 4 - 12) * 20), 28, 1, 0x14a);
+						spawnEffectAtFrame(animSlot, (Camera.screenWidth / 2 + 60), (Camera.screenHeight / 2 + 50 - (animSlot / 4 - 12) * 20), 28, 1, 0x14a);
 					}
 					if (animSlot % 4 == 3) {
-						spawnEffectAtFrame(animSlot, (Camera.viewWidth / 2), (Camera.viewHeight / 2 + 100 - (animSlot / 4 - 12)), 28, 1, 0x14a);
+						spawnEffectAtFrame(animSlot, (Camera.screenWidth / 2), (Camera.screenHeight / 2 + 100 - (animSlot / 4 - 12)), 28, 1, 0x14a);
 					}
 				}
 				if (animSlot < 40) {
 					if (animSlot % 4 == 1) {
-						spawnEffectAtFrame(animSlot, (Camera.viewWidth / 2 - 60), (Camera.viewHeight / 2 + 120 - (animSlot / 4) * 40), 31, 1, 0x14a);
+						spawnEffectAtFrame(animSlot, (Camera.screenWidth / 2 - 60), (Camera.screenHeight / 2 + 120 - (animSlot / 4) * 40), 31, 1, 0x14a);
 					}
 					if (animSlot % 4 == 0) {
-						spawnEffectAtFrame(animSlot, (Camera.viewWidth / 2), (Camera.viewHeight / 2 + 50 - (animSlot / 4) * 40), 31, 1, 0x14a);
+						spawnEffectAtFrame(animSlot, (Camera.screenWidth / 2), (Camera.screenHeight / 2 + 50 - (animSlot / 4) * 40), 31, 1, 0x14a);
 					}
 					if (animSlot % 4 == 2) {
-						spawnEffectAtFrame(animSlot, (Camera.viewWidth / 2 + 60), (Camera.viewHeight / 2 + 30 - (animSlot / 4) * 40), 31, 1, 0x14a);
+						spawnEffectAtFrame(animSlot, (Camera.screenWidth / 2 + 60), (Camera.screenHeight / 2 + 30 - (animSlot / 4) * 40), 31, 1, 0x14a);
 					}
 					if (animSlot % 4 == 3) {
-						spawnEffectAtFrame(animSlot, (Camera.viewWidth / 2 + 30), (Camera.viewHeight / 2 + 80 - (animSlot / 4) * 40), 31, 1, 0x14a);
+						spawnEffectAtFrame(animSlot, (Camera.screenWidth / 2 + 30), (Camera.screenHeight / 2 + 80 - (animSlot / 4) * 40), 31, 1, 0x14a);
 					}
 				} else if (animSlot >= 40 && animSlot < 80) {
 					if (animSlot % 4 == 1) {
-						spawnEffectAtFrame(animSlot, (Camera.viewWidth / 2), (Camera.viewHeight / 2 + 120 - (animSlot / 4 - 10) * 40), 31, 1, 0x14a);
+						spawnEffectAtFrame(animSlot, (Camera.screenWidth / 2), (Camera.screenHeight / 2 + 120 - (animSlot / 4 - 10) * 40), 31, 1, 0x14a);
 					}
 					if (animSlot % 4 == 0) {
-						spawnEffectAtFrame(animSlot, (Camera.viewWidth / 2 - 60), (Camera.viewHeight / 2 + 30 - (animSlot / 4 - 10) * 40), 31, 1, 0x14a);
+						spawnEffectAtFrame(animSlot, (Camera.screenWidth / 2 - 60), (Camera.screenHeight / 2 + 30 - (animSlot / 4 - 10) * 40), 31, 1, 0x14a);
 					}
 					if (animSlot % 4 == 2) {
-						spawnEffectAtFrame(animSlot, (Camera.viewWidth / 2 + 30), (Camera.viewHeight / 2 - 50 - (animSlot / 4 - 10) * 40), 31, 1, 0x14a);
+						spawnEffectAtFrame(animSlot, (Camera.screenWidth / 2 + 30), (Camera.screenHeight / 2 - 50 - (animSlot / 4 - 10) * 40), 31, 1, 0x14a);
 					}
 					if (animSlot % 4 == 3) {
-						spawnEffectAtFrame(animSlot, (Camera.viewWidth / 2 + 60), (Camera.viewHeight / 2 + 60 - (animSlot / 4 - 10) * 40), 31, 1, 0x14a);
+						spawnEffectAtFrame(animSlot, (Camera.screenWidth / 2 + 60), (Camera.screenHeight / 2 + 60 - (animSlot / 4 - 10) * 40), 31, 1, 0x14a);
 					}
 				} else {
 					if (animSlot % 4 == 1) {
-						spawnEffectAtFrame(animSlot, (Camera.viewWidth / 2), (Camera.viewHeight / 2 + 120 - (animSlot / 4 - 20) * 40), 31, 1, 0x14a);
+						spawnEffectAtFrame(animSlot, (Camera.screenWidth / 2), (Camera.screenHeight / 2 + 120 - (animSlot / 4 - 20) * 40), 31, 1, 0x14a);
 					}
 					if (animSlot % 4 == 0) {
-						spawnEffectAtFrame(animSlot, (Camera.viewWidth / 2 - 60), (Camera.viewHeight / 2 + 25 - (animSlot / 4 - 20) * 40), 31, 1, 0x14a);
+						spawnEffectAtFrame(animSlot, (Camera.screenWidth / 2 - 60), (Camera.screenHeight / 2 + 25 - (animSlot / 4 - 20) * 40), 31, 1, 0x14a);
 					}
 					if (animSlot % 4 == 2) {
-						spawnEffectAtFrame(animSlot, (Camera.viewWidth / 2), (Camera.viewHeight / 2 - 45 - (animSlot / 4 - 20) * 40), 31, 1, 0x14a);
+						spawnEffectAtFrame(animSlot, (Camera.screenWidth / 2), (Camera.screenHeight / 2 - 45 - (animSlot / 4 - 20) * 40), 31, 1, 0x14a);
 					}
 					if (animSlot % 4 == 3) {
-						spawnEffectAtFrame(animSlot, (Camera.viewWidth / 2 + 30), (Camera.viewHeight / 2 + 70 - (animSlot / 4 - 20) * 40), 31, 1, 0x14a);
+						spawnEffectAtFrame(animSlot, (Camera.screenWidth / 2 + 30), (Camera.screenHeight / 2 + 70 - (animSlot / 4 - 20) * 40), 31, 1, 0x14a);
 					}
 				}
 				// These branches test animLength, which is 100 at this point, so only the final
 				// else branch ever runs.
 				if (animLength < 24) {
 					if (animSlot % 4 == 3) {
-						spawnEffectAtFrame(animSlot, (Camera.viewWidth / 2 - 90), (Camera.viewHeight / 2 + 25 - (animSlot / 4) * 60), 32, 1, 0x14a);
+						spawnEffectAtFrame(animSlot, (Camera.screenWidth / 2 - 90), (Camera.screenHeight / 2 + 25 - (animSlot / 4) * 60), 32, 1, 0x14a);
 					}
 					if (animSlot % 4 == 2) {
-						spawnEffectAtFrame(animSlot, (Camera.viewWidth / 2 + 90), (Camera.viewHeight / 2 + 40 - (animSlot / 4) * 60), 32, 1, 0x14a);
+						spawnEffectAtFrame(animSlot, (Camera.screenWidth / 2 + 90), (Camera.screenHeight / 2 + 40 - (animSlot / 4) * 60), 32, 1, 0x14a);
 					}
 					if (animSlot % 4 == 0) {
-						spawnEffectAtFrame(animSlot, (Camera.viewWidth / 2 - 90), (Camera.viewHeight / 2 + 75 - (animSlot / 4) * 60), 32, 1, 0x14a);
+						spawnEffectAtFrame(animSlot, (Camera.screenWidth / 2 - 90), (Camera.screenHeight / 2 + 75 - (animSlot / 4) * 60), 32, 1, 0x14a);
 					}
 					if (animSlot % 4 == 1) {
-						spawnEffectAtFrame(animSlot, (Camera.viewWidth / 2 + 90), (Camera.viewHeight / 2 + 60 - (animSlot / 4) * 60), 32, 1, 0x14a);
+						spawnEffectAtFrame(animSlot, (Camera.screenWidth / 2 + 90), (Camera.screenHeight / 2 + 60 - (animSlot / 4) * 60), 32, 1, 0x14a);
 					}
 				} else if (animLength >= 24 && animLength < 48) {
 					if (animSlot % 4 == 3) {
-						spawnEffectAtFrame(animSlot, (Camera.viewWidth / 2), (Camera.viewHeight / 2 + 30 - (animSlot / 4 - 6) * 60), 32, 1, 0x14a);
+						spawnEffectAtFrame(animSlot, (Camera.screenWidth / 2), (Camera.screenHeight / 2 + 30 - (animSlot / 4 - 6) * 60), 32, 1, 0x14a);
 					}
 					if (animSlot % 4 == 2) {
-						spawnEffectAtFrame(animSlot, (Camera.viewWidth / 2 + 90), (Camera.viewHeight / 2 + 40 - (animSlot / 4 - 6) * 60), 32, 1, 0x14a);
+						spawnEffectAtFrame(animSlot, (Camera.screenWidth / 2 + 90), (Camera.screenHeight / 2 + 40 - (animSlot / 4 - 6) * 60), 32, 1, 0x14a);
 					}
 					if (animSlot % 4 == 0) {
-						spawnEffectAtFrame(animSlot, (Camera.viewWidth / 2 - 90), (Camera.viewHeight / 2 + 75 - (animSlot / 4 - 6) * 60), 32, 1, 0x14a);
+						spawnEffectAtFrame(animSlot, (Camera.screenWidth / 2 - 90), (Camera.screenHeight / 2 + 75 - (animSlot / 4 - 6) * 60), 32, 1, 0x14a);
 					}
 					if (animSlot % 4 == 1) {
-						spawnEffectAtFrame(animSlot, (Camera.viewWidth / 2), (Camera.viewHeight / 2 + 80 - (animSlot / 4 - 6) * 60), 32, 1, 0x14a);
+						spawnEffectAtFrame(animSlot, (Camera.screenWidth / 2), (Camera.screenHeight / 2 + 80 - (animSlot / 4 - 6) * 60), 32, 1, 0x14a);
 					}
 				} else if (animLength >= 48 && animLength < 72) {
 					if (animSlot % 4 == 3) {
-						spawnEffectAtFrame(animSlot, (Camera.viewWidth / 2 - 90), (Camera.viewHeight / 2 + 30 - (animSlot / 4 - 12) * 60), 32, 1, 0x14a);
+						spawnEffectAtFrame(animSlot, (Camera.screenWidth / 2 - 90), (Camera.screenHeight / 2 + 30 - (animSlot / 4 - 12) * 60), 32, 1, 0x14a);
 					}
 					if (animSlot % 4 == 2) {
-						spawnEffectAtFrame(animSlot, (Camera.viewWidth / 2 + 90), (Camera.viewHeight / 2 + 40 - (animSlot / 4 - 12) * 60), 32, 1, 0x14a);
+						spawnEffectAtFrame(animSlot, (Camera.screenWidth / 2 + 90), (Camera.screenHeight / 2 + 40 - (animSlot / 4 - 12) * 60), 32, 1, 0x14a);
 					}
 					if (animSlot % 4 == 0) {
-						spawnEffectAtFrame(animSlot, (Camera.viewWidth / 2), (Camera.viewHeight / 2 + 75 - (animSlot / 4 - 12) * 60), 32, 1, 0x14a);
+						spawnEffectAtFrame(animSlot, (Camera.screenWidth / 2), (Camera.screenHeight / 2 + 75 - (animSlot / 4 - 12) * 60), 32, 1, 0x14a);
 					}
 					if (animSlot % 4 == 1) {
-						spawnEffectAtFrame(animSlot, (Camera.viewWidth / 2 + 90), (Camera.viewHeight / 2 + 80 - (animSlot / 4 - 12) * 60), 32, 1, 0x14a);
+						spawnEffectAtFrame(animSlot, (Camera.screenWidth / 2 + 90), (Camera.screenHeight / 2 + 80 - (animSlot / 4 - 12) * 60), 32, 1, 0x14a);
 					}
 				} else {
 					if (animSlot % 4 == 3) {
-						spawnEffectAtFrame(animSlot, (Camera.viewWidth / 2 - 90), (Camera.viewHeight / 2 + 30 - (animSlot / 4 - 18) * 60), 31, 1, 0x14a);
+						spawnEffectAtFrame(animSlot, (Camera.screenWidth / 2 - 90), (Camera.screenHeight / 2 + 30 - (animSlot / 4 - 18) * 60), 31, 1, 0x14a);
 					}
 					if (animSlot % 4 == 2) {
-						spawnEffectAtFrame(animSlot, (Camera.viewWidth / 2), (Camera.viewHeight / 2 + 40 - (animSlot / 4 - 18) * 60), 31, 1, 0x14a);
+						spawnEffectAtFrame(animSlot, (Camera.screenWidth / 2), (Camera.screenHeight / 2 + 40 - (animSlot / 4 - 18) * 60), 31, 1, 0x14a);
 					}
 					if (animSlot % 4 == 0) {
-						spawnEffectAtFrame(animSlot, (Camera.viewWidth / 2 - 90), (Camera.viewHeight / 2 + 75 - (animSlot / 4 - 18) * 60), 31, 1, 0x14a);
+						spawnEffectAtFrame(animSlot, (Camera.screenWidth / 2 - 90), (Camera.screenHeight / 2 + 75 - (animSlot / 4 - 18) * 60), 31, 1, 0x14a);
 					}
 					if (animSlot % 4 == 1) {
-						spawnEffectAtFrame(animSlot, (Camera.viewWidth / 2 + 90), (Camera.viewHeight / 2 + 80 - (animSlot / 4 - 18) * 60), 31, 1, 0x14a);
+						spawnEffectAtFrame(animSlot, (Camera.screenWidth / 2 + 90), (Camera.screenHeight / 2 + 80 - (animSlot / 4 - 18) * 60), 31, 1, 0x14a);
 					}
 				}
 				break;
@@ -1163,18 +1163,18 @@ public final class GameWorld { // the world/time layer that hooks field, battle,
 				if (animSlot == 1) {
 					shakeTimer = 65;
 				}
-				spawnEffectAtFrame(3, (Camera.viewWidth - 150), 120, 22, 1, 0x140);
-				spawnEffectAtFrame(10, (Camera.viewWidth - 150), 120, 23, 1, 0x140);
-				spawnEffectAtFrame(40, (Camera.viewWidth - 150), 120, 22, 1, 0x140);
-				spawnEffectAtFrame(50, (Camera.viewWidth - 150), 120, 22, 1, 0x140);
-				spawnEffectAtFrame(1, (Camera.viewWidth - 150), 150, 23, 1, 0x140);
-				spawnEffectAtFrame(20, (Camera.viewWidth - 150), 150, 22, 1, 0x140);
-				spawnEffectAtFrame(30, (Camera.viewWidth - 150), 150, 23, 1, 0x140);
-				spawnEffectAtFrame(15, (Camera.viewWidth - 150), 180, 22, 1, 0x140);
-				spawnEffectAtFrame(45, (Camera.viewWidth - 150), 180, 22, 1, 0x140);
-				spawnEffectAtFrame(2, (Camera.viewWidth - 150), 220, 23, 1, 0x140);
-				spawnEffectAtFrame(22, (Camera.viewWidth - 150), 220, 22, 1, 0x140);
-				spawnEffectAtFrame(50, (Camera.viewWidth - 150), 220, 23, 1, 0x140);
+				spawnEffectAtFrame(3, (Camera.screenWidth - 150), 120, 22, 1, 0x140);
+				spawnEffectAtFrame(10, (Camera.screenWidth - 150), 120, 23, 1, 0x140);
+				spawnEffectAtFrame(40, (Camera.screenWidth - 150), 120, 22, 1, 0x140);
+				spawnEffectAtFrame(50, (Camera.screenWidth - 150), 120, 22, 1, 0x140);
+				spawnEffectAtFrame(1, (Camera.screenWidth - 150), 150, 23, 1, 0x140);
+				spawnEffectAtFrame(20, (Camera.screenWidth - 150), 150, 22, 1, 0x140);
+				spawnEffectAtFrame(30, (Camera.screenWidth - 150), 150, 23, 1, 0x140);
+				spawnEffectAtFrame(15, (Camera.screenWidth - 150), 180, 22, 1, 0x140);
+				spawnEffectAtFrame(45, (Camera.screenWidth - 150), 180, 22, 1, 0x140);
+				spawnEffectAtFrame(2, (Camera.screenWidth - 150), 220, 23, 1, 0x140);
+				spawnEffectAtFrame(22, (Camera.screenWidth - 150), 220, 22, 1, 0x140);
+				spawnEffectAtFrame(50, (Camera.screenWidth - 150), 220, 23, 1, 0x140);
 				break;
 			case 8:
 				animLength = 35;
@@ -1182,51 +1182,51 @@ public final class GameWorld { // the world/time layer that hooks field, battle,
 				if (animSlot == 0) {
 					shakeTimer = 30;
 				}
-				spawnEffectAtFrame(5, (Camera.viewWidth / 2), (Camera.viewHeight / 2 - 5), 5, 1, 0x140);
-				spawnEffectAtFrame(8, (Camera.viewWidth / 2), (Camera.viewHeight / 2 - 5), 6, 1, 0x140);
-				spawnEffectAtFrame(8, (Camera.viewWidth / 2), (Camera.viewHeight / 2 - 5), 6, 1, 0x140);
-				spawnEffectAtFrame(8, (Camera.viewWidth / 2 + 50), (Camera.viewHeight / 2 - 5), 6, 1, 0x140);
-				spawnEffectAtFrame(8, (Camera.viewWidth / 2 + 100), (Camera.viewHeight / 2 - 5), 6, 1, 0x140);
-				spawnEffectAtFrame(14, (Camera.viewWidth / 2), (Camera.viewHeight / 2 - 5), 6, 1, 0x140);
-				spawnEffectAtFrame(14, (Camera.viewWidth / 2 + 50), (Camera.viewHeight / 2 - 50), 6, 1, 0x140);
-				spawnEffectAtFrame(14, (Camera.viewWidth / 2 + 100), (Camera.viewHeight / 2 - 10), 6, 1, 0x140);
-				spawnEffectAtFrame(14, (Camera.viewWidth / 2), (Camera.viewHeight / 2 - 15), 6, 1, 0x140);
+				spawnEffectAtFrame(5, (Camera.screenWidth / 2), (Camera.screenHeight / 2 - 5), 5, 1, 0x140);
+				spawnEffectAtFrame(8, (Camera.screenWidth / 2), (Camera.screenHeight / 2 - 5), 6, 1, 0x140);
+				spawnEffectAtFrame(8, (Camera.screenWidth / 2), (Camera.screenHeight / 2 - 5), 6, 1, 0x140);
+				spawnEffectAtFrame(8, (Camera.screenWidth / 2 + 50), (Camera.screenHeight / 2 - 5), 6, 1, 0x140);
+				spawnEffectAtFrame(8, (Camera.screenWidth / 2 + 100), (Camera.screenHeight / 2 - 5), 6, 1, 0x140);
+				spawnEffectAtFrame(14, (Camera.screenWidth / 2), (Camera.screenHeight / 2 - 5), 6, 1, 0x140);
+				spawnEffectAtFrame(14, (Camera.screenWidth / 2 + 50), (Camera.screenHeight / 2 - 50), 6, 1, 0x140);
+				spawnEffectAtFrame(14, (Camera.screenWidth / 2 + 100), (Camera.screenHeight / 2 - 10), 6, 1, 0x140);
+				spawnEffectAtFrame(14, (Camera.screenWidth / 2), (Camera.screenHeight / 2 - 15), 6, 1, 0x140);
 				break;
 			case 14:
 				if (animSlot == 1) {
 					shakeTimer = 6;
 				}
 				animLength = 20;
-				spawnEffectAtFrame(1, (Camera.viewWidth / 2), (Camera.viewHeight / 2), 4, 0, 0x140);
-				spawnEffectAtFrame(1, (Camera.viewWidth / 2 + 50), (Camera.viewHeight / 2), 4, 0, 0x140);
-				spawnEffectAtFrame(1, (Camera.viewWidth / 2), (Camera.viewHeight / 5), 4, 0, 0x140);
-				spawnEffectAtFrame(1, (Camera.viewWidth / 2 + 100), (Camera.viewHeight / 5), 4, 0, 0x140);
-				spawnEffectAtFrame(1, (Camera.viewWidth / 2 + 50), (Camera.viewHeight / 5), 4, 0, 0x140);
-				spawnEffectAtFrame(5, (Camera.viewWidth / 2), (Camera.viewHeight / 2), 4, 0, 0x140);
-				spawnEffectAtFrame(5, (Camera.viewWidth / 2 + 50), (Camera.viewHeight / 2), 4, 0, 0x140);
-				spawnEffectAtFrame(5, (Camera.viewWidth / 2), (Camera.viewHeight / 5), 4, 0, 0x140);
-				spawnEffectAtFrame(5, (Camera.viewWidth / 2 + 100), (Camera.viewHeight / 5), 4, 0, 0x140);
-				spawnEffectAtFrame(5, (Camera.viewWidth / 2 + 50), (Camera.viewHeight / 5), 4, 0, 0x140);
-				spawnEffectAtFrame(5, (Camera.viewWidth / 2), (Camera.viewHeight / 2), 4, 0, 0x140);
-				spawnEffectAtFrame(5, (Camera.viewWidth / 2 + 50), (Camera.viewHeight / 2), 4, 0, 0x140);
-				spawnEffectAtFrame(9, (Camera.viewWidth / 2), (Camera.viewHeight / 5), 4, 0, 0x140);
-				spawnEffectAtFrame(9, (Camera.viewWidth / 2 + 100), (Camera.viewHeight / 5), 4, 0, 0x140);
-				spawnEffectAtFrame(9, (Camera.viewWidth / 2 + 50), (Camera.viewHeight / 5), 4, 0, 0x140);
+				spawnEffectAtFrame(1, (Camera.screenWidth / 2), (Camera.screenHeight / 2), 4, 0, 0x140);
+				spawnEffectAtFrame(1, (Camera.screenWidth / 2 + 50), (Camera.screenHeight / 2), 4, 0, 0x140);
+				spawnEffectAtFrame(1, (Camera.screenWidth / 2), (Camera.screenHeight / 5), 4, 0, 0x140);
+				spawnEffectAtFrame(1, (Camera.screenWidth / 2 + 100), (Camera.screenHeight / 5), 4, 0, 0x140);
+				spawnEffectAtFrame(1, (Camera.screenWidth / 2 + 50), (Camera.screenHeight / 5), 4, 0, 0x140);
+				spawnEffectAtFrame(5, (Camera.screenWidth / 2), (Camera.screenHeight / 2), 4, 0, 0x140);
+				spawnEffectAtFrame(5, (Camera.screenWidth / 2 + 50), (Camera.screenHeight / 2), 4, 0, 0x140);
+				spawnEffectAtFrame(5, (Camera.screenWidth / 2), (Camera.screenHeight / 5), 4, 0, 0x140);
+				spawnEffectAtFrame(5, (Camera.screenWidth / 2 + 100), (Camera.screenHeight / 5), 4, 0, 0x140);
+				spawnEffectAtFrame(5, (Camera.screenWidth / 2 + 50), (Camera.screenHeight / 5), 4, 0, 0x140);
+				spawnEffectAtFrame(5, (Camera.screenWidth / 2), (Camera.screenHeight / 2), 4, 0, 0x140);
+				spawnEffectAtFrame(5, (Camera.screenWidth / 2 + 50), (Camera.screenHeight / 2), 4, 0, 0x140);
+				spawnEffectAtFrame(9, (Camera.screenWidth / 2), (Camera.screenHeight / 5), 4, 0, 0x140);
+				spawnEffectAtFrame(9, (Camera.screenWidth / 2 + 100), (Camera.screenHeight / 5), 4, 0, 0x140);
+				spawnEffectAtFrame(9, (Camera.screenWidth / 2 + 50), (Camera.screenHeight / 5), 4, 0, 0x140);
 				break;
 			case 17:
 				if (animSlot == 1) {
 					shakeTimer = 35;
 				}
 				animLength = 30;
-				spawnEffectAtFrame(0, (Camera.viewWidth - 60), (Camera.viewHeight / 2), 57, 0, 0x140);
-				spawnEffectAtFrame(4, (Camera.viewWidth - 60 + 20), (Camera.viewHeight / 2 - 20), 57, 0, 0x140);
-				spawnEffectAtFrame(8, (Camera.viewWidth - 60 + 40), (Camera.viewHeight / 2 + 20), 57, 0, 0x140);
-				spawnEffectAtFrame(12, (Camera.viewWidth - 60 + 20), (Camera.viewHeight / 2), 57, 0, 0x140);
-				spawnEffectAtFrame(14, (Camera.viewWidth - 60 + 60), (Camera.viewHeight / 2 + 50), 57, 0, 0x140);
-				spawnEffectAtFrame(16, (Camera.viewWidth - 60), (Camera.viewHeight / 2), 57, 0, 0x140);
-				spawnEffectAtFrame(20, (Camera.viewWidth - 60 + 60), (Camera.viewHeight / 2), 57, 0, 0x140);
-				spawnEffectAtFrame(24, (Camera.viewWidth - 60), (Camera.viewHeight / 2 + 20), 57, 0, 0x140);
-				spawnEffectAtFrame(28, (Camera.viewWidth - 60 + 50), (Camera.viewHeight / 2 + 40), 57, 0, 0x140);
+				spawnEffectAtFrame(0, (Camera.screenWidth - 60), (Camera.screenHeight / 2), 57, 0, 0x140);
+				spawnEffectAtFrame(4, (Camera.screenWidth - 60 + 20), (Camera.screenHeight / 2 - 20), 57, 0, 0x140);
+				spawnEffectAtFrame(8, (Camera.screenWidth - 60 + 40), (Camera.screenHeight / 2 + 20), 57, 0, 0x140);
+				spawnEffectAtFrame(12, (Camera.screenWidth - 60 + 20), (Camera.screenHeight / 2), 57, 0, 0x140);
+				spawnEffectAtFrame(14, (Camera.screenWidth - 60 + 60), (Camera.screenHeight / 2 + 50), 57, 0, 0x140);
+				spawnEffectAtFrame(16, (Camera.screenWidth - 60), (Camera.screenHeight / 2), 57, 0, 0x140);
+				spawnEffectAtFrame(20, (Camera.screenWidth - 60 + 60), (Camera.screenHeight / 2), 57, 0, 0x140);
+				spawnEffectAtFrame(24, (Camera.screenWidth - 60), (Camera.screenHeight / 2 + 20), 57, 0, 0x140);
+				spawnEffectAtFrame(28, (Camera.screenWidth - 60 + 50), (Camera.screenHeight / 2 + 40), 57, 0, 0x140);
 				break;
 			case 23:
 				if (animSlot == 1) {
@@ -1234,12 +1234,12 @@ public final class GameWorld { // the world/time layer that hooks field, battle,
 				}
 				drawBanner(0, 20);
 				animLength = 30;
-				spawnEffectAtFrame(1, (Camera.viewWidth / 2 - 50), (Camera.viewHeight / 2 - 50), 29, spriteId, 0x140);
-				spawnEffectAtFrame(6, (Camera.viewWidth / 2 + 50), (Camera.viewHeight / 2 - 30), 29, spriteId, 0x140);
-				spawnEffectAtFrame(12, (Camera.viewWidth / 2 - 50), (Camera.viewHeight / 2 + 30), 29, spriteId, 0x140);
-				spawnEffectAtFrame(20, (Camera.viewWidth / 2 + 50), (Camera.viewHeight / 2 + 30), 29, spriteId, 0x140);
-				spawnEffectAtFrame(5, (Camera.viewWidth / 2), (Camera.viewHeight / 2), 29, spriteId, 0x140);
-				spawnEffectAtFrame(15, (Camera.viewWidth / 2), (Camera.viewHeight / 2), 29, spriteId, 0x140);
+				spawnEffectAtFrame(1, (Camera.screenWidth / 2 - 50), (Camera.screenHeight / 2 - 50), 29, spriteId, 0x140);
+				spawnEffectAtFrame(6, (Camera.screenWidth / 2 + 50), (Camera.screenHeight / 2 - 30), 29, spriteId, 0x140);
+				spawnEffectAtFrame(12, (Camera.screenWidth / 2 - 50), (Camera.screenHeight / 2 + 30), 29, spriteId, 0x140);
+				spawnEffectAtFrame(20, (Camera.screenWidth / 2 + 50), (Camera.screenHeight / 2 + 30), 29, spriteId, 0x140);
+				spawnEffectAtFrame(5, (Camera.screenWidth / 2), (Camera.screenHeight / 2), 29, spriteId, 0x140);
+				spawnEffectAtFrame(15, (Camera.screenWidth / 2), (Camera.screenHeight / 2), 29, spriteId, 0x140);
 		}
 		// An animation runs one frame per call. When animSlot reaches animLength, both are cleared
 		// and BattleScreen.frame advances, which is how the battle learns the effect has finished.
@@ -1259,143 +1259,143 @@ public final class GameWorld { // the world/time layer that hooks field, battle,
 			switch (animId) {
 				case 4:
 					animLength = 16;
-					spawnEffectAtFrame(1, targets[i].screenX - 30, targets[i].screenY, 14, 0, targets[i].screenY + 31);
+					spawnEffectAtFrame(1, targets[i].posX - 30, targets[i].posY, 14, 0, targets[i].posY + 31);
 					break;
 				case 6:
 					animLength = 27;
-					spawnEffectAtFrame(1, targets[i].screenX, targets[i].screenY - 30, 33, 0, targets[i].screenY + 31);
-					spawnEffectAtFrame(14, targets[i].screenX, targets[i].screenY, 16, 0, targets[i].screenY + 31);
+					spawnEffectAtFrame(1, targets[i].posX, targets[i].posY - 30, 33, 0, targets[i].posY + 31);
+					spawnEffectAtFrame(14, targets[i].posX, targets[i].posY, 16, 0, targets[i].posY + 31);
 					break;
 				case 7:
 					animLength = 27;
-					spawnEffectAtFrame(1, targets[i].screenX, targets[i].screenY - 30, 33, 0, targets[i].screenY + 31);
-					spawnEffectAtFrame(14, targets[i].screenX, targets[i].screenY, 16, 0, targets[i].screenY + 31);
+					spawnEffectAtFrame(1, targets[i].posX, targets[i].posY - 30, 33, 0, targets[i].posY + 31);
+					spawnEffectAtFrame(14, targets[i].posX, targets[i].posY, 16, 0, targets[i].posY + 31);
 					break;
 				case 9:
 					animLength = 12;
 					if (animSlot == 5) {
 						shakeTimer = 5;
 					}
-					spawnEffectAtFrame(1, targets[i].screenX, targets[i].screenY - 90, 45, 0, targets[i].screenY + 31);
+					spawnEffectAtFrame(1, targets[i].posX, targets[i].posY - 90, 45, 0, targets[i].posY + 31);
 					break;
 				case 10:
 					animLength = 14;
-					spawnEffectAtFrame(1, targets[i].screenX, targets[i].screenY, 47, 0, targets[i].screenY + 31);
+					spawnEffectAtFrame(1, targets[i].posX, targets[i].posY, 47, 0, targets[i].posY + 31);
 					break;
 				case 11:
 					animLength = 30;
-					spawnEffectAtFrame(11, targets[i].screenX - 10, targets[i].screenY, 48, 0, targets[i].screenY + 29);
-					spawnEffectAtFrame(11, targets[i].screenX - 10, targets[i].screenY, 49, 0, targets[i].screenY + 31);
+					spawnEffectAtFrame(11, targets[i].posX - 10, targets[i].posY, 48, 0, targets[i].posY + 29);
+					spawnEffectAtFrame(11, targets[i].posX - 10, targets[i].posY, 49, 0, targets[i].posY + 31);
 					break;
 				case 12:
 					animLength = 21;
-					spawnEffectAtFrame(1, targets[i].screenX - 30, targets[i].screenY, 52, 0, targets[i].screenY + 31);
-					spawnEffectAtFrame(14, targets[i].screenX, targets[i].screenY - 10, 53, 0, targets[i].screenY + 32);
+					spawnEffectAtFrame(1, targets[i].posX - 30, targets[i].posY, 52, 0, targets[i].posY + 31);
+					spawnEffectAtFrame(14, targets[i].posX, targets[i].posY - 10, 53, 0, targets[i].posY + 32);
 					break;
 				case 13:
 					animLength = 37;
 					if (animSlot >= 1) {
 						drawBanner(0, 20);
 					}
-					spawnEffectAtFrame(3, (Camera.viewWidth / 2 - 50), (Camera.viewHeight / 2 + 50), 28, 1, 0x14a);
-					spawnEffectAtFrame(3, (Camera.viewWidth / 2 - 50), (Camera.viewHeight / 2), 28, 1, 0x14a);
-					spawnEffectAtFrame(3, (Camera.viewWidth / 2 - 50), (Camera.viewHeight / 2 - 50), 28, 1, 0x14a);
+					spawnEffectAtFrame(3, (Camera.screenWidth / 2 - 50), (Camera.screenHeight / 2 + 50), 28, 1, 0x14a);
+					spawnEffectAtFrame(3, (Camera.screenWidth / 2 - 50), (Camera.screenHeight / 2), 28, 1, 0x14a);
+					spawnEffectAtFrame(3, (Camera.screenWidth / 2 - 50), (Camera.screenHeight / 2 - 50), 28, 1, 0x14a);
 					break;
 				case 15:
 					animLength = 6;
-					spawnEffectAtFrame(0, targets[i].screenX, targets[i].screenY, 55, 0, targets[i].screenY + 31);
+					spawnEffectAtFrame(0, targets[i].posX, targets[i].posY, 55, 0, targets[i].posY + 31);
 					break;
 				case 16:
 					if (animSlot == 1) {
 						shakeTimer = 3;
 					}
 					animLength = 11;
-					spawnEffectAtFrame(0, targets[i].screenX - 5, targets[i].screenY, 56, 0, targets[i].screenY + 31);
-					spawnEffectAtFrame(3, targets[i].screenX + 12, targets[i].screenY, 56, 0, targets[i].screenY + 31);
-					spawnEffectAtFrame(6, targets[i].screenX + 12, targets[i].screenY + 3, 56, 0, targets[i].screenY + 31);
+					spawnEffectAtFrame(0, targets[i].posX - 5, targets[i].posY, 56, 0, targets[i].posY + 31);
+					spawnEffectAtFrame(3, targets[i].posX + 12, targets[i].posY, 56, 0, targets[i].posY + 31);
+					spawnEffectAtFrame(6, targets[i].posX + 12, targets[i].posY + 3, 56, 0, targets[i].posY + 31);
 					break;
 				case 18:
 					animLength = 20;
-					spawnEffectAtFrame(2, targets[i].screenX - 20, targets[i].screenY, 40, 0, targets[i].screenY + 31);
+					spawnEffectAtFrame(2, targets[i].posX - 20, targets[i].posY, 40, 0, targets[i].posY + 31);
 					break;
 				case 19:
 					animLength = 12;
-					spawnEffectAtFrame(0, targets[i].screenX + 50, targets[i].screenY - 15, 39, 0, targets[i].screenY + 31);
+					spawnEffectAtFrame(0, targets[i].posX + 50, targets[i].posY - 15, 39, 0, targets[i].posY + 31);
 					break;
 				case 20:
 					animLength = 8;
-					spawnEffectAtFrame(0, targets[i].screenX, targets[i].screenY - 15, 59, 0, targets[i].screenY + 31);
+					spawnEffectAtFrame(0, targets[i].posX, targets[i].posY - 15, 59, 0, targets[i].posY + 31);
 					break;
 				case 21:
 					animLength = 5;
-					spawnEffectAtFrame(0, targets[i].screenX, targets[i].screenY, 60, 0, targets[i].screenY + 31);
+					spawnEffectAtFrame(0, targets[i].posX, targets[i].posY, 60, 0, targets[i].posY + 31);
 					break;
 				case 22:
 					animLength = 12;
-					spawnEffectAtFrame(0, targets[i].screenX, targets[i].screenY - 50, 3, 1, targets[i].screenY + 31);
+					spawnEffectAtFrame(0, targets[i].posX, targets[i].posY - 50, 3, 1, targets[i].posY + 31);
 					break;
 				case 24:
 					animLength = 10;
-					spawnEffectAtFrame(0, targets[i].screenX, targets[i].screenY, 2, 1, targets[i].screenY + 31);
+					spawnEffectAtFrame(0, targets[i].posX, targets[i].posY, 2, 1, targets[i].posY + 31);
 					break;
 				case 25:
 					animLength = 18;
-					spawnEffectAtFrame(2, targets[i].screenX - 20, targets[i].screenY, 38, 0, targets[i].screenY + 31);
+					spawnEffectAtFrame(2, targets[i].posX - 20, targets[i].posY, 38, 0, targets[i].posY + 31);
 					break;
 				case 30:
-					SpriteDrawer.drawFillRect((byte) 1, 0, -500, Camera.viewWidth, 500, true, 20, 0, 20);
+					SpriteDrawer.queueRectFill((byte) 1, 0, -500, Camera.screenWidth, 500, true, 20, 0, 20);
 					animLength = 80;
 					if (animSlot > 8) {
 						drawBanner(0, 20);
 					}
 					switch (animSlot) {
 						case 10:
-							Camera.shiftView(0, -5);
+							Camera.setView(0, -5);
 							break;
 						case 11:
-							Camera.shiftView(0, -12);
+							Camera.setView(0, -12);
 							break;
 						case 12:
-							Camera.shiftView(0, -32);
+							Camera.setView(0, -32);
 							break;
 						case 13:
-							Camera.shiftView(0, -62);
+							Camera.setView(0, -62);
 							break;
 						case 14:
-							Camera.shiftView(0, -102);
+							Camera.setView(0, -102);
 							break;
 						case 15:
-							Camera.shiftView(0, -400);
+							Camera.setView(0, -400);
 							break;
 						case 55:
-							Camera.shiftView(0, -350);
+							Camera.setView(0, -350);
 							break;
 						case 56:
-							Camera.shiftView(0, -300);
+							Camera.setView(0, -300);
 							break;
 						case 57:
-							Camera.shiftView(0, -250);
+							Camera.setView(0, -250);
 							break;
 						case 58:
-							Camera.shiftView(0, -200);
+							Camera.setView(0, -200);
 							break;
 						case 59:
-							Camera.shiftView(0, -150);
+							Camera.setView(0, -150);
 							break;
 						case 60:
-							Camera.shiftView(0, -100);
+							Camera.setView(0, -100);
 							break;
 						case 61:
-							Camera.shiftView(0, -50);
+							Camera.setView(0, -50);
 							break;
 						case 62:
-							Camera.shiftView(0, -30);
+							Camera.setView(0, -30);
 							break;
 						case 63:
-							Camera.shiftView(0, -20);
+							Camera.setView(0, -20);
 							break;
 						case 64:
-							Camera.shiftView(0, 0);
+							Camera.setView(0, 0);
 							break;
 					}
 					// The drawn sprite moves down 10 px per frame between frames 21 and 29, giving
@@ -1404,8 +1404,8 @@ public final class GameWorld { // the world/time layer that hooks field, battle,
 						scriptCounter += 10;
 					}
 					if (animSlot > 20) {
-						SpriteDrawer.drawSprite(0xef, 0, -500 + scriptCounter, 20, (byte) 1, 0x140);
-						SpriteDrawer.drawSprite(0xef, 0x58, -500 + scriptCounter, 20, (byte) 0, 0x140);
+						SpriteDrawer.queueImage(0xef, 0, -500 + scriptCounter, 20, (byte) 1, 0x140);
+						SpriteDrawer.queueImage(0xef, 0x58, -500 + scriptCounter, 20, (byte) 0, 0x140);
 					}
 					spawnEffectAtFrame(15, 0x58, -330, 47, 0, 0x140);
 					spawnEffectAtFrame(30, 0x58, -340, 48, 0, 5020);
@@ -1415,7 +1415,7 @@ public final class GameWorld { // the world/time layer that hooks field, battle,
 					spawnEffectAtFrame(46, 0x58, -340, 50, 0, 5020);
 					spawnEffectAtFrame(50, 0x58, -330, 49, 0, 0x140);
 					spawnEffectAtFrame(55, 0x58, -160, 49, 0, 0x140);
-					spawnEffectAtFrame(68, targets[i].screenX, targets[i].screenY - 60, 5, 1, targets[i].screenY + 31);
+					spawnEffectAtFrame(68, targets[i].posX, targets[i].posY - 60, 5, 1, targets[i].posY + 31);
 					if (animSlot > 68) {
 						scriptCounter = 0;
 					}
@@ -1462,7 +1462,7 @@ public final class GameWorld { // the world/time layer that hooks field, battle,
 			}
 		}
 		if (repeatCount >= 0) {
-			SpriteDrawer.drawSprite(68, tx, ty - rowH * idx2, GameData.regionBounds[GameCanvas.frameCounter % 4 + idx * 4], 36, (byte) 0, fade);
+			SpriteDrawer.queueImageRegion(68, tx, ty - rowH * idx2, GameData.regionBounds[GameCanvas.tickCount % 4 + idx * 4], 36, (byte) 0, fade);
 		}
 	}
 
@@ -1474,9 +1474,9 @@ public final class GameWorld { // the world/time layer that hooks field, battle,
 			// A particle that leaves the view on either side, or rises more than 10 px above it,
 			// is respawned at a random point inside the view, no lower than 100 px above the
 			// bottom.
-			if (particles[i][0] <= Camera.viewX - 10 || particles[i][0] >= Camera.viewX + Camera.viewWidth + 10 || particles[i][1] <= Camera.viewY - 10) {
-				particles[i][0] = (short) (Camera.viewX + randomUpTo(Camera.viewWidth));
-				particles[i][1] = (short) (Camera.viewY + randomUpTo(Camera.viewHeight - 100));
+			if (particles[i][0] <= Camera.viewX - 10 || particles[i][0] >= Camera.viewX + Camera.screenWidth + 10 || particles[i][1] <= Camera.viewY - 10) {
+				particles[i][0] = (short) (Camera.viewX + randomUpTo(Camera.screenWidth));
+				particles[i][1] = (short) (Camera.viewY + randomUpTo(Camera.screenHeight - 100));
 				particles[i][2] = (short) (randomUpTo(1));
 				particles[i][3] = (short) randomRange(-1, 1);
 				// randomRange(6, 6) always returns 6, so every particle rises 6 px per frame.
@@ -1490,8 +1490,8 @@ public final class GameWorld { // the world/time layer that hooks field, battle,
 	{
 		int i;
 		for (i = 0; i < particles.length; i++) {
-			particles[i][0] = (short) (Camera.viewX + randomUpTo(Camera.viewWidth));
-			particles[i][1] = (short) (Camera.viewY + randomUpTo(Camera.viewHeight - 100));
+			particles[i][0] = (short) (Camera.viewX + randomUpTo(Camera.screenWidth));
+			particles[i][1] = (short) (Camera.viewY + randomUpTo(Camera.screenHeight - 100));
 			particles[i][2] = (short) (randomUpTo(1));
 			particles[i][3] = (short) randomRange(-1, 1);
 			particles[i][4] = (short) -randomRange(6, 6);
@@ -1516,7 +1516,7 @@ public final class GameWorld { // the world/time layer that hooks field, battle,
 
 	void updateCounter(int x, int y, int z) {
 		++pulse;
-		if (pulse >= Camera.viewHeight) {
+		if (pulse >= Camera.screenHeight) {
 			pulse = 0;
 		}
 	}
@@ -1538,7 +1538,7 @@ public final class GameWorld { // the world/time layer that hooks field, battle,
 			resultX = rect[2] - rect[0] > 0 ? 4 : -4;
 			resultY = rect[3] - rect[1] > 0 ? 3 : rect[3] - rect[1] == 0 ? 0 : -3;
 			final int[][] xy = {{0, resultX, resultX * 2, resultX * 3, (rect[2] - rect[0] - resultX * 3), (rect[2] - rect[0] - resultX * 2), (rect[2] - rect[0] - resultX), rect[2] - rect[0]}, {0, resultY, resultY * 2, resultY * 3, (rect[3] - rect[1] - resultY * 3), (rect[3] - rect[1] - resultY * 2), (rect[3] - rect[1] - resultY), rect[3] - rect[1]}};
-			SpriteDrawer.drawSprite(60, rect[0] + xy[0][rect[5]] + (rect[4] == 0 ? -49 : -20), rect[1] + xy[1][rect[5]], 36, (byte) (rect[4] == 0 ? 0 : 1), rect[1] + xy[1][rect[5]] + 30);
+			SpriteDrawer.queueImage(60, rect[0] + xy[0][rect[5]] + (rect[4] == 0 ? -49 : -20), rect[1] + xy[1][rect[5]], 36, (byte) (rect[4] == 0 ? 0 : 1), rect[1] + xy[1][rect[5]] + 30);
 			// After a removal, i is decremented so the next record is not skipped.
 			if (++rect[5] >= xy[0].length) {
 				records.removeElementAt(i);
@@ -1616,12 +1616,12 @@ public final class GameWorld { // the world/time layer that hooks field, battle,
 			i = GameData.indexMap.length;
 			GameData.tileLayersA = new byte[i][][];
 			GameData.tileLayersB = new byte[i][][];
-			GameData.spriteMeta = new byte[i][][][];
+			GameData.zoneTiles = new byte[i][][][];
 			for (int j = 0; j < i; j++) {
 				byte mapping = GameData.indexMap[j];
 				GameData.tileLayersA[j] = readByteTable("/data/s" + mapping + "_c.bin");
 				GameData.tileLayersB[j] = readVarTable("/data/s" + mapping + "_f.bin");
-				GameData.spriteMeta[j] = readAnimTable("/data/s" + mapping + "_m.bin");
+				GameData.zoneTiles[j] = readAnimTable("/data/s" + mapping + "_m.bin");
 			}
 		} else {
 			System.out.println("nothing sprite!!!");
@@ -1750,7 +1750,7 @@ public final class GameWorld { // the world/time layer that hooks field, battle,
 			buff = null;
 			GameData.labelNames = new String[length];
 			GameData.rowData = new byte[length][];
-			GameData.tierCounts = new int[length][12];
+			GameData.tierCountsExtra = new int[length][12];
 			GameData.flagBytes = new byte[length];
 			for (i = 0; i < length; i++) {
 				GameData.flagBytes[i] = dis.readByte();
@@ -1771,18 +1771,18 @@ public final class GameWorld { // the world/time layer that hooks field, battle,
 				} else {
 					GameData.rowData[i] = null;
 				}
-				GameData.tierCounts[i][0] = dis.readByte();
-				GameData.tierCounts[i][1] = dis.readByte();
-				GameData.tierCounts[i][2] = dis.readInt();
-				GameData.tierCounts[i][3] = dis.readShort();
-				GameData.tierCounts[i][4] = dis.readShort();
-				GameData.tierCounts[i][5] = dis.readShort();
-				GameData.tierCounts[i][6] = dis.readShort();
-				GameData.tierCounts[i][7] = dis.readByte();
-				GameData.tierCounts[i][8] = dis.readByte();
-				GameData.tierCounts[i][9] = dis.readByte();
-				GameData.tierCounts[i][10] = dis.readShort();
-				GameData.tierCounts[i][11] = dis.readByte();
+				GameData.tierCountsExtra[i][0] = dis.readByte();
+				GameData.tierCountsExtra[i][1] = dis.readByte();
+				GameData.tierCountsExtra[i][2] = dis.readInt();
+				GameData.tierCountsExtra[i][3] = dis.readShort();
+				GameData.tierCountsExtra[i][4] = dis.readShort();
+				GameData.tierCountsExtra[i][5] = dis.readShort();
+				GameData.tierCountsExtra[i][6] = dis.readShort();
+				GameData.tierCountsExtra[i][7] = dis.readByte();
+				GameData.tierCountsExtra[i][8] = dis.readByte();
+				GameData.tierCountsExtra[i][9] = dis.readByte();
+				GameData.tierCountsExtra[i][10] = dis.readShort();
+				GameData.tierCountsExtra[i][11] = dis.readByte();
 			}
 			dis.close();
 		} catch (Exception e) {
@@ -1800,7 +1800,7 @@ public final class GameWorld { // the world/time layer that hooks field, battle,
 		divisor = 1;
 		if (skill.mode == 0
 				|| player.hp < skill.posX / divisor || player.mp < skill.posY / divisor
-				|| player.stamina < skill.targetX / divisor) {
+				|| player.fury < skill.targetX / divisor) {
 			return false;
 		}
 		if (skill.mode == 3) {
@@ -1814,33 +1814,33 @@ public final class GameWorld { // the world/time layer that hooks field, battle,
 		divisor = 1;
 		player.hp -= skill.posX / divisor;
 		player.mp -= skill.posY / divisor;
-		player.stamina -= skill.targetX / divisor;
+		player.fury -= skill.targetX / divisor;
 		// Paying a skill cost can never bring hp below 1, so a skill cannot kill its caster; mp
 		// and stamina stop at 0.
 		player.hp = Math.max(1, player.hp);
 		player.mp = Math.max(0, player.mp);
-		player.stamina = (byte) Math.max(0, player.stamina);
+		player.fury = (byte) Math.max(0, player.fury);
 	}
 
 	void applySkillEffect(byte kind, ShopItem target) // applies skill effects
 	{
 		switch (kind) {
 			case 1:
-				target.setStatusValue((byte) 0);
+				target.setPose((byte) 0);
 				break;
 			case 2:
-				target.buffs[2] = new short[2];
+				target.statusEffects[2] = new short[2];
 				break;
 			case 3:
-				target.buffs[3] = new short[2];
+				target.statusEffects[3] = new short[2];
 				break;
 			case 4:
-				target.buffs[4] = new short[2];
+				target.statusEffects[4] = new short[2];
 				break;
 			case 7:
-				target.buffs[4] = new short[2];
-				target.buffs[2] = new short[2];
-				target.buffs[3] = new short[2];
+				target.statusEffects[4] = new short[2];
+				target.statusEffects[2] = new short[2];
+				target.statusEffects[3] = new short[2];
 				break;
 		}
 	}
@@ -1912,7 +1912,7 @@ public final class GameWorld { // the world/time layer that hooks field, battle,
 
 	public void loadScript() {
 		monsterTable = null;
-		short[][] monsters = readShortTable(new StringBuffer().append("/data/b").append(screen.stageId).append(".bin").toString());
+		short[][] monsters = readShortTable(new StringBuffer().append("/data/b").append(screen.layoutId).append(".bin").toString());
 		if (monsters == null) {
 			return;
 		}
@@ -2048,7 +2048,7 @@ public final class GameWorld { // the world/time layer that hooks field, battle,
 							// match its tile position, with Y one below the tile Y, and screenId
 							// 7; a monster that reaches the player at any other time keeps
 							// chasing.
-							if (GameCanvas.screenId == 7 && npcs[currentNpcIndex].pixelX == npcs[currentNpcIndex].tileX && npcs[currentNpcIndex].pixelY == npcs[currentNpcIndex].tileY + 1) {
+							if (GameCanvas.screenState == 7 && npcs[currentNpcIndex].pixelX == npcs[currentNpcIndex].tileX && npcs[currentNpcIndex].pixelY == npcs[currentNpcIndex].tileY + 1) {
 								monsterTable[i][3] = 3;
 								if (!autoFight) {
 									enterBattle();
@@ -2078,14 +2078,14 @@ public final class GameWorld { // the world/time layer that hooks field, battle,
 		if (monsterTable == null || !ScriptLoader.loaded) {
 			return;
 		}
-		if (GameCanvas.screenId == 14 || GameCanvas.screenId == 15 || GameCanvas.screenId == 16) {
+		if (GameCanvas.screenState == 14 || GameCanvas.screenState == 15 || GameCanvas.screenState == 16) {
 			return;
 		}
 		int i;
 		for (i = 0; i < monsterTable.length; i++) {
 			if (monsterTable[i][3] != 4) {
 				drawEffectAt(monsterTable[i][0], monsterTable[i][1], 14, 6, 0, 30);
-				SpriteDrawer.drawSprite(34, monsterTable[i][0] - 8, monsterTable[i][1] - 4, 17 * monsterTable[i][5], 0, 17, 31, 36, (byte) 0, monsterTable[i][1] + 30);
+				SpriteDrawer.queueImageRegion(34, monsterTable[i][0] - 8, monsterTable[i][1] - 4, 17 * monsterTable[i][5], 0, 17, 31, 36, (byte) 0, monsterTable[i][1] + 30);
 			}
 		}
 	}
@@ -2287,15 +2287,15 @@ public final class GameWorld { // the world/time layer that hooks field, battle,
 		int n = dir == 0 ? 0 : 15;
 		switch (dir) {
 			case 0:
-				SpriteDrawer.drawSprite(142, x - 6, y - 9, portraitRects[GameCanvas.frameCounter % 8 / 2], 20, (byte) 0, baseZ - n);
-				SpriteDrawer.drawSprite(132, x - 25, y, 0, 0, 163, 39, 20, (byte) 0, baseZ - n);
+				SpriteDrawer.queueImageRegion(142, x - 6, y - 9, portraitRects[GameCanvas.tickCount % 8 / 2], 20, (byte) 0, baseZ - n);
+				SpriteDrawer.queueImageRegion(132, x - 25, y, 0, 0, 163, 39, 20, (byte) 0, baseZ - n);
 				break;
 			case 1:
-				SpriteDrawer.drawSprite(132, x, y, 0, 39, 133, 35, 20, (byte) 0, baseZ - n);
+				SpriteDrawer.queueImageRegion(132, x, y, 0, 39, 133, 35, 20, (byte) 0, baseZ - n);
 				break;
 		}
 		if (z < 5) {
-			SpriteDrawer.drawSprite(35, x + n + 14, y + 27, 0, 17 * z, 37, 17, 36, (byte) 0, baseZ - n);
+			SpriteDrawer.queueImageRegion(35, x + n + 14, y + 27, 0, 17 * z, 37, 17, 36, (byte) 0, baseZ - n);
 		}
 	}
 
@@ -2468,8 +2468,8 @@ public final class GameWorld { // the world/time layer that hooks field, battle,
 	}
 
 	public void drawBars(int x, int y) {
-		SpriteDrawer.drawSprite(163, x, y, 20, (byte) 0, 31);
-		SpriteDrawer.drawSprite(163, x + 70, y, 20, (byte) 1, 31);
+		SpriteDrawer.queueImage(163, x, y, 20, (byte) 0, 31);
+		SpriteDrawer.queueImage(163, x + 70, y, 20, (byte) 1, 31);
 	}
 
 	/**

@@ -18,7 +18,7 @@ public class GridSprite {
     int kind;
     String name;
     int typeIndex, extra;
-    boolean visible = true, showShadow;
+    boolean visible = true, showShadow, enabled = true;
     byte offsetX, offsetY;
     byte hold = 0;
     byte flipMode;
@@ -326,7 +326,7 @@ public class GridSprite {
         // the script callback runs. Effects 8 to 10 loop until replaced and bob by one pixel every
         // four frames.
         if (effect < 8) {
-            SpriteDrawer.drawFrame(j, i1, i2, rect[a[effectFrame]], 36, (byte) 0, 9999);
+            SpriteDrawer.queueImageRegion(j, i1, i2, rect[a[effectFrame]], 36, (byte) 0, 9999);
             if (++effectFrame >= a.length) {
                 effectFrame = 0;
                 effect = -1;
@@ -334,11 +334,11 @@ public class GridSprite {
             }
         } else if (effect == 8) {
             // Type 29 draws this effect 14 pixels lower.
-            SpriteDrawer.drawCell(j, i1, i2 + (typeIndex == 29 ? 14 : 0) + GameCanvas.frameCount % 8 / 4, 0, 0, 22, 17, 36, (byte) 0, 9000);
+            SpriteDrawer.queueImageRegion(j, i1, i2 + (typeIndex == 29 ? 14 : 0) + GameCanvas.frameCount % 8 / 4, 0, 0, 22, 17, 36, (byte) 0, 9000);
         } else if (effect == 9) {
-            SpriteDrawer.drawCell(j, i1, i2 + (typeIndex == 29 ? 14 : 0) + GameCanvas.frameCount % 8 / 4, 0, 17, 22, 23, 36, (byte) 0, 9000);
+            SpriteDrawer.queueImageRegion(j, i1, i2 + (typeIndex == 29 ? 14 : 0) + GameCanvas.frameCount % 8 / 4, 0, 17, 22, 23, 36, (byte) 0, 9000);
         } else if (effect == 10) {
-            SpriteDrawer.drawAt(j, i1 + 2, i2 + GameCanvas.frameCount % 8 / 4, 36, (byte) 0, 9000);
+            SpriteDrawer.queueImage(j, i1 + 2, i2 + GameCanvas.frameCount % 8 / 4, 36, (byte) 0, 9000);
         }
     }
 
@@ -352,12 +352,12 @@ public class GridSprite {
      * index wrapped into that layer's length, and a type with no table yields 0 for every column.
      */
     private byte lookupFrameData(byte j, byte byte1) {
-        if (GameData.tileLayersA[typeIndex] == null)
+        if (GameData.zoneTiles[typeIndex] == null)
             return 0;
-        if (GameData.tileLayersA[typeIndex][j] == null)
-            return GameData.tileLayersA[typeIndex][0][this.animFrame % GameData.tileLayersA[typeIndex][0].length][byte1];
+        if (GameData.zoneTiles[typeIndex][j] == null)
+            return GameData.zoneTiles[typeIndex][0][this.animFrame % GameData.zoneTiles[typeIndex][0].length][byte1];
         else
-            return GameData.tileLayersA[typeIndex][j][this.animFrame][byte1];
+            return GameData.zoneTiles[typeIndex][j][this.animFrame][byte1];
     }
 
     /**
@@ -400,7 +400,7 @@ public class GridSprite {
         }
         // Pixels moved per step; speed comes from speedSteps, so a speed of 16 with a tile size of
         // 16 gives 1 pixel, and a speed of 1 gives a whole tile at once.
-        stepPixels = Camera.tileSize / speed;
+        stepPixels = Camera.tileWidth / speed;
         switch (animState) {
             case STATE_MOVE:
                 switch (curDir) {
@@ -422,7 +422,7 @@ public class GridSprite {
                 if (atTile) {
                     // The tile is claimed before the pixels move, so tileX/tileY lead
                     // pixelX/pixelY during a step and other sprites see the target tile as taken.
-                    tryMove(dx * Camera.tileSize, dy * Camera.tileSize);
+                    tryMove(dx * Camera.tileWidth, dy * Camera.tileWidth);
                     if (waitTicks > 0)
                         waitTicks--;
                 }
@@ -467,7 +467,7 @@ public class GridSprite {
                 // Idle frames wrap at the length of layer 0; when the type has no table the limit
                 // is 0 and animFrame only returns to 0 through the equality after incrementing, so
                 // it keeps climbing.
-                if (animFrame == (GameData.tileLayersA[typeIndex] == null ? 0 : GameData.tileLayersA[typeIndex][0].length)) {
+                if (animFrame == (GameData.zoneTiles[typeIndex] == null ? 0 : GameData.zoneTiles[typeIndex][0].length)) {
                     animFrame = 0;
                     hold = 0;
                 }
@@ -487,7 +487,7 @@ public class GridSprite {
                 }
                 // When the animation ends: animation 8 on type 6 snaps back to the tile and
                 // returns to idle, animation 10 holds on its last frame, others loop from 0.
-                if (++animFrame >= (GameData.tileLayersA[typeIndex] == null ? 0 : GameData.tileLayersA[typeIndex][animState].length)) {
+                if (++animFrame >= (GameData.zoneTiles[typeIndex] == null ? 0 : GameData.zoneTiles[typeIndex][animState].length)) {
                     switch (animState) {
                         case 0x08:
                             if (typeIndex == 6) {
@@ -498,11 +498,11 @@ public class GridSprite {
                             animFrame = 0;
                             break;
                         case 0x0a:
-                            animFrame = (GameData.tileLayersA[typeIndex] == null
+                            animFrame = (GameData.zoneTiles[typeIndex] == null
                                     ? 0
-                                    : GameData.tileLayersA[typeIndex][animState] == null
-                                            ? (GameData.tileLayersA[typeIndex][0].length)
-                                            : (GameData.tileLayersA[typeIndex][animState].length))
+                                    : GameData.zoneTiles[typeIndex][animState] == null
+                                            ? (GameData.zoneTiles[typeIndex][0].length)
+                                            : (GameData.zoneTiles[typeIndex][animState].length))
                                     - 1;
                             break;
                         default:
@@ -526,7 +526,7 @@ public class GridSprite {
 
     public boolean canEnterTile(int i, int j) {
         // Tests walls and other NPCs only; tryMove also rejects tiles holding objects or events.
-        return GameWorld.screen.isWalkable(tileX + i, tileY + j) && world.findNpcAt(tileX + i, tileY + j) == -1;
+        return GameWorld.screen.canWalkTo(tileX + i, tileY + j) && world.findNpcAt(tileX + i, tileY + j) == -1;
     }
 
     public void updateBehavior() {
@@ -566,21 +566,21 @@ public class GridSprite {
             world.drawEffectAt(this.pixelX + 0 + 8, pixelY - 4 - 4, 16, 8,
                     0, pixelY + 30);
         }
-        if (GameData.frameRects[typeIndex] == null) {
+        if (GameData.tileLayersA[typeIndex] == null) {
             if (typeIndex == 37 || typeIndex == 41) {
                 byte iArray[] = { 1, 2, 3, 4, 5, 4, 3, 2, 1 };
-                SpriteDrawer.drawAt(spriteImage,
+                SpriteDrawer.queueImage(spriteImage,
                         this.pixelX + (16 - SpriteDrawer.getImage(spriteImage).getWidth()) / 2 + 0,
                         pixelY - 4 + iArray[GameCanvas.frameCount % 9], 36, (byte) 0, pixelY + 30);
             } else if (typeIndex == 40) {
-                SpriteDrawer.drawAt(spriteImage,
+                SpriteDrawer.queueImage(spriteImage,
                         this.pixelX + (8 - SpriteDrawer.getImage(spriteImage).getWidth()) + 0, pixelY - 4, 36, (byte) 0,
                         pixelY + 30);
-                SpriteDrawer.drawAt(spriteImage,
+                SpriteDrawer.queueImage(spriteImage,
                         this.pixelX + (8 - SpriteDrawer.getImage(spriteImage).getWidth()) + 13 + 0, pixelY - 4, 36,
                         (byte) 1, pixelY + 30);
             } else {
-                SpriteDrawer.drawAt(spriteImage,
+                SpriteDrawer.queueImage(spriteImage,
                         this.pixelX + (16 - SpriteDrawer.getImage(spriteImage).getWidth()) / 2 + 0, pixelY - 4, 36,
                         (byte) 0, pixelY + 30);
             }
@@ -588,10 +588,10 @@ public class GridSprite {
             if (GameData.tileLayersB[typeIndex] == null) {
                 // Offsets are applied around a centre 8 pixels into the 16-pixel cell; pixelY + 30
                 // is passed as the layering key so lower sprites draw on top.
-                SpriteDrawer.drawFrame(spriteImage, this.pixelX + 0 + offsetX + 8, pixelY - 4 + offsetY - 4, GameData.frameRects[typeIndex][frameIndex], 36,
+                SpriteDrawer.queueImageRegion(spriteImage, this.pixelX + 0 + offsetX + 8, pixelY - 4 + offsetY - 4, GameData.tileLayersA[typeIndex][frameIndex], 36,
                         flipMode == 0 ? (byte) 0 : (byte) 1, pixelY + 30);
             } else {
-                SpriteDrawer.drawSpriteFrame(spriteImage, GameData.tileLayersB[typeIndex], GameData.frameRects[typeIndex],
+                SpriteDrawer.drawFrame(spriteImage, GameData.tileLayersB[typeIndex], GameData.tileLayersA[typeIndex],
                         this.pixelX + 0 + offsetX + 8, pixelY - 4 + offsetY - 4, frameIndex, flipMode != 0, pixelY + 30);
 
                 // 箭頭圖標
@@ -604,14 +604,14 @@ public class GridSprite {
         if (typeIndex == 36) {
             byte rect[][] = { { 0, 0, 118, 15 }, { 0, 16, 118, 13 }
             };
-            SpriteDrawer.drawFrame(144, this.pixelX + (16 - SpriteDrawer.getImage(spriteImage).getWidth()) / 2 + 0 + 4,
+            SpriteDrawer.queueImageRegion(144, this.pixelX + (16 - SpriteDrawer.getImage(spriteImage).getWidth()) / 2 + 0 + 4,
                     pixelY - 4 + 5, rect[GameCanvas.frameCount / 2 % 2], 36, (byte) 0, pixelY + 30);
         }
         this.drawEffect(this.pixelX - 4, pixelY - 50, pixelY + 30);
     }
 
     void drawArrow(int x, int y, int anchorY) {
-        SpriteDrawer.drawArrowSprite((short)0x85, x-12, y, GameData.publicTableA, GameData.publicTableB[GameCanvas.frameCount % 5], false, anchorY);
+        SpriteDrawer.drawFrame((short)0x85, x-12, y, GameData.publicTableC, GameData.publicTableD[GameCanvas.frameCount % 5], false, anchorY);
     }
 
     public void setSpeedLevel(int i) {
@@ -793,8 +793,8 @@ public class GridSprite {
         Camera mapLayer = GameWorld.screen;
         int nextX = tileX + i;
         int nextY = tileY + j;
-        if (mapLayer.isWalkable(nextX, nextY) && world.findNpcAt(nextX, nextY) == -1
-                && mapLayer.findObjectAt(nextX, nextY) == -1 && mapLayer.findEventAt(nextX, nextY) == -1) {
+        if (mapLayer.canWalkTo(nextX, nextY) && world.findNpcAt(nextX, nextY) == -1
+                && mapLayer.placementAt(nextX, nextY) == -1 && mapLayer.findMarkerAt(nextX, nextY) == -1) {
             tileX += i;
             tileY += j;
             moved = true;

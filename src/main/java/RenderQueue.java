@@ -102,56 +102,56 @@ public final class RenderQueue {
             final int n35 = 0;
             final int[] array6 = (int[])RenderQueue.queue.elementAt(i);
             int n36;
-            // Effect ids 5, 15, 23, 35, 38 and 47 draw from fixed BookGather table triples; every
+            // Effect ids 5, 15, 23, 35, 38 and 47 draw from fixed GameData table triples; every
             // other id is looked up through tileIndex and the per-effect tileLayers tables.
             switch (array6[3]) {
                 case 5: {
                     n36 = 1;
-                    array3 = BookGather.mapZones;
-                    array4 = BookGather.scriptEvents;
-                    array5 = BookGather.npcTriggers;
+                    array3 = GameData.mapZones;
+                    array4 = GameData.scriptEvents;
+                    array5 = GameData.npcTriggers;
                     break;
                 }
                 case 15: {
                     n36 = 1;
-                    array3 = BookGather.sceneLinks;
-                    array4 = BookGather.bossScripts;
-                    array5 = BookGather.monsterSpawns;
+                    array3 = GameData.sceneLinks;
+                    array4 = GameData.bossScripts;
+                    array5 = GameData.monsterSpawns;
                     break;
                 }
                 case 23: {
                     n36 = 1;
-                    array3 = BookGather.areaBounds;
-                    array4 = BookGather.encounterTable;
-                    array5 = BookGather.tileLayersA;
+                    array3 = GameData.areaBounds;
+                    array4 = GameData.skillTable;
+                    array5 = GameData.encounterTable;
                     break;
                 }
                 case 35: {
                     n36 = 1;
-                    array3 = BookGather.uiRects;
-                    array4 = BookGather.uiOffsets;
-                    array5 = BookGather.effectParams;
+                    array3 = GameData.uiRects;
+                    array4 = GameData.uiOffsets;
+                    array5 = GameData.effectParams;
                     break;
                 }
                 case 38: {
                     n36 = 1;
-                    array3 = BookGather.collisionRects;
-                    array4 = BookGather.characterSprites;
-                    array5 = BookGather.animationFrames;
+                    array3 = GameData.collisionRects;
+                    array4 = GameData.characterSprites;
+                    array5 = GameData.animationFrames;
                     break;
                 }
                 case 47: {
                     n36 = 1;
-                    array3 = BookGather.portalPoints;
-                    array4 = BookGather.dialogScripts;
-                    array5 = BookGather.battleParams;
+                    array3 = GameData.portalPoints;
+                    array4 = GameData.dialogScripts;
+                    array5 = GameData.battleParams;
                     break;
                 }
                 default: {
                     n36 = 0;
                     // The effect id is narrowed to a byte before the lookup, so only ids in the
                     // byte range can match an entry of tileIndex.
-                    byte n44 = GameWorld.indexOfByte((short)(byte)array6[3], BookGather.tileIndex);
+                    byte n44 = GameWorld.indexOfByte((short)(byte)array6[3], GameData.tileIndex);
                     // An id with no tileIndex entry is dropped without drawing. The loop then
                     // continues without stepping i back, so the entry that shifts into slot i is
                     // skipped until the next call.
@@ -184,31 +184,31 @@ public final class RenderQueue {
                     // and 4 the x offsets for the normal and mirrored cases, and column 5 the y
                     // offset. Offsets are stored negated, so a stored 4 moves the part 4 pixels
                     // left or up.
-                    final byte b2 = BookGather.tileLayersK[n44][0][array6[2]][0];
+                    final byte b2 = GameData.tileLayersK[n44][0][array6[2]][0];
                     // When the mirror flag is 1, the low bit of the stored flip value is inverted,
                     // turning 0 into 1 and 1 into 0.
-                    final byte b3 = (byte)((array6[4] == 1) ? (BookGather.tileLayersK[n44][0][array6[2]][1] ^ 0x1) : BookGather.tileLayersK[n44][0][array6[2]][1]);
-                    final short n46 = (short)(byte)(BookGather.tileLayersK[n44][0][array6[2]][3] * -1);
-                    final short n47 = (short)(byte)(BookGather.tileLayersK[n44][0][array6[2]][4] * -1);
-                    final short n48 = (short)(byte)(BookGather.tileLayersK[n44][0][array6[2]][5] * -1);
+                    final byte b3 = (byte)((array6[4] == 1) ? (GameData.tileLayersK[n44][0][array6[2]][1] ^ 0x1) : GameData.tileLayersK[n44][0][array6[2]][1]);
+                    final short n46 = (short)(byte)(GameData.tileLayersK[n44][0][array6[2]][3] * -1);
+                    final short n47 = (short)(byte)(GameData.tileLayersK[n44][0][array6[2]][4] * -1);
+                    final short n48 = (short)(byte)(GameData.tileLayersK[n44][0][array6[2]][5] * -1);
                     // The draw call depends on which tables exist: with no part table the whole
                     // image is drawn; with a part table but no set table one part is drawn; with
                     // both, a part set is drawn.
-                    if (BookGather.tileLayersI[n44] == null) {
-                        SpriteDrawer.drawEffectPart(findNameIndex, array6[0] + ((array6[4] == 0) ? n46 : n47), array6[1] + n48, 36, b3, n45);
+                    if (GameData.tileLayersI[n44] == null) {
+                        SpriteDrawer.queueImage(findNameIndex, array6[0] + ((array6[4] == 0) ? n46 : n47), array6[1] + n48, 36, b3, n45);
                     }
-                    else if (BookGather.tileLayersJ[n44] == null) {
-                        SpriteDrawer.drawEffectPartAt(findNameIndex, array6[0] + ((array6[4] == 0) ? n46 : n47), array6[1] + n48, BookGather.tileLayersI[n44][b2], 36, b3, n45);
+                    else if (GameData.tileLayersJ[n44] == null) {
+                        SpriteDrawer.queueImageRegion(findNameIndex, array6[0] + ((array6[4] == 0) ? n46 : n47), array6[1] + n48, GameData.tileLayersI[n44][b2], 36, b3, n45);
                     }
                     else {
-                        SpriteDrawer.drawEffectPartSet(findNameIndex, BookGather.tileLayersJ[n44], BookGather.tileLayersI[n44], array6[0] + ((array6[4] == 0) ? n46 : n47), array6[1] + n48, b2, b3 != 0, n45);
+                        SpriteDrawer.drawFrame(findNameIndex, GameData.tileLayersJ[n44], GameData.tileLayersI[n44], array6[0] + ((array6[4] == 0) ? n46 : n47), array6[1] + n48, b2, b3 != 0, n45);
                     }
                     final int[] array7 = array6;
                     final int n49 = 2;
                     ++array7[n49];
                     // After the last frame is drawn, the entry is removed and i is stepped back so
                     // the next entry is not skipped.
-                    if (array6[n49] >= BookGather.tileLayersK[n44][0].length) {
+                    if (array6[n49] >= GameData.tileLayersK[n44][0].length) {
                         RenderQueue.queue.removeElementAt(i);
                         --i;
                         break;
@@ -219,7 +219,7 @@ public final class RenderQueue {
             if (n36 != 0) {
                 // The table position is looked up again here only to detect position 15, whose
                 // extra parameter is always 9999.
-                byte n50 = GameWorld.indexOfByte((short)(byte)array6[3], BookGather.tileIndex);
+                byte n50 = GameWorld.indexOfByte((short)(byte)array6[3], GameData.tileIndex);
                 final short findNameIndex = GameWorld.findNameIndex("eft" + array6[3]);
                 int n51 = array6[5];
                 if (n50 == 15) {
@@ -232,7 +232,7 @@ public final class RenderQueue {
                 final short n52 = (short)(array5[array6[2]][3] * -1);
                 final short n53 = (short)(array5[array6[2]][4] * -1);
                 final short n54 = (short)(array5[array6[2]][5] * -1);
-                SpriteDrawer.drawEffectPartSet(findNameIndex, array4, array3, array6[0] + ((array6[4] == 0) ? n52 : n53), array6[1] + n54, b4, b5 != 0, n51);
+                SpriteDrawer.drawFrame(findNameIndex, array4, array3, array6[0] + ((array6[4] == 0) ? n52 : n53), array6[1] + n54, b4, b5 != 0, n51);
                 final int[] array8 = array6;
                 final int n55 = 2;
                 ++array8[n55];

@@ -210,7 +210,7 @@ public final class ScriptLoader {
             }
         }
 
-        GameWorld.screen.setAdvanceIds(screenAdvanceIds);
+        GameWorld.screen.loadParams(screenAdvanceIds);
         GameWorld.loadNpcs(superScriptData);
 
         // Lines are applied only after the tables, advance ids and NPCs are in place.

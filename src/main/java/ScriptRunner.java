@@ -501,7 +501,7 @@ public class ScriptRunner {
                             this.areaHitFlagged = true;
                             this.actionReady = true;
                             return;
-                        } else if (GameCanvas.keyOkPressed) {
+                        } else if (GameCanvas.keyHeld) {
                             this.actionReady = true;
                             return;
                         } else {
@@ -514,7 +514,7 @@ public class ScriptRunner {
                     if (this.spriteIndices == null) {
                         return;
                     }
-                    if (!GameCanvas.keyOkPressed) {
+                    if (!GameCanvas.keyHeld) {
                         return;
                     }
                     for (int i = 0; i < this.spriteIndices.length; i++) {
@@ -922,7 +922,7 @@ public class ScriptRunner {
                 break;
             }
             case TARGET_EXPRESSION /*4*/:
-                GameCanvas.showMessageBox((byte) resolveValue(node[TARGET_AREA_OR_NEXT]), (byte) resolveValue(node[TARGET_EXPRESSION]), resolveString(node[5]), resolveString(node[6]), false);
+                GameCanvas.initScreen((byte) resolveValue(node[TARGET_AREA_OR_NEXT]), (byte) resolveValue(node[TARGET_EXPRESSION]), resolveString(node[5]), resolveString(node[6]), false);
                 GameWorld.respawnNpc();
                 break;
             case keyOkFlag /*5*/:
@@ -1026,8 +1026,8 @@ public class ScriptRunner {
                     GameWorld.cameraY = ty;
                     GameWorld.pauseFlag = true;
                 }
-                GameWorld.screen.bindListener(this, node[KIND_EVENT]);
-                Camera.targetChanged = true;
+                GameWorld.screen.setCallback(this, node[KIND_EVENT]);
+                Camera.pendingCallback = true;
                 GameWorld.respawnNpc();
                 return;
             }
@@ -1104,8 +1104,8 @@ public class ScriptRunner {
             }
             case OP_32 /*32*/: {
                 int a = resolveValue(node[TARGET_AREA_OR_NEXT]);
-                int b = resolveValue(node[TARGET_EXPRESSION]) + Camera.tileSize / 2;
-                int c = resolveValue(node[5]) - Camera.tileSize / 2;
+                int b = resolveValue(node[TARGET_EXPRESSION]) + Camera.tileWidth / 2;
+                int c = resolveValue(node[5]) - Camera.tileWidth / 2;
                 int flip = resolveValue(node[6]) == 0 ? 0 : KIND_EVENT;
                 // Item 23 is sorted with depth c+5000, which places it ahead of the normal c+40
                 // ordering. The x/y positions are shifted by half a tile.
@@ -1122,12 +1122,12 @@ public class ScriptRunner {
                 break;
             }
             case OP_36 /*36*/:
-                Camera.bannerType = (byte) resolveValue(node[TARGET_AREA_OR_NEXT]);
-                Camera.bannerText = resolveString(node[TARGET_EXPRESSION]);
-                Camera.bannerVisible = true;
+                Camera.fadeMode = (byte) resolveValue(node[TARGET_AREA_OR_NEXT]);
+                Camera.pendingMessage = resolveString(node[TARGET_EXPRESSION]);
+                Camera.changed = true;
                 break;
             case OP_37 /*37*/:
-                GameCanvas.showText(GameCanvas.prepareText(resolveString(node[TARGET_AREA_OR_NEXT]), 11));
+                GameCanvas.openMenu(GameCanvas.splitText(resolveString(node[TARGET_AREA_OR_NEXT]), 11));
                 break;
             case OP_38 /*38*/: {
                 int a = resolveValue(node[TARGET_AREA_OR_NEXT]);
@@ -1147,9 +1147,9 @@ public class ScriptRunner {
                 for (int i2 = MODE_PLAIN; i2 < vals.length; i2 += KIND_EVENT) {
                     ns[i2] = (byte) vals[i2];
                 }
-                GameCanvas.menu.setBuyItems(ns);
-                GameCanvas.setState((byte) 36);
-                GameCanvas.menu.selection = (byte) 0;
+                GameCanvas.instance.setShopItems(ns);
+                GameCanvas.setScene((byte) 36);
+                GameCanvas.instance.selectedIndex = (byte) 0;
                 GameWorld.respawnNpc();
                 break;
             }
@@ -1159,22 +1159,22 @@ public class ScriptRunner {
                 for (int i3 = MODE_PLAIN; i3 < vals2.length; i3 += KIND_EVENT) {
                     ns2[i3] = (byte) vals2[i3];
                 }
-                GameCanvas.menu.setSellItems(ns2);
-                GameCanvas.setState((byte) 38);
-                GameCanvas.menu.selection = (byte) 0;
+                GameCanvas.instance.setGoodsList(ns2);
+                GameCanvas.setScene((byte) 38);
+                GameCanvas.instance.selectedIndex = (byte) 0;
                 GameWorld.respawnNpc();
                 break;
             }
             case OP_42 /*42*/:
-                GameCanvas.setState((byte) 34);
-                GameCanvas.menu.selection = (byte) 0;
+                GameCanvas.setScene((byte) 34);
+                GameCanvas.instance.selectedIndex = (byte) 0;
                 GameWorld.respawnNpc();
                 break;
             case OP_44 /*44*/:
                 GameWorld.syncPlayerStats();
                 break;
             case OP_45 /*45*/:
-                GameCanvas.setState((byte) 11);
+                GameCanvas.setScene((byte) 11);
                 break;
             case OP_46 /*46*/: {
                 int a = resolveValue(node[TARGET_AREA_OR_NEXT]);
@@ -1182,20 +1182,20 @@ public class ScriptRunner {
                 // Level 1 clears skills both before and after resetPlayers, so nothing that reset
                 // adds survives. Player 0 above level 1 gets the fixed skill set.
                 if (b == KIND_EVENT) {
-                    GameWorld.players[a].skills = null;
+                    GameWorld.players[a].skillIds = null;
                 }
                 GameWorld.players[a].level = (byte) b;
                 GameWorld.resetPlayers();
                 if (a == 0 && b > KIND_EVENT) {
-                    GameWorld.players[a].skills = new byte[]{1, 2, 3, 4};
+                    GameWorld.players[a].skillIds = new byte[]{1, 2, 3, 4};
                 }
                 if (b == KIND_EVENT) {
-                    GameWorld.players[a].skills = null;
+                    GameWorld.players[a].skillIds = null;
                 }
                 GameWorld.players[a].exp = KIND_NONE;
                 GameWorld.players[a].hp = GameWorld.players[a].maxHp;
                 GameWorld.players[a].mp = GameWorld.players[a].maxMp;
-                GameWorld.players[a].expToNext = GameWorld.calcCost(b);
+                GameWorld.players[a].expNeeded = GameWorld.calcCost(b);
                 break;
             }
             case OP_47 /*47*/: {
@@ -1211,7 +1211,7 @@ public class ScriptRunner {
             case OP_48 /*48*/: {
                 int a = resolveValue(node[TARGET_AREA_OR_NEXT]);
                 if (PayPoint.sentCount[a] != 0) {
-                    GameCanvas.redeemPoint(a);
+                    GameCanvas.sendCommand(a);
                 }
                 break;
             }
@@ -1251,19 +1251,19 @@ public class ScriptRunner {
             case OP_58 /*58*/: {
                 int a = resolveValue(node[TARGET_AREA_OR_NEXT]);
                 int b = resolveValue(node[TARGET_EXPRESSION]);
-                GameWorld.npcs[a].styleId = (byte) b;
-                GameWorld.npcs[a].styleIndex = GameWorld.findNameIndex(new StringBuffer().append("s").append(b).toString());
+                GameWorld.npcs[a].typeIndex = (byte) b;
+                GameWorld.npcs[a].spriteImage = GameWorld.findNameIndex(new StringBuffer().append("s").append(b).toString());
                 break;
             }
             case OP_62 /*62*/: {
                 String[] parts = split(resolveString(node[TARGET_AREA_OR_NEXT]), ",");
                 if (parts[MODE_PLAIN].equals("null")) {
-                    Camera.overlayId = -1;
+                    Camera.hintIndex = -1;
                     break;
                 }
-                Camera.overlayId = parseIntExpr(parts[MODE_PLAIN]);
-                Camera.overlayX = parseIntExpr(parts[KIND_EVENT]);
-                Camera.overlayY = parseIntExpr(parts[2]);
+                Camera.hintIndex = parseIntExpr(parts[MODE_PLAIN]);
+                Camera.hintX = parseIntExpr(parts[KIND_EVENT]);
+                Camera.hintY = parseIntExpr(parts[2]);
                 break;
             }
             case OP_63 /*63*/:
@@ -1271,7 +1271,7 @@ public class ScriptRunner {
             case OP_64 /*64*/:
                 return;
             case OP_67 /*67*/:
-                Camera.locked = evalCondition(node[TARGET_AREA_OR_NEXT]);
+                Camera.paused = evalCondition(node[TARGET_AREA_OR_NEXT]);
                 break;
             case OP_74 /*74*/: {
                 int a = resolveValue(node[TARGET_AREA_OR_NEXT]);
@@ -1308,7 +1308,7 @@ public class ScriptRunner {
                     battleWaitFlag = false;
                     // A battle wait started by op 22 is ended here by switching the canvas to
                     // state 15.
-                    GameCanvas.setState((byte) 15);
+                    GameCanvas.setScene((byte) 15);
                 }
                 break;
             }
@@ -1319,9 +1319,9 @@ public class ScriptRunner {
                 ScriptLoader.currentScript = GameWorld.getFirstPotionBonus();
                 break;
             case OP_84 /*84*/:
-                Camera.overlayId = resolveValue(node[TARGET_AREA_OR_NEXT]);
-                Camera.overlayX = resolveValue(node[TARGET_EXPRESSION]);
-                Camera.overlayY = resolveValue(node[5]);
+                Camera.hintIndex = resolveValue(node[TARGET_AREA_OR_NEXT]);
+                Camera.hintX = resolveValue(node[TARGET_EXPRESSION]);
+                Camera.hintY = resolveValue(node[5]);
                 break;
             case OP_85 /*85*/: {
                 int a = resolveValue(node[TARGET_AREA_OR_NEXT]);
@@ -1342,25 +1342,24 @@ public class ScriptRunner {
                 ScriptLoader.currentScript = GameWorld.getEquipCount(resolveValue(node[TARGET_AREA_OR_NEXT]));
                 break;
             case OP_88 /*88*/:
-                GameCanvas.menuMode = resolveValue(node[TARGET_AREA_OR_NEXT]);
+                resolveValue(node[TARGET_AREA_OR_NEXT]);
                 break;
             case OP_89 /*89*/:
-                GameCanvas.menu.reset();
-                GameCanvas.menuRefresh = true;
+                GameCanvas.instance.initRain();
+                GameCanvas.rainActive = true;
                 break;
             case OP_90 /*90*/:
-                GameCanvas.sceneId = (byte) resolveValue(node[TARGET_AREA_OR_NEXT]);
-                GameCanvas.applyScene();
+                GameCanvas.setScene((byte) resolveValue(node[TARGET_AREA_OR_NEXT]));
                 break;
             case OP_93 /*93*/:
-                Camera.bannerTimer = 0;
-                Camera.bannerVisible = false;
+                Camera.curtainOffset = 0;
+                Camera.changed = false;
                 break;
             case OP_94 /*94*/:
-                Camera.locked = true;
+                Camera.paused = true;
                 break;
             case OP_95 /*95*/:
-                Camera.locked = false;
+                Camera.paused = false;
                 break;
             default:
                 break;
@@ -1724,7 +1723,7 @@ public class ScriptRunner {
             return false;
         }
         if (atom.equals("KEY_OK")) {
-            return GameCanvas.keyOkPressed;
+            return GameCanvas.keyHeld;
         }
         if (atom.equals("isWin")) {
             if (BattleScreen.battleResult == KIND_EVENT) {
@@ -1763,7 +1762,7 @@ public class ScriptRunner {
         }
         if (varName.equals("point")) {
             byte[] bArr = PayPoint.sentCount;
-            PayPoint payPoint = GameCanvas.payPoint;
+            PayPoint payPoint = GameCanvas.engine;
             // The point index is mapped through PayPoint.indexOfType before the count array is
             // read.
             return bArr[PayPoint.indexOfType(idx)];
@@ -1817,7 +1816,7 @@ public class ScriptRunner {
                 return ScriptLoader.currentScript;
             }
             if (trimmed.toLowerCase().equals("choice")) {
-                return GameCanvas.choice;
+                return GameCanvas.listSelection;
             }
             if (trimmed.equals("rmb")) {
                 // Example: with bonusPoints 3 and neither sentCount[0] nor sentCount[3] used, this

@@ -34,6 +34,13 @@ public class Settings {
     byte health;
     byte alpha;
 
+    byte kind;
+    byte duration;
+    short power;
+    byte chance;
+    byte effectId;
+    byte flinchFrame;
+
     /**
      * The STATE_, DIR_, TYPE_ and SIZE_ groups each number from 0 without gaps, so each fits in a
      * byte field and can serve as an array index.

@@ -648,14 +648,14 @@ public final class SpriteDrawer
         switch (anchor)
         {
             case ANCHOR_20 :
-                if (x - Camera.cameraX > -width && x - Camera.cameraX < 320 && y - Camera.cameraY > -height
-                        && y - Camera.cameraY < 240)
+                if (x - Camera.viewX > -width && x - Camera.viewX < 320 && y - Camera.viewY > -height
+                        && y - Camera.viewY < 240)
                     return true;
                 else
                     break;
             case ANCHOR_36 :
-                if (x - Camera.cameraX > -width && x - Camera.cameraX < 320 && y - Camera.cameraY > 0
-                        && y - Camera.cameraY < 240 + height)
+                if (x - Camera.viewX > -width && x - Camera.viewX < 320 && y - Camera.viewY > 0
+                        && y - Camera.viewY < 240 + height)
                     return true;
                 else
                     break;
@@ -715,8 +715,8 @@ public final class SpriteDrawer
      */
     public static void drawQueued(Graphics g, int i)
     {
-        int drawX = SpriteDrawer.drawX[i] - Camera.cameraX;
-        int drawY = SpriteDrawer.drawY[i] - Camera.cameraY;
+        int drawX = SpriteDrawer.drawX[i] - Camera.viewX;
+        int drawY = SpriteDrawer.drawY[i] - Camera.viewY;
 
         switch (commandType[i])
         {
@@ -773,12 +773,12 @@ public final class SpriteDrawer
             case KIND_3 :
 
                 g.setColor(color[i]);
-                g.drawLine(drawX, drawY, boundsWidth[i] - Camera.cameraX, boundsHeight[i] - Camera.cameraY);
+                g.drawLine(drawX, drawY, boundsWidth[i] - Camera.viewX, boundsHeight[i] - Camera.viewY);
                 break;
 
             case KIND_4 :
                 // Text anchored BOTTOM|HCENTER is pushed down by half a line height.
-                drawText(g, text[i], drawX, drawY + (anchor[i] == (Graphics.BOTTOM | Graphics.HCENTER) ? GameCanvas.lineHeight
+                drawText(g, text[i], drawX, drawY + (anchor[i] == (Graphics.BOTTOM | Graphics.HCENTER) ? GameCanvas.fontHeight
                         / 2 : 0), anchor[i], color[i]);
                 // The string reference is cleared after drawing so the queue does not keep it
                 // alive.
@@ -1465,7 +1465,7 @@ public final class SpriteDrawer
 	    }
 	    // The clip is reset in world coordinates from the camera position, not to the 0..320,
 	    // 0..240 screen rectangle that the shape commands set.
-	    g.setClip(Camera.cameraX, Camera.cameraY, 320, 240);
+	    g.setClip(Camera.viewX, Camera.viewY, 320, 240);
     }
 
 	/**
