@@ -26,7 +26,7 @@ public final class MusicPlayer {
      * load error is printed, not thrown.
      */
     static private void createPlayer(int trackId, int loops) {
-        InputStream stream = "".getClass().getResourceAsStream("/mid/" + trackId + ".mid");
+        InputStream stream = MusicPlayer.class.getResourceAsStream("/mid/" + trackId + ".mid");
         try {
             player = Manager.createPlayer(stream, "audio/midi");
             player.realize();

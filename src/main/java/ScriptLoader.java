@@ -83,7 +83,7 @@ public final class ScriptLoader {
         startScript = -1;
         ScriptRunner.resetStatics();
 
-        InputStream is = "".getClass().getResourceAsStream("/SPackage.dat");
+        InputStream is = ScriptLoader.class.getResourceAsStream("/SPackage.dat");
         if (is == null) {
             System.out.println("loadScript : 'SPackage.dat' not found !!!");
             return;
@@ -229,7 +229,7 @@ public final class ScriptLoader {
      */
     static String readResource(String resource) {
         short N = 2048;
-        InputStream stream = "".getClass().getResourceAsStream(resource);
+        InputStream stream = ScriptLoader.class.getResourceAsStream(resource);
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         DataOutputStream byteArrayDataoutPutStream = new DataOutputStream(byteArrayOutputStream);
         byte[] bytes = new byte[N];

@@ -820,9 +820,8 @@ public final class SpriteDrawer
     public static void loadImageBank(String imageNames[], int index)
     {
         System.out.print("1:" + index);
-        // The stream comes from the class of a String literal only to reach getResourceAsStream
-        // with an absolute path.
-        InputStream inputstream = "".getClass().getResourceAsStream("/imgMapPackage.dat");
+        // The stream comes from this class only to reach getResourceAsStream with an absolute path.
+        InputStream inputstream = SpriteDrawer.class.getResourceAsStream("/imgMapPackage.dat");
         String imgNames[] = null;
         short imgCount = 0;
         try

@@ -1,0 +1,74 @@
+import javax.microedition.lcdui.Display;
+
+import org.junit.BeforeClass;
+import org.microemu.MIDletBridge;
+
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Starts the real GameMIDlet once per test class (surefire gives each class its own JVM) under MicroEmulator's
+ * headless launcher, and drives it with keys sent to the canvas the emulator shows.
+ */
+public abstract class GameTestBase {
+
+    @BeforeClass
+    public static void startGame() throws Exception {
+        org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "GameMIDlet"});
+        waitFor("the sound prompt", () -> GameCanvas.screenState == 12);
+        assertTrue(Display.getDisplay(GameMIDlet.instance).getCurrent() instanceof GameCanvas);
+    }
+
+    interface Condition {
+        boolean holds();
+    }
+
+    /** Lets the game run until the condition holds; fails after 20 seconds. */
+    static void waitFor(String what, Condition condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.holds()) {
+            assertTrue("timed out waiting for " + what + " (state " + GameCanvas.screenState + ")",
+                    System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+    }
+
+    /** Lets n frames of the game pass. */
+    static void frames(int n) throws InterruptedException {
+        int start = GameCanvas.tickCount;
+        waitFor(n + " frames", () -> GameCanvas.tickCount - start >= n);
+    }
+
+    /** Presses and releases a key on the displayed canvas, then lets a few frames pass. */
+    static void press(int... keys) throws InterruptedException {
+        for (int key : keys) {
+            MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
+            frames(2);
+            MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
+            frames(3);
+        }
+    }
+
+    /** From the sound prompt (sound on) to the title menu, ready for keys. */
+    static void toTitle() throws InterruptedException {
+        press(-5);
+        waitFor("the title menu", () -> GameCanvas.screenState == 2 && GameCanvas.instance.openingStep > 20);
+    }
+
+    /** Moves the title cursor to the entry and chooses it. */
+    static void chooseTitleEntry(int entry) throws InterruptedException {
+        while (GameCanvas.frameCount != entry) {
+            press(-2);
+        }
+        press(-5);
+    }
+
+    /** A new game from the title, up to walking the first map with the opening story read. */
+    static void newGame() throws InterruptedException {
+        toTitle();
+        chooseTitleEntry(1);
+        waitFor("the first map", () -> GameCanvas.screenState == 7 || GameCanvas.screenState == 64);
+        while (GameCanvas.screenState != 7) {
+            press(-5);
+        }
+    }
+}
