@@ -1654,8 +1654,8 @@ public final class GameWorld { // the world/time layer that hooks field, battle,
 				GameData.tileLayersJ[j] = readVarTable("/data/e" + mapping + "_f.bin");
 				GameData.tileLayersK[j] = readAnimTable("/data/e" + mapping + "_m.bin");
 			}
-			GameData.publicTableA = readByteTable("/bd_c.bin");
-			GameData.publicTableB = readVarTable("/bd_f.bin");
+			GameData.publicTableC = readByteTable("/bd_c.bin");
+			GameData.publicTableD = readVarTable("/bd_f.bin");
 		} else {
 			System.out.println("nothing effect!!!");
 		}
