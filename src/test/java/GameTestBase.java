@@ -48,9 +48,13 @@ public abstract class GameTestBase {
         }
     }
 
-    /** From the sound prompt (sound on) to the title menu, ready for keys. */
+    /** From the sound prompt (sound on), or back from where an earlier test left the game, to the title menu. */
     static void toTitle() throws InterruptedException {
-        press(-5);
+        if (GameCanvas.screenState == 12) {
+            press(-5);
+        } else {
+            GameCanvas.setScene((byte) 2);
+        }
         waitFor("the title menu", () -> GameCanvas.screenState == 2 && GameCanvas.instance.openingStep > 20);
     }
 
@@ -66,7 +70,7 @@ public abstract class GameTestBase {
     static void newGame() throws InterruptedException {
         toTitle();
         chooseTitleEntry(1);
-        waitFor("the first map", () -> GameCanvas.screenState == 7 || GameCanvas.screenState == 64);
+        waitFor("the opening story on the first map", () -> GameCanvas.screenState == 64);
         while (GameCanvas.screenState != 7) {
             press(-5);
         }
