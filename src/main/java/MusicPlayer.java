@@ -39,14 +39,17 @@ public final class MusicPlayer {
 
     /**
      * Clamps to 0..100, so 150 becomes 100 and -5 becomes 0. The player is touched only while a
-     * track is current.
+     * track is current; if that track's player could not be created, the volume is only stored.
      */
     public static void setVolume(int vol) {
         volume = vol;
         volume = Math.max(0, volume);
         volume = Math.min(100, volume);
         if (currentTrack != -1) {
-            ((VolumeControl) ((Controllable) player).getControl("VolumeControl")).setLevel(volume);
+            try {
+                ((VolumeControl) ((Controllable) player).getControl("VolumeControl")).setLevel(volume);
+            } catch (Exception e) {
+            }
         }
     }
 
