@@ -1888,12 +1888,12 @@ public final class GameCanvas extends Canvas {
                 this.setMenuItems(new String[] { "\u5305\u88f9\u5df2\u7ecf\u6ee1\u4e86" });
             }
             // Both the bought and the full-bag outcomes leave the screen: action 12 goes to
-            // game.state while GameWorld.loading is set, otherwise scene 38.
+            // game.state while GameWorld.loading is set, otherwise back to the list, scene 36.
             if (GameWorld.loading) {
                 game.state.setPhase((byte)12);
             }
             else {
-                setScene((byte)38);
+                setScene((byte)36);
             }
         }
         // Cleared even when nothing was confirmed, so a stale flag never carries over.
@@ -5037,6 +5037,7 @@ public final class GameCanvas extends Canvas {
                             break;
                         }
                         if (screenState == 36) {
+                            buyCount = 1;
                             confirmChoice = 0;
                             setScene((byte) 37);
                             break;
