@@ -200,9 +200,10 @@ public class MakeResources {
         }
         write("equip.dat", table(sec.get("equip"), 10, (b, r) -> b.s16(i(r[1])).utf16(r[2]).s8(i(r[3])).s8(i(r[4]))
                 .s16(i(r[5])).s16(i(r[6])).s8(i(r[7])).s8(i(r[8])).s16(i(r[9]))));
-        write("item.dat", table(sec.get("item"), 15, (b, r) -> b.s8(i(r[1])).utf16(r[2]).utf16(r[3]).s8(i(r[4]))
+        write("item.dat", table(sec.get("item"), 21, (b, r) -> b.s8(i(r[1])).utf16(r[2]).utf16(r[3]).s8(i(r[4]))
                 .s8(i(r[5])).s8(i(r[6])).s8(i(r[7])).s16(i(r[8])).s16(i(r[9])).s8(i(r[10])).s8(i(r[11]))
-                .s8(i(r[12])).s16(i(r[13])).s8(i(r[14]))));
+                .s8(i(r[12])).s16(i(r[13])).s8(i(r[14])).s8(i(r[15])).s16(i(r[16])).s8(i(r[17])).s8(i(r[18]))
+                .s8(i(r[19])).s8(i(r[20]))));
         write("fighter.dat", table(sec.get("fighter"), 16, (b, r) -> b.s8(i(r[1])).utf16(r[2]).utf16(r[3])
                 .s8(i(r[4])).s8(i(r[5])).s32(i(r[6])).s16(i(r[7])).s16(i(r[8])).s16(i(r[9])).s16(i(r[10]))
                 .s8(i(r[11])).s8(i(r[12])).s8(i(r[13])).s16(i(r[14])).s8(i(r[15]))));

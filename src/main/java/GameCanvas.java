@@ -2552,7 +2552,7 @@ public final class GameCanvas extends Canvas {
         SpriteDrawer.queueNumber(unit.attack, 237, 0, x + panelX + 112 - 40, y + panelY + 112 - 45, 6, 7, 0, 1, clip + 1);
         SpriteDrawer.queueNumber(unit.xp, 237, 0, x + panelX + 112 - 40, y + panelY + 129 - 48, 6, 7, 0, 1, clip + 1);
 
-        SpriteDrawer.queueNumber(unit.priority, 237, 0, x + panelX + 190 - 50, y + panelY + 112 - 45, 6, 7, 0, 1, clip + 1);
+        SpriteDrawer.queueNumber(unit.chance, 237, 0, x + panelX + 190 - 50, y + panelY + 112 - 45, 6, 7, 0, 1, clip + 1);
         SpriteDrawer.queueNumber(unit.evasion, 237, 0, x + panelX + 190 - 50, y + panelY + 129 - 48, 6, 7, 0, 1, clip + 1);
 
         drawPageArrows(0, 1, true);
@@ -6064,8 +6064,8 @@ public final class GameCanvas extends Canvas {
     public void initRecords()
     {
         // Any existing record counts as already set up. Otherwise records 1 and 2 get a 4-byte
-        // placeholder and record 3 gets the raw sentCount bytes, because MIDP numbers new records
-        // from 1.
+        // placeholder and record 3 is added by saveSettings in the layout loadSettings reads,
+        // because MIDP numbers new records from 1.
         openRecords();
         try
         {
@@ -6076,9 +6076,9 @@ public final class GameCanvas extends Canvas {
 
             recordStore.addRecord( filer, 0, filer.length );
             recordStore.addRecord( filer, 0, filer.length );
-            recordStore.addRecord( PayPoint.sentCount, 0, PayPoint.sentCount.length );
 
             recordStore.closeRecordStore();
+            saveSettings();
         } catch ( Exception e )
         {
         }
@@ -6150,7 +6150,7 @@ public final class GameCanvas extends Canvas {
         {
             try
             {
-                recordStore.addRecord( PayPoint.sentCount, 0, PayPoint.sentCount.length );
+                recordStore.addRecord( baos.toByteArray(), 0, baos.size() );
             } catch ( RecordStoreException e1 )
             {
                 System.out.println( "writeSmsDB addRecord error!" );
@@ -6915,10 +6915,10 @@ public final class GameCanvas extends Canvas {
         SpriteDrawer.queueImageRegion(98, x + xx + 50 - 20 - 20 + 10, y + yy + 100 - 42 + 13, 0, 26, 25, 13, 20, (byte) 0, 4);
         SpriteDrawer.queueImageRegion(98, x + xx + 130 - 30, y + yy + 100 - 42, 0, 13, 25, 13, 20, (byte) 0, 4);
         SpriteDrawer.queueImageRegion(98, x + xx + 130 - 30, y + yy + 100 - 42 + 13, 0, 39, 25, 13, 20, (byte) 0, 4);
-        SpriteDrawer.queueNumber(party.hp, 237, 0, x + xx + 112 - 20 - 30 + 10, y + yy + 112 - 42, 6, 7, 0, 1, 4);//hp
-        SpriteDrawer.queueNumber(party.mp, 237, 0, x + xx + 112 - 20 - 30 + 10, y + yy + 129 - 46, 6, 7, 0, 1, 4);//mp
-        SpriteDrawer.queueNumber(party.attack, 237, 0, x + xx + 190 - 50, y + yy + 112 - 42, 6, 7, 0, 1, 4);//atk
-        SpriteDrawer.queueNumber(party.xp, 237, 0, x + xx + 190 - 50, y + yy + 129 - 46, 6, 7, 0, 1, 4);//def
+        SpriteDrawer.queueNumber(party.attack, 237, 0, x + xx + 112 - 20 - 30 + 10, y + yy + 112 - 42, 6, 7, 0, 1, 4);//atk
+        SpriteDrawer.queueNumber(party.xp, 237, 0, x + xx + 112 - 20 - 30 + 10, y + yy + 129 - 46, 6, 7, 0, 1, 4);//def
+        SpriteDrawer.queueNumber(party.chance, 237, 0, x + xx + 190 - 50, y + yy + 112 - 42, 6, 7, 0, 1, 4);//crit
+        SpriteDrawer.queueNumber(party.evasion, 237, 0, x + xx + 190 - 50, y + yy + 129 - 46, 6, 7, 0, 1, 4);//dodge
         drawPageArrows(0, 1, true);
         // A slot whose count byte is 0 is empty and draws no name; byte 2 is the equipment id and
         // byte 3 sets the name colour through colorForLevel.

@@ -1731,6 +1731,12 @@ public final class GameWorld { // the world/time layer that hooks field, battle,
 				items[i].sellPrice = dis.readByte();
 				items[i].maxStack = dis.readShort();
 				items[i].cooldown = dis.readByte();
+				items[i].hpBonus = dis.readByte();
+				items[i].rarity = dis.readShort();
+				items[i].atkBonus = dis.readByte();
+				items[i].defBonus = dis.readByte();
+				items[i].speedBonus = dis.readByte();
+				items[i].slot = dis.readByte();
 				items[i].enabled = true;
 			}
 			dis.close();
