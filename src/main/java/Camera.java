@@ -342,6 +342,9 @@ public final class Camera {
 				drawFrame(world.cameraX, world.cameraY);
 			}
 		}
+		if (changed) {
+			drawStatusIcon();
+		}
 	}
 
 	/**
