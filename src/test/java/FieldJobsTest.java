@@ -28,36 +28,6 @@ public class FieldJobsTest extends GameTestBase {
         return (hero().tileY - 15) / 16;
     }
 
-    /** From wherever the last test ended (sound prompt, title or map) to a new game on the first map. */
-    static void startNewGame() throws InterruptedException {
-        if (GameCanvas.screenState == 12) {
-            toTitle();
-        } else if (GameCanvas.screenState != 2) {
-            for (int i = 0; i < 10 && GameCanvas.screenState != 7; i++) {
-                press(GameCanvas.screenState == 10 || GameCanvas.screenState == 50 ? -5 : -7);
-            }
-            press(-6);
-            waitFor("the field menu", () -> GameCanvas.screenState == 33);
-            press(-1, -5);
-        }
-        waitFor("the title menu", () -> GameCanvas.screenState == 2 && GameCanvas.instance.openingStep > 20);
-        chooseTitleEntry(1);
-        waitFor("the opening story", () -> GameCanvas.screenState == 64);
-        while (GameCanvas.screenState != 7) {
-            press(-5);
-        }
-    }
-
-    /** Walks n tiles, one key press each. */
-    static void walk(int key, int n) throws InterruptedException {
-        for (int i = 0; i < n; i++) {
-            int x = hero().tileX, y = hero().tileY;
-            press(key);
-            waitFor("a step", () -> hero().tileX != x || hero().tileY != y);
-        }
-        waitFor("the hero to stand", () -> hero().pixelX == hero().tileX && hero().pixelY == hero().tileY + 1);
-    }
-
     /** A key press that does not count frames, for steps that start a map load (which restarts tickCount). */
     static void tap(int key) throws InterruptedException {
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
@@ -135,7 +105,7 @@ public class FieldJobsTest extends GameTestBase {
 
     @Test
     public void facingAnNpcGOpensItsDialogueWithNameAndPortraitAndEnterFinishesAndClosesIt() throws Exception {
-        startNewGame();
+        newGame();
         walk(-4, 4);
         walk(-1, 2);
         press(-1);
@@ -157,7 +127,7 @@ public class FieldJobsTest extends GameTestBase {
 
     @Test
     public void aChoiceMovesWithUpDownTakesTheAnswersBranchAndF2ClosesOnlyAClosableOne() throws Exception {
-        startNewGame();
+        newGame();
         toBaoersQuestion();
         assertEquals("帮助宝儿吗？", GameCanvas.optionLabel);
         assertArrayEquals(new String[] {"答应", "拒绝"}, GameCanvas.messages);
@@ -189,7 +159,7 @@ public class FieldJobsTest extends GameTestBase {
 
     @Test
     public void theFishermansLongLinePagesThenHisStoryScrollsAndF1SkipsItForGood() throws Exception {
-        startNewGame();
+        newGame();
         toSecondMap(new Vector());
         walk(-2, 4);
         walk(-4, 4);
@@ -222,7 +192,7 @@ public class FieldJobsTest extends GameTestBase {
 
     @Test
     public void theQuestLogShowsCurrentAndFinishedQuestsFromTheMapAndFromTheMenu() throws Exception {
-        startNewGame();
+        newGame();
         press(117);
         assertEquals(65, GameCanvas.screenState);
         assertNull("no quest yet", GameCanvas.currentTable);
@@ -256,7 +226,7 @@ public class FieldJobsTest extends GameTestBase {
 
     @Test
     public void theRoadsEndLoadsMapTwoWithItsNpcsAndMusicAndItsWestEndLeadsBack() throws Exception {
-        startNewGame();
+        newGame();
         Vector states = new Vector();
         toSecondMap(states);
         assertEquals("splash, loading, wipe, ready", "[15, 1, 14, 16]", states.toString());
@@ -279,7 +249,7 @@ public class FieldJobsTest extends GameTestBase {
 
     @Test
     public void whenThePurseIsBackTheLastChoiceEndsTheStoryWithThanksThenTheTitle() throws Exception {
-        startNewGame();
+        newGame();
         acceptTheQuest();
         // The scripted fight at map 2 ends with event[1] = 2 when won; its outcome is random and the battle's own
         // tests play it, so the step is set here.
@@ -297,7 +267,7 @@ public class FieldJobsTest extends GameTestBase {
 
     @Test
     public void aRefusalShowsItsOneLineMessageWhichSlidesThroughAndGoes() throws Exception {
-        startNewGame();
+        newGame();
         press(-7);
         assertEquals("the unpaid pay menu is refused", 7, GameCanvas.screenState);
         assertArrayEquals(new String[] {"功能尚未开启"}, GameCanvas.menu);

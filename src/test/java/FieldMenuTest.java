@@ -11,59 +11,6 @@ import static org.junit.Assert.assertEquals;
  */
 public class FieldMenuTest extends GameTestBase {
 
-    static int col() {
-        return GameWorld.npcs[0].tileX / 16;
-    }
-
-    static int row() {
-        return GameWorld.npcs[0].tileY / 16;
-    }
-
-    static void walk(int key, int n) throws InterruptedException {
-        int dx = key == -4 ? 1 : key == -3 ? -1 : 0;
-        int dy = key == -2 ? 1 : key == -1 ? -1 : 0;
-        for (int i = 0; i < n; i++) {
-            int c = col() + dx;
-            int r = row() + dy;
-            press(key);
-            waitFor("a step to (" + c + "," + r + ")", () -> col() == c && row() == r && GameWorld.npcs[0].atTile
-                    && GameWorld.npcs[0].animState != GridSprite.STATE_MOVE);
-        }
-    }
-
-    /** Faces the NPC above, talks, pages to the choice dialog and takes the option. */
-    static void talkUpAndChoose(int option) throws InterruptedException {
-        press(-1);
-        press(-5);
-        waitFor("the dialogue", () -> GameCanvas.screenState == 10);
-        while (GameCanvas.screenState == 10) {
-            press(-5);
-        }
-        assertEquals(50, GameCanvas.screenState);
-        for (int i = 0; i < option; i++) {
-            press(-2);
-        }
-        press(-5);
-    }
-
-    /** A new game and npc 1's gift; ends on the map below npc 1. */
-    static void newGameWithGift() throws InterruptedException {
-        newGame();
-        walk(-4, 4);
-        walk(-1, 2);
-        talkUpAndChoose(0);
-        waitFor("the dialogue after the choice", () -> GameCanvas.screenState == 10);
-        while (GameCanvas.screenState == 10) {
-            press(-5);
-        }
-        waitFor("the gift", () -> GameWorld.gold == 500 && GameCanvas.screenState == 7);
-        waitMessageGone();
-    }
-
-    static void waitMessageGone() throws InterruptedException {
-        waitFor("the message to go", () -> !GameCanvas.busyFlag);
-    }
-
     /** Buys one of the merchant's goods (list position = item id) and goes back to the map. */
     static void buy(int item) throws InterruptedException {
         walk(-4, 12 - col());

@@ -3,6 +3,7 @@ import javax.microedition.lcdui.Display;
 import org.junit.BeforeClass;
 import org.microemu.MIDletBridge;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -74,5 +75,60 @@ public abstract class GameTestBase {
         while (GameCanvas.screenState != 7) {
             press(-5);
         }
+    }
+
+    /** The column of the tile the player stands on. */
+    static int col() {
+        return GameWorld.npcs[GameWorld.currentNpcIndex].tileX / 16;
+    }
+
+    /** Walks n tiles with an arrow key, each step finished before the next key. */
+    static void walk(int key, int n) throws InterruptedException {
+        for (int i = 0; i < n; i++) {
+            int x = GameWorld.npcs[GameWorld.currentNpcIndex].tileX;
+            int y = GameWorld.npcs[GameWorld.currentNpcIndex].tileY;
+            press(key);
+            waitFor("a step", () -> GameWorld.npcs[GameWorld.currentNpcIndex].tileX != x
+                    || GameWorld.npcs[GameWorld.currentNpcIndex].tileY != y);
+        }
+        waitFor("the player to stand", () -> GameWorld.npcs[GameWorld.currentNpcIndex].pixelX
+                == GameWorld.npcs[GameWorld.currentNpcIndex].tileX && GameWorld.npcs[GameWorld.currentNpcIndex].pixelY
+                == GameWorld.npcs[GameWorld.currentNpcIndex].tileY + 1);
+    }
+
+    /** Lets the slide-in message run out (list screens ignore confirm while it shows). */
+    static void waitMessageGone() throws InterruptedException {
+        waitFor("the message to go", () -> !GameCanvas.busyFlag);
+    }
+
+    /** Faces the NPC above and talks; pages the dialogue up to the choice dialog and picks the option. */
+    static void talkUpAndChoose(int option) throws InterruptedException {
+        press(-1);
+        frames(5);
+        press(-5);
+        waitFor("the dialogue", () -> GameCanvas.screenState == 10);
+        while (GameCanvas.screenState == 10) {
+            press(-5);
+        }
+        assertEquals(50, GameCanvas.screenState);
+        for (int i = 0; i < option; i++) {
+            press(-2);
+        }
+        press(-5);
+        waitMessageGone();
+    }
+
+    /** A new game, then the first NPC's gift (party, materials, equipment, 500 gold); ends below it at (8,6). */
+    static void newGameWithGift() throws InterruptedException {
+        newGame();
+        walk(-4, 4);
+        walk(-1, 2);
+        talkUpAndChoose(0);
+        waitFor("the dialogue after the choice", () -> GameCanvas.screenState == 10);
+        while (GameCanvas.screenState == 10) {
+            press(-5);
+        }
+        waitFor("the gift", () -> GameWorld.gold == 500 && GameCanvas.screenState == 7);
+        waitMessageGone();
     }
 }

@@ -17,7 +17,7 @@ public class SaveLoadTest extends GameTestBase {
 
     @Test
     public void aSavedGameLoadsBackAfterANewGame() throws Exception {
-        startNewGame();
+        newGame();
         // Take the first NPC's offer: party, skill, materials, equipment, gold, quest and a story flag.
         walk(-4, 4);
         walk(-1, 2);
@@ -49,7 +49,7 @@ public class SaveLoadTest extends GameTestBase {
         assertEquals(7, GameCanvas.screenState);
 
         toTitleFromField();
-        startNewGame();
+        newGame();
         assertEquals(0, GameWorld.gold);
         assertEquals(1, GameWorld.partyIds.length);
 
@@ -103,28 +103,6 @@ public class SaveLoadTest extends GameTestBase {
         for (int i = 0; i < PayPoint.sentCount.length; i++) {
             assertEquals(PayPoint.sentCount[i], settings[1 + i]);
         }
-    }
-
-    /** From the sound prompt or the title menu, a new game up to walking the first map. */
-    static void startNewGame() throws InterruptedException {
-        if (GameCanvas.screenState == 12) {
-            toTitle();
-        }
-        chooseTitleEntry(1);
-        waitFor("the opening story", () -> GameCanvas.screenState == 64);
-        while (GameCanvas.screenState != 7) {
-            press(-5);
-        }
-    }
-
-    /** Presses an arrow n times, each time until the player has stepped onto the next tile. */
-    static void walk(int key, int n) throws InterruptedException {
-        for (int i = 0; i < n; i++) {
-            int x = GameWorld.npcs[0].tileX, y = GameWorld.npcs[0].tileY;
-            press(key);
-            waitFor("a step", () -> GameWorld.npcs[0].tileX != x || GameWorld.npcs[0].tileY != y);
-        }
-        frames(10);
     }
 
     /** Field menu (F1), last entry "back to title". */

@@ -13,68 +13,10 @@ import static org.junit.Assert.assertTrue;
  */
 public class ShopTest extends GameTestBase {
 
-    /** The player's tile: column and row. */
-    static int col() {
-        return GameWorld.npcs[0].tileX / 16;
-    }
-
-    static int row() {
-        return GameWorld.npcs[0].tileY / 16;
-    }
-
-    /** Walks n tiles with the key, waiting for each step to finish. */
-    static void walk(int key, int n) throws InterruptedException {
-        int dx = key == -4 ? 1 : key == -3 ? -1 : 0;
-        int dy = key == -2 ? 1 : key == -1 ? -1 : 0;
-        for (int i = 0; i < n; i++) {
-            int c = col() + dx;
-            int r = row() + dy;
-            press(key);
-            waitFor("a step to (" + c + "," + r + ")", () -> col() == c && row() == r && GameWorld.npcs[0].atTile
-                    && GameWorld.npcs[0].animState != GridSprite.STATE_MOVE);
-        }
-    }
-
-    /** Faces the NPC above and talks; pages the dialogue up to the choice dialog and picks the option. */
-    static void talkUpAndChoose(int option) throws InterruptedException {
-        press(-1);
-        frames(5);
-        press(-5);
-        waitFor("the dialogue", () -> GameCanvas.screenState == 10);
-        while (GameCanvas.screenState == 10) {
-            press(-5);
-        }
-        assertEquals(50, GameCanvas.screenState);
-        for (int i = 0; i < option; i++) {
-            press(-2);
-        }
-        press(-5);
-        waitMessageGone();
-    }
-
-    /** A new game, then npc 1's gift (party, materials, equipment, 500 gold); ends below npc 1 at (8,6). */
-    static void newGameWithGift() throws InterruptedException {
-        newGame();
-        walk(-4, 4);
-        walk(-1, 2);
-        talkUpAndChoose(0);
-        // The gift comes after one more page of dialogue; the script ends on the map.
-        waitFor("the dialogue after the choice", () -> GameCanvas.screenState == 10);
-        while (GameCanvas.screenState == 10) {
-            press(-5);
-        }
-        waitFor("the gift", () -> GameWorld.gold == 500 && GameCanvas.screenState == 7);
-    }
-
     /** From (8,6) to below the merchant at (12,6), then its choice: 0 goods, 1 materials, 2 sell. */
     static void merchant(int option) throws InterruptedException {
         walk(-4, 12 - col());
         talkUpAndChoose(option);
-    }
-
-    /** Lets the slide-in message run out (the list screens ignore confirm while it shows). */
-    static void waitMessageGone() throws InterruptedException {
-        waitFor("the message to go", () -> !GameCanvas.busyFlag);
     }
 
     /** The sell list (34) opens on the bag's last tab; left moves to the goods tab. */
