@@ -616,7 +616,8 @@ public final class BattleScreen {
           case -6:
           case -5:
           case 103:
-            if (this.ui.active) {
+            // With an empty bag no rows are built and active is left from the skill page.
+            if (this.ui.skillRows != null && this.ui.active) {
               loadItem(((byte[]) GameWorld.itemList.elementAt(this.ui.skillRowIndex[this.ui.selectedIndex]))[2]);
               setPhase((byte) 4);
             }
