@@ -1,6 +1,3 @@
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.List;
 import java.util.Vector;
 
@@ -31,16 +28,13 @@ public class PayTest extends GameTestBase {
     static final List<String> requests = new Vector<>();
 
     /**
-     * Shadows GameTestBase.startGame: starts the MIDlet as a phone installs it, with the properties of its JAD
-     * (the game reads the phone model from "Term", as pom.xml writes it into the jar's manifest and the .jad), and
-     * with the billing settings record as the billing module saves it (pay menu rows, then the pay points).
+     * Shadows GameTestBase.startGame: starts the MIDlet as a phone installs it, with the properties of the .jad that
+     * the build writes (the game reads the phone model from "Term", as pom.xml writes it into the jar's manifest and
+     * the .jad), and with the billing settings record as the billing module saves it (pay menu rows, then the pay
+     * points).
      */
     @BeforeClass
     public static void startGame() throws Exception {
-        File jad = File.createTempFile("game", ".jad");
-        jad.deleteOnExit();
-        Files.write(jad.toPath(), "MIDlet-1: RPG MIDlet,,GameMIDlet\nMIDlet-Name: RPG MIDlet\nTerm: N320\n"
-                .getBytes(StandardCharsets.UTF_8));
         // The headless emulator reports each platformRequest as an info message.
         Message.addListener((level, title, text, e) -> {
             if (text != null && text.contains("http://")) {
@@ -48,7 +42,7 @@ public class PayTest extends GameTestBase {
             }
         });
         org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
-                "--propertiesjad", jad.getPath(), "GameMIDlet"});
+                "--propertiesjad", System.getProperty("game.jad"), "GameMIDlet"});
         waitFor("the sound prompt", () -> GameCanvas.screenState == 12);
         assertTrue(Display.getDisplay(GameMIDlet.instance).getCurrent() instanceof GameCanvas);
         RecordStore store = RecordStore.openRecordStore("sg_dmz", true);
