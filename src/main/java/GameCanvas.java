@@ -625,9 +625,7 @@ public final class GameCanvas extends Canvas {
                 33, 0xFFFFFF, 10);
 
         if (frameCount == 1)
-        {
-            SpriteDrawer.releaseBanksExcept(new int[]{});
-        }
+        {}
 
         frameCount++;
 
@@ -1345,7 +1343,7 @@ public final class GameCanvas extends Canvas {
                 if (b21 == 0) {
                     return;
                 }
-                for (int n4 = 0; n4 < splitText(GameData.itemDescs[b23], 12).length; ++n4) {
+                for (int n4 = 0; n4 < splitText(GameData.itemDescs[b23], 11).length; ++n4) {
                     SpriteDrawer.queueText((byte) 4, splitText(GameData.itemDescs[b23], 11)[n4], x + n + 15, y + n2 + 240 - 86 + fontHeight / 2 + n4 * 20, 36, 51967, frameImg + 5);
                 }
                 SpriteDrawer.queueImageRegion(46, x + n + 50 - 46 + 18, y + n2 + 70 - 35 + selectedIndex % i3 * 26, 0, 24, 72, 24, 20, (byte)0, frameImg + 5);

@@ -2,6 +2,8 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 /**
  * The field menu (F1 on the map: 7 -> 80 -> 33) and its screens: status and skills (27), equipment (25 -> 32), the
@@ -77,6 +79,13 @@ public class FieldMenuTest extends GameTestBase {
         assertEquals(33, GameCanvas.screenState);
         press(-7);
         waitFor("the map", () -> GameCanvas.screenState == 7);
+        // The view scrolls right and back as the player walks, drawn with the map's tile images.
+        int viewX = Camera.viewX;
+        walk(-4, 8);
+        assertTrue(Camera.viewX > viewX);
+        walk(-3, 8);
+        assertEquals(viewX, Camera.viewX);
+        assertNotNull(SpriteDrawer.getBankImage(400, 0));
     }
 
     @Test
