@@ -785,7 +785,7 @@ public final class BattleScene {
                 MainGame.addItemStacked(new byte[]{1, 0, item[0]}, MainGame.skillBag);
                 MainGame.addItemStacked(new byte[]{1, 0, item[1]}, MainGame.skillBag);
             }
-            if (MainGame.fighters[0].level > Fighter.maxLevel)
+            if (MainGame.fighters[0].level >= Fighter.maxLevel)
                 rewardBonus += totalExpGain() * expMultiplier;
         } else {
             drawMessages();
@@ -1398,8 +1398,8 @@ public final class BattleScene {
                 // Charge is granted only on the first hit step, so a multi-hit skill does not
                 // grant it repeatedly.
                 if (i == 0) {
-                    gainCharge(u, actors[i].hit);
-                    gainChargeAlt(actors[i]);
+                    gainCharge(u, actors[j].hit);
+                    gainChargeAlt(actors[j]);
                 }
             }
         }
@@ -1412,7 +1412,7 @@ public final class BattleScene {
      */
     private void applyTargetEffects(Fighter[] targets) {
         for (int j = 0; j < targets.length; ++j) {
-            if (!canApplyStatus(targets[j], currentSkill)) return;
+            if (!canApplyStatus(targets[j], currentSkill)) continue;
             targets[j].statusSlots[currentSkill.status][0] = (short) currentSkill.statusTurns;
             targets[j].statusSlots[currentSkill.status][1] = currentSkill.statusPower;
         }
