@@ -189,11 +189,11 @@ public final class BattleScreen {
           heroIndex++;
           if (heroIndex >= heroCount) {
             heroIndex = 0;
-            // The index is advanced once for every hero whose hp is below zero, not moved to a
-            // specific living hero.
+            // The index is advanced once for every hero whose hp is at or below zero, not moved to
+            // a specific living hero.
             for (int i3 = 0; i3 < heroCount; i3++) {
               // 跳过死亡角色
-              if (heroes[i3].hp < 0) {
+              if (heroes[i3].hp <= 0) {
                 heroIndex++;
               }
 
@@ -212,7 +212,7 @@ public final class BattleScreen {
           heroIndex = 0;
           for (int i3 = 0; i3 < heroCount; i3++) {
             // 跳过死亡角色
-            if (heroes[i3].hp < 0) {
+            if (heroes[i3].hp <= 0) {
               heroIndex++;
             }
 
@@ -243,7 +243,7 @@ public final class BattleScreen {
             enemyIndex = 0;
             for (int i2 = 0; i2 < enemyCount; i2++) {
               // 跳过死亡敌人
-              if (enemies[i2].hp < 0) {
+              if (enemies[i2].hp <= 0) {
                 enemyIndex++;
               }
             }
@@ -260,7 +260,7 @@ public final class BattleScreen {
           enemyIndex = 0;
           for (int i2 = 0; i2 < enemyCount; i2++) {
             // 跳过死亡敌人
-            if (enemies[i2].hp < 0) {
+            if (enemies[i2].hp <= 0) {
               enemyIndex++;
             }
           }
@@ -277,10 +277,10 @@ public final class BattleScreen {
         GameCanvas.setScene((byte) 97);
         showVictory();// 战斗奖励
         victoryFlag = true;
-        // Heroes left below zero hp are put back at 1 after a win; on a loss, every hero is set to
-        // 1.
+        // Heroes left at or below zero hp are put back at 1 after a win; on a loss, every hero is
+        // set to 1.
         for (int i2 = 0; i2 < heroes.length; i2++) {
-          if (heroes[i2].hp < 0) {
+          if (heroes[i2].hp <= 0) {
             heroes[i2].hp = 1;// 血量必须大于0
           }
         }
@@ -1120,7 +1120,7 @@ public final class BattleScreen {
 
       }
 
-      if (game.players[0].level > ShopItem.maxLevel) {
+      if (game.players[0].level >= ShopItem.maxLevel) {
         accumulatedBonus += this.pendingExpGain() * (int) this.expRate;
       }
     } else {
@@ -1980,11 +1980,11 @@ public final class BattleScreen {
             this.applyDamage(this.actors[var3], this.actors[var3].damage[var2], var1.critical, var2 == this.currentSkill.data.length - 1);
           }
 
-          // Fury is granted once per target at the first damage entry. The index used here is
-          // var2, the damage entry index, so it always refers to actors[0] when var2 is 0.
+          // Fury is granted once per target at the first damage entry. The target is picked by
+          // var3, while var2 is the damage entry index.
           if (var2 == 0) {
-            this.addFuryOnAttack(var1, this.actors[var2].active);
-            this.addFuryOnHit(this.actors[var2]);
+            this.addFuryOnAttack(var1, this.actors[var3].active);
+            this.addFuryOnHit(this.actors[var3]);
           }
         }
       }
@@ -1995,7 +1995,7 @@ public final class BattleScreen {
   private void addAllStatus(ShopItem[] var1) {
     for (int var2 = 0; var2 < var1.length; ++var2) {
       if (!canApplyBuff(var1[var2], this.currentSkill)) {
-        return;
+        continue;
       }
 
       var1[var2].statusEffects[this.currentSkill.kind][0] = (short) this.currentSkill.duration;
