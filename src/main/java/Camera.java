@@ -616,16 +616,15 @@ public final class Camera {
 				tileHeight = stream.readByte();
 				int size = mapSize[0] * mapSize[1];
 				tileData[layer] = new byte[size];
-				// A single read() may return fewer bytes than requested, and the count it returns
-				// is not checked here.
-				stream.read(tileData[layer]);
+				// readFully() keeps reading until the whole array is filled.
+				stream.readFully(tileData[layer]);
 				short count = stream.readShort();
 				tileNames[layer] = new String[count];
 				tileInfo[layer] = new short[count];
 				for (int k = 0; k < count; k++) {
 					int len = stream.readByte();
 					byte[] bs = new byte[len];
-					stream.read(bs);
+					stream.readFully(bs);
 					tileNames[layer][k] = new String(bs);
 					tileInfo[layer][k] = stream.readShort();
 				}
