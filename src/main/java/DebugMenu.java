@@ -347,9 +347,8 @@ public final class DebugMenu {
       if (this.selection >= this.rowsPerPage) { //画上一页箭头
          SpriteDrawer.queueText((byte)4, "<<", x + 80, y + 240 - 10, 33, this.tick % 3 == 0 ? 16777215 : 16711680, priority);
       }
-      // The next-page arrow test uses the page start of length, so it also shows on the last page
-      // when length is not a multiple of 15.
-      if (this.selection <= ScriptLoader.scriptFlags.length / this.rowsPerPage * this.rowsPerPage) { //画下一页箭头
+      // The next-page arrow shows only when rows remain after the current page.
+      if (this.selection / this.rowsPerPage * this.rowsPerPage + this.rowsPerPage < ScriptLoader.scriptFlags.length) { //画下一页箭头
          SpriteDrawer.queueText((byte)4, ">>", x + 240, y + 240 - 10, 33, this.tick % 3 == 0 ? 16777215 : 16711680, priority);
       }
       // This uses the same hold-to-repeat scheme for the event list. Selection is clamped to 0 to
@@ -829,7 +828,8 @@ public final class DebugMenu {
                   this.selection += this.rowsPerPage;
                   this.selection = Math.min(ScriptLoader.scriptFlags.length - 1, this.selection);
                   break;
-               case 103: //确定
+               case -6: //确定
+               case 103:
                case -5:
                   // The event flag toggles between 0 and 1. Any nonzero value becomes 0.
                   ScriptLoader.scriptFlags[this.selection] = (byte)((ScriptLoader.scriptFlags[this.selection] == 0) ? 1 : 0);
