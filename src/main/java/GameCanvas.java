@@ -1374,13 +1374,13 @@ public final class GameCanvas extends Canvas {
 
 
     /**
-     * Sell dialog for equipTable entries. selectedIndex indexes filteredIndexes, which maps to the
-     * equipTable row. A zero count sends the screen back to scene 26 without drawing.
+     * Sell dialog for potionList entries. selectedIndex is the potionList position of the entry
+     * being sold. A zero count sends the screen back to scene 26 without drawing.
      */
     private void drawSellPanel(int x, int y, int n3) {
-        final byte b = equipTable[filteredIndexes[selectedIndex]][0];
-        final byte b2 = equipTable[filteredIndexes[selectedIndex]][1];
-        final byte b3 = equipTable[filteredIndexes[selectedIndex]][2];
+        final byte b = ((byte[]) GameWorld.potionList.elementAt(selectedIndex))[0];
+        final byte b2 = ((byte[]) GameWorld.potionList.elementAt(selectedIndex))[1];
+        final byte b3 = ((byte[]) GameWorld.potionList.elementAt(selectedIndex))[2];
         // Records the stack size of the entry being sold.
         equipCount = b;
         if (b == 0) {
@@ -1407,10 +1407,10 @@ public final class GameCanvas extends Canvas {
             // At least 1 gold is credited even when the product is 0.
             GameWorld.gold += Math.max(1, n4 * equipCursor);
             GameWorld game0d = game;
-            final byte removeConsumed = filteredIndexes[selectedIndex];
+            final byte removeConsumed = selectedIndex;
             final byte equipCursor = this.equipCursor;
             GameWorld game0e = game;
-            // Passes the mapped table index, the quantity and potionList to removeConsumed.
+            // Passes the potionList index, the quantity and potionList to removeConsumed.
             // reloadVisibleItems then rebuilds the visible list, and the selection resets to 0
             // because the old index may no longer exist.
             game0d.removeConsumed(removeConsumed, equipCursor, (byte)26, false, GameWorld.potionList);
@@ -6068,7 +6068,10 @@ public final class GameCanvas extends Canvas {
         try
         {
             if ( recordStore.getNumRecords() >= 1 )
+            {
+                closeRecords();
                 return;
+            }
 
             byte[] filer = {0, 0, 0, 0};
 
@@ -6366,6 +6369,7 @@ public final class GameCanvas extends Canvas {
                     recordStore.closeRecordStore();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    closeRecords();
                     // Failure resets the step counter to 0 and clears busy, so the next save
                     // starts again from the first step.
                     equipTab = 0;
@@ -6577,6 +6581,7 @@ public final class GameCanvas extends Canvas {
             return true;
         } catch (Exception e) {
             e.printStackTrace();
+            closeRecords();
             return false;
         }
     }
@@ -6852,10 +6857,10 @@ public final class GameCanvas extends Canvas {
         // The particles are updated on each draw, so the intro animation advances once per frame.
         game.updateParticles();
         SpriteDrawer.queueText(
-            (byte) 4, "万象诸生，万法俱灭，", x + (320 >> 1), y + 270,
+            (byte) 4, "万象诸生，万法俱灭，", x + (320 >> 1), y + SCREEN_HEIGHT - 50,
             33, 16777215, level);
         SpriteDrawer.queueText(
-            (byte) 4, "灵婴初成，大道无量。", x + (320 >> 1), y + 290,
+            (byte) 4, "灵婴初成，大道无量。", x + (320 >> 1), y + SCREEN_HEIGHT - 30,
             33, 16777215, level);
         SpriteDrawer.queueText(
             (byte) 4, "跳过", x, y + 240, 36, 0xffffff, level);
