@@ -3,7 +3,7 @@ import javax.microedition.midlet.MIDlet;
 
 public class GameMIDlet extends MIDlet implements Runnable {
     GameCanvas canvas;
-    Thread thread;
+    volatile Thread thread;
     static GameMIDlet instance;
     static String[] appInfo = new String[7];
     static int launchCount;
@@ -81,6 +81,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
     public void pauseApp() {
     }
     public void destroyApp(final boolean b) {
+        this.thread = null;
     }
     public static void exitApp() {
         GameMIDlet.instance.destroyApp(true);
@@ -89,7 +90,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
     }
     public void run() {
         // repaint loop; keeps running after any exception
-        while (true) {
+        while (this.thread == Thread.currentThread()) {
             try {
                 Thread.sleep(GameMIDlet.frameDelay);
                 this.canvas.repaint();
