@@ -109,10 +109,9 @@ public final class GameScreen2 extends Canvas {
             Painter.drawStyledText((byte) 4, GameData.items[this.cursor].description, (x + 60) + 25, ((y + 20) + 234) + (fontHeight / 2), 36, 0, 51967, layer + 5);
             Painter.drawStyledText((byte) 4, "需要：", (x + 60) + 25, ((y + 20) + 255) + (fontHeight / 2), 36, 0, 51967, layer + 5);
             for (int i = 0; i < ItemTable.recipeMaterials[this.cursor].length; i++) {
-                // The first material goes at x+120 on the label's line. Later ones go on the next
-                // line, odd indexes at x+25 and even ones at x+120, so with three or more
-                // materials they overlap.
-                Painter.drawText((byte) 4, new StringBuffer().append("").append(ItemTable.materialNames[ItemTable.recipeMaterials[this.cursor][i]]).append(ItemTable.recipeCounts[this.cursor][i]).toString(), ((x + 60) + 120) - (95 * (i % 2)), (((y + 20) + 255) + (fontHeight / 2)) + (i > 0 ? 21 : 0), 36, 51967, layer + 5);
+                // The first material goes at x+120 on the label's line. Later ones follow in pairs
+                // on the lines below, odd indexes at x+25 and even ones at x+120.
+                Painter.drawText((byte) 4, new StringBuffer().append("").append(ItemTable.materialNames[ItemTable.recipeMaterials[this.cursor][i]]).append(ItemTable.recipeCounts[this.cursor][i]).toString(), ((x + 60) + 120) - (95 * (i % 2)), (((y + 20) + 255) + (fontHeight / 2)) + (21 * ((i + 1) / 2)), 36, 51967, layer + 5);
             }
         } else if (this.tabIndex == (byte) 1) {
             int pageSize = 5;
@@ -127,14 +126,14 @@ public final class GameScreen2 extends Canvas {
             Painter.drawStyledText((byte) 4, new StringBuffer().append("等级").append(GameData.equipment[this.cursor].level).append("  攻击 + ").append(GameData.equipment[this.cursor].attack).toString(), (x + 60) + 25, ((y + 20) + 234) + (fontHeight / 2), 36, 0, 51967, layer + 5);
             Painter.drawStyledText((byte) 4, "需要：", (x + 60) + 25, ((y + 20) + 255) + (fontHeight / 2), 36, 0, 51967, layer + 5);
             for (int i = 0; i < ItemTable.blueprintMaterials[this.cursor].length; i++) {
-                Painter.drawText((byte) 4, new StringBuffer().append("").append(ItemTable.materialNames[ItemTable.blueprintMaterials[this.cursor][i]]).append(ItemTable.blueprintCounts[this.cursor][i]).toString(), ((x + 60) + 120) - (95 * (i % 2)), (((y + 20) + 255) + (fontHeight / 2)) + (i > 0 ? 21 : 0), 36, 51967, layer + 5);
+                Painter.drawText((byte) 4, new StringBuffer().append("").append(ItemTable.materialNames[ItemTable.blueprintMaterials[this.cursor][i]]).append(ItemTable.blueprintCounts[this.cursor][i]).toString(), ((x + 60) + 120) - (95 * (i % 2)), (((y + 20) + 255) + (fontHeight / 2)) + (21 * ((i + 1) / 2)), 36, 51967, layer + 5);
             }
         } else {
             int pageSize = 5;
             itemCount = (byte) ItemTable.skillMaterials.length;
-            // Unlike the other two tabs, this loop visits every skill rather than one page,
-            // shifting the rows by the page start.
-            for (int i = 0; i < ItemTable.skillMaterials.length; i++) {
+            // Like the other two tabs, this loop visits only the current page, shifting the rows
+            // by the page start.
+            for (int i = (this.cursor / pageSize) * pageSize; i < Math.min(ItemTable.skillMaterials.length, (this.cursor / pageSize) * pageSize + pageSize); i++) {
                 Painter.drawStyledText((byte) 4, ItemTable.skillNames[i], (x + 50) + 60, (((y + 20) + 82) + (fontHeight / 2)) + ((i - (this.cursor / pageSize) * pageSize) * 26), 36, 0, game.ownsSkill(i) ? 16763905 : 14737632, layer + 6);
             }
             game.scene.drawPointer((x + 60) + 160, ((y + 20) + 78) + (26 * (this.cursor % pageSize)), false);
@@ -146,9 +145,9 @@ public final class GameScreen2 extends Canvas {
                 Painter.drawStyledText((byte) 4, lines[i], (x + 60) + 25, ((y + 20) + 234) + (fontHeight / 2) + (i * 21), 36, 0, 51967, layer + 5);
             }
             for (int i = 0; i < ItemTable.skillMaterials[this.cursor].length; i++) {
-                // Every skill material is drawn on the same line, one row below the description
-                // start, alternating between x+120 and x+25.
-                Painter.drawText((byte) 4, new StringBuffer().append("").append(ItemTable.materialNames[ItemTable.skillMaterials[this.cursor][i]]).append(ItemTable.skillCounts[this.cursor][i]).toString(), ((x + 60) + 120) - (95 * (i % 2)), (((y + 20) + 255) + (fontHeight / 2)) + 21, 36, 51967, layer + 5);
+                // Skill materials are drawn in pairs per line, starting one row below the
+                // description start, alternating between x+120 and x+25.
+                Painter.drawText((byte) 4, new StringBuffer().append("").append(ItemTable.materialNames[ItemTable.skillMaterials[this.cursor][i]]).append(ItemTable.skillCounts[this.cursor][i]).toString(), ((x + 60) + 120) - (95 * (i % 2)), (((y + 20) + 255) + (fontHeight / 2)) + 21 + (21 * (i / 2)), 36, 51967, layer + 5);
             }
         }
         drawGold(((x + 60) + 180) - 50, (y + 360) - 25, layer + 2);
