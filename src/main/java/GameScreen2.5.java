@@ -141,9 +141,8 @@ public final class GameScreen2 extends Canvas {
             case 0: {
                 hero.hp += game.calcAmount(action.hpBase, hero.maxHp, action.arg);
                 hero.mp += game.calcAmount(action.mpBase, hero.maxMp, action.mpArg);
-                // energy is a byte, so the sum is cast back before the clamp below limits it to
-                // 100.
-                hero.energy = (byte) (hero.energy + game.calcAmount(action.energyBase, 100, action.energyArg));
+                // energy is a byte, so the sum is limited to 100 before it is cast back.
+                hero.energy = (byte) Math.min(hero.energy + game.calcAmount(action.energyBase, 100, action.energyArg), 100);
                 game.applyStatus(action.status, hero);
                 break;
             }
@@ -160,14 +159,14 @@ public final class GameScreen2 extends Canvas {
                 // The caps are 9999 for max hp and mp and 999 for attack and defense.
                 if (hero.maxHp > 9999) {
                     hero.maxHp = 9999;
-                    break;
-                } else if (hero.maxMp > 9999) {
+                }
+                if (hero.maxMp > 9999) {
                     hero.maxMp = 9999;
-                    break;
-                } else if (hero.attack > 999) {
+                }
+                if (hero.attack > 999) {
                     hero.attack = 999;
-                    break;
-                } else if (hero.defense > 999) {
+                }
+                if (hero.defense > 999) {
                     hero.defense = 999;
                 }
                 break;
@@ -328,6 +327,7 @@ public final class GameScreen2 extends Canvas {
                 }
             }
             game.useSkill(GameData.heroes[GameData.party[GameData.selectedMember]], skill);
+            isActive = false;
         }
     }
 
