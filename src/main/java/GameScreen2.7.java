@@ -488,8 +488,10 @@ public final class GameScreen2 extends Canvas {
 
 		try {
 			// if there are records in the record store, don't overwrite; just return
-			if (recordStore.getNumRecords() >= 1)
+			if (recordStore.getNumRecords() >= 1) {
+				closeRecordStore();
 				return;
+			}
 
 			// otherwise, add two placeholder records
 			byte[] dummy = { 0, 0, 0, 0 };
@@ -715,6 +717,7 @@ public final class GameScreen2 extends Canvas {
 			recordStore.closeRecordStore();
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			closeRecordStore();
 			calendarField = 0;
 			isMuted = false;
 			setMenuItems(new String[]{"保存出错！"});
