@@ -228,6 +228,11 @@ public final class GameScreen2 extends Canvas {
             return true;
         } catch (Exception e) {
             e.printStackTrace();
+            try {
+                recordStore.closeRecordStore();
+            } catch (Exception closeError) {
+                closeError.printStackTrace();
+            }
             return false;
         }
     }
