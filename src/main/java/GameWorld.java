@@ -653,7 +653,6 @@ public final class GameWorld { // the world/time layer that hooks field, battle,
 		{
 			return 0;
 		}
-		int e = 0;
 		int i;
 		for (i = 0; i < potionList.size(); i++) {
 			byte[] equip = (byte[]) potionList.elementAt(i);
@@ -661,9 +660,8 @@ public final class GameWorld { // the world/time layer that hooks field, battle,
 				return equip[0];
 			}
 		}
-		// When nothing matches, e is 0, so this returns players[0]'s first equipment byte rather
-		// than 0.
-		return (e < players[0].equipment.length) ? players[0].equipment[0][e] : 0;
+		// When nothing matches, the count is 0.
+		return 0;
 	}
 
 	public static int getFirstPotionBonus()
@@ -813,8 +811,7 @@ public final class GameWorld { // the world/time layer that hooks field, battle,
 
 	/**
 	 * Entries are {count, tag, id}. An entry with a matching id is merged and capped at 99.
-	 * Because count is a byte, a sum above 127 wraps negative before the cap check; for example,
-	 * 100 + 50 becomes -106. A zero-count entry is ignored.
+	 * The sum is taken as an int before the cap, so it cannot wrap. A zero-count entry is ignored.
 	 */
 	public static void addStack(byte[] item, Vector list) {
 		if (item[0] == 0) {
@@ -828,7 +825,7 @@ public final class GameWorld { // the world/time layer that hooks field, battle,
 				if (item[2] == itm[2]) {
 					// The merged entry keeps the existing array, and the incoming array is
 					// discarded; otherwise the caller's array is stored in the list itself.
-					itm[0] += item[0];
+					itm[0] = (byte) Math.min(itm[0] + item[0], maxStack);
 					if (itm[0] > maxStack) {
 						itm[0] = maxStack;
 					}
@@ -1102,9 +1099,8 @@ public final class GameWorld { // the world/time layer that hooks field, battle,
 						spawnEffectAtFrame(animSlot, (Camera.screenWidth / 2 + 30), (Camera.screenHeight / 2 + 70 - (animSlot / 4 - 20) * 40), 31, 1, 0x14a);
 					}
 				}
-				// These branches test animLength, which is 100 at this point, so only the final
-				// else branch ever runs.
-				if (animLength < 24) {
+				// These branches stage the effects by the current frame.
+				if (animSlot < 24) {
 					if (animSlot % 4 == 3) {
 						spawnEffectAtFrame(animSlot, (Camera.screenWidth / 2 - 90), (Camera.screenHeight / 2 + 25 - (animSlot / 4) * 60), 32, 1, 0x14a);
 					}
@@ -1117,7 +1113,7 @@ public final class GameWorld { // the world/time layer that hooks field, battle,
 					if (animSlot % 4 == 1) {
 						spawnEffectAtFrame(animSlot, (Camera.screenWidth / 2 + 90), (Camera.screenHeight / 2 + 60 - (animSlot / 4) * 60), 32, 1, 0x14a);
 					}
-				} else if (animLength >= 24 && animLength < 48) {
+				} else if (animSlot >= 24 && animSlot < 48) {
 					if (animSlot % 4 == 3) {
 						spawnEffectAtFrame(animSlot, (Camera.screenWidth / 2), (Camera.screenHeight / 2 + 30 - (animSlot / 4 - 6) * 60), 32, 1, 0x14a);
 					}
@@ -1130,7 +1126,7 @@ public final class GameWorld { // the world/time layer that hooks field, battle,
 					if (animSlot % 4 == 1) {
 						spawnEffectAtFrame(animSlot, (Camera.screenWidth / 2), (Camera.screenHeight / 2 + 80 - (animSlot / 4 - 6) * 60), 32, 1, 0x14a);
 					}
-				} else if (animLength >= 48 && animLength < 72) {
+				} else if (animSlot >= 48 && animSlot < 72) {
 					if (animSlot % 4 == 3) {
 						spawnEffectAtFrame(animSlot, (Camera.screenWidth / 2 - 90), (Camera.screenHeight / 2 + 30 - (animSlot / 4 - 12) * 60), 32, 1, 0x14a);
 					}
@@ -1533,9 +1529,8 @@ public final class GameWorld { // the world/time layer that hooks field, battle,
 			int[] rect = (int[]) records.elementAt(i);
 			// The slide runs over eight fixed frames: three fixed steps out of the start (4 px on
 			// x and 3 px on y), three fixed steps into the end, and the whole remaining gap
-			// crossed between frames 3 and 4. When the two X values are equal, the X step is -4
-			// rather than 0.
-			resultX = rect[2] - rect[0] > 0 ? 4 : -4;
+			// crossed between frames 3 and 4. When the two X values are equal, the X step is 0.
+			resultX = rect[2] - rect[0] > 0 ? 4 : rect[2] - rect[0] == 0 ? 0 : -4;
 			resultY = rect[3] - rect[1] > 0 ? 3 : rect[3] - rect[1] == 0 ? 0 : -3;
 			final int[][] xy = {{0, resultX, resultX * 2, resultX * 3, (rect[2] - rect[0] - resultX * 3), (rect[2] - rect[0] - resultX * 2), (rect[2] - rect[0] - resultX), rect[2] - rect[0]}, {0, resultY, resultY * 2, resultY * 3, (rect[3] - rect[1] - resultY * 3), (rect[3] - rect[1] - resultY * 2), (rect[3] - rect[1] - resultY), rect[3] - rect[1]}};
 			SpriteDrawer.queueImage(60, rect[0] + xy[0][rect[5]] + (rect[4] == 0 ? -49 : -20), rect[1] + xy[1][rect[5]], 36, (byte) (rect[4] == 0 ? 0 : 1), rect[1] + xy[1][rect[5]] + 30);
@@ -1676,7 +1671,7 @@ public final class GameWorld { // the world/time layer that hooks field, battle,
 				equipments[i] = new EffectText(this);
 				equipments[i].dropRate = dis.readShort();
 				buff = new byte[dis.readShort()];
-				dis.read(buff);
+				dis.readFully(buff);
 				equipments[i].name = new String(buff, "UTF-8");
 				equipments[i].level = dis.readByte();
 				equipments[i].category = dis.readByte();
@@ -1715,10 +1710,10 @@ public final class GameWorld { // the world/time layer that hooks field, battle,
 				items[i] = new ItemData(this);
 				items[i].kind = dis.readByte();
 				buff = new byte[dis.readShort()];
-				dis.read(buff);
+				dis.readFully(buff);
 				items[i].title = new String(buff, "UTF-8");
 				buff = new byte[dis.readShort()];
-				dis.read(buff);
+				dis.readFully(buff);
 				items[i].text = new String(buff, "UTF-8");
 				items[i].stat1 = dis.readByte();
 				items[i].stat2 = dis.readByte();
@@ -1761,10 +1756,10 @@ public final class GameWorld { // the world/time layer that hooks field, battle,
 			for (i = 0; i < length; i++) {
 				GameData.flagBytes[i] = dis.readByte();
 				buff = new byte[dis.readShort()];
-				dis.read(buff);
+				dis.readFully(buff);
 				GameData.labelNames[i] = new String(buff, "UTF-8");
 				buff = new byte[dis.readShort()];
-				dis.read(buff);
+				dis.readFully(buff);
 				s = new String(buff, "UTF-8");
 				// The literal NULL marks a row with no values; any other string is a comma list of
 				// int expressions stored truncated to bytes.
@@ -1864,10 +1859,10 @@ public final class GameWorld { // the world/time layer that hooks field, battle,
 				skills[i] = new Settings(this);
 				skills[i].width = dis.readShort();
 				buff = new byte[dis.readShort()];
-				dis.read(buff);
+				dis.readFully(buff);
 				skills[i].title = new String(buff, "UTF-8");
 				buff = new byte[dis.readShort()];
-				dis.read(buff);
+				dis.readFully(buff);
 				skills[i].name = new String(buff, "UTF-8");
 				skills[i].flags = dis.readByte();
 				skills[i].mode = dis.readByte();
@@ -1879,7 +1874,7 @@ public final class GameWorld { // the world/time layer that hooks field, battle,
 				skills[i].score = dis.readShort();
 				skills[i].lives = dis.readByte();
 				buff = new byte[dis.readShort()];
-				dis.read(buff);
+				dis.readFully(buff);
 				s = new String(buff, "UTF-8");
 				if (!s.equals("NULL")) {
 					String[] str = ScriptRunner.splitTrimmed(s, ",");
@@ -1891,7 +1886,7 @@ public final class GameWorld { // the world/time layer that hooks field, battle,
 					skills[i].data = null;
 				}
 				buff = new byte[dis.readShort()];
-				dis.read(buff);
+				dis.readFully(buff);
 				s = new String(buff, "UTF-8");
 				if (!s.equals("NULL")) {
 					String[] str = ScriptRunner.splitTrimmed(s, ",");
