@@ -481,13 +481,15 @@ public class GridSprite {
                     // Eight offsets, one per frame of animation 8, applied to both tile and pixel
                     // position so the sprite still counts as on its tile; the jump sequence must
                     // keep these eight entries in step with that animation length.
-                    int array[] = { -6, -5, -3, -2, -2, -3, -5, -6 };
+                    int array[] = { -6, -5, -3, -2, 2, 3, 5, 6 };
                     tileY += array[animFrame];
                     pixelY += array[animFrame];
                 }
                 // When the animation ends: animation 8 on type 6 snaps back to the tile and
                 // returns to idle, animation 10 holds on its last frame, others loop from 0.
-                if (++animFrame >= (GameData.zoneTiles[typeIndex] == null ? 0 : GameData.zoneTiles[typeIndex][animState].length)) {
+                if (++animFrame >= (GameData.zoneTiles[typeIndex] == null ? 0
+                        : GameData.zoneTiles[typeIndex][animState] == null ? GameData.zoneTiles[typeIndex][0].length
+                                : GameData.zoneTiles[typeIndex][animState].length)) {
                     switch (animState) {
                         case 0x08:
                             if (typeIndex == 6) {
