@@ -153,10 +153,10 @@ public final class RenderQueue {
                     // byte range can match an entry of tileIndex.
                     byte n44 = GameWorld.indexOfByte((short)(byte)array6[3], GameData.tileIndex);
                     // An id with no tileIndex entry is dropped without drawing. The loop then
-                    // continues without stepping i back, so the entry that shifts into slot i is
-                    // skipped until the next call.
+                    // steps i back so the entry that shifts into slot i is not skipped.
                     if (n44 == -1) {
                         RenderQueue.queue.removeElementAt(i);
+                        --i;
                         continue;
                     }
                     // The image is found by the name "eft" plus the id, for example "eft12" for id
@@ -165,6 +165,7 @@ public final class RenderQueue {
                     if (array6[3] >= 48 && array6[3] <= 51) {}
                     if (findNameIndex == (short)(-1)) {
                         RenderQueue.queue.removeElementAt(i);
+                        --i;
                         continue;
                     }
                     int n45 = array6[5];
