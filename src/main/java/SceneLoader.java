@@ -43,6 +43,8 @@ public final class SceneLoader
             return;
         }
         currentIndex = -1;
+        if(activeList == null)
+            return;
         // The first active sprite in list order takes exclusive control; otherwise every listed
         // sprite updates.
         for(int i = 0; i < activeList.length; i++)
@@ -89,6 +91,8 @@ public final class SceneLoader
             return;
         }
         DataInputStream datainputstream = new DataInputStream(inputstream);
+        try
+        {
         int i = 0;
         // Every section is a 16-bit count followed by that many entries, read in file order, so
         // the read order must match the writer exactly.
@@ -146,8 +150,7 @@ public final class SceneLoader
             }
         }
 
-        // With no type 1 sprites activeList stays null, and updateSprites would then throw on
-        // activeList.length.
+        // With no type 1 sprites activeList stays null, and updateSprites then updates nothing.
         if(!vector.isEmpty())
         {
             activeList = new byte[vector.size()];
@@ -160,9 +163,9 @@ public final class SceneLoader
         for(int i2 = 0; i2 < word5; i2++)
         {
             byte abyte0[] = new byte[datainputstream.readShort()];
-            // A single read may return fewer bytes than requested; readFully would guarantee the
+            // A single read may return fewer bytes than requested; readFully guarantees the
             // whole string is read.
-            datainputstream.read(abyte0);
+            datainputstream.readFully(abyte0);
             StringUtil.strings[i2] = new String(abyte0, "UTF-8");
         }
 
@@ -192,8 +195,12 @@ public final class SceneLoader
         for(int l2 = 0; l2 < sprites.length; l2++)
             sprites[l2].finishLoad();
 
-        datainputstream.close();
-        inputstream.close();
+        }
+        finally
+        {
+            datainputstream.close();
+            inputstream.close();
+        }
     }
 
     static String readTextResource(String s)
@@ -218,6 +225,17 @@ public final class SceneLoader
         catch(Exception exception)
         {
             exception.printStackTrace();
+        }
+        finally
+        {
+            try
+            {
+                if(inputstream != null)
+                    inputstream.close();
+            }
+            catch(Exception exception1)
+            {
+            }
         }
         return s;
     }
