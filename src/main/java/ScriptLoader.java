@@ -42,7 +42,7 @@ public final class ScriptLoader {
     public static void update() {
         if (ScriptRunner.lastValue > 0) {
             ScriptRunner.lastValue--;
-        } else {
+        } else if (scriptIndices != null) {
             activeScript = -1;
             for (int i = 0; i < scriptIndices.length; i++) {
                 if (scripts[scriptIndices[i]].actionReady) {
@@ -89,6 +89,7 @@ public final class ScriptLoader {
             return;
         }
         DataInputStream dis = new DataInputStream(is);
+        try {
 
         if (dis.readChar() != 'a') {
             System.out.println("loadScript : 'SPackage.dat' is not a right file !!!");
@@ -193,7 +194,7 @@ public final class ScriptLoader {
         ScriptRunner.stringTable = new String[len = dis.readShort()];
         for (int i = 0; i < len; i++) {
             byte[] arr = new byte[dis.readShort()];
-            dis.read(arr);
+            dis.readFully(arr);
             ScriptRunner.stringTable[i] = new String(arr, "UTF-8");
         }
 
@@ -219,8 +220,10 @@ public final class ScriptLoader {
             scripts[i].applyLine();
         }
 
-        dis.close();
-        is.close();
+        } finally {
+            dis.close();
+            is.close();
+        }
     }
 
     /**
@@ -246,6 +249,13 @@ public final class ScriptLoader {
             byteArrayOutputStream.close();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if (stream != null) {
+                    stream.close();
+                }
+            } catch (Exception e) {
+            }
         }
 
         return content;
