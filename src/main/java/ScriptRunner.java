@@ -315,6 +315,7 @@ public class ScriptRunner {
             // disarmed and rewound for the next activation.
             if (parseIntExpr((String) this.pendingTree.elementAt(KIND_EVENT)) == TARGET_NULL) {
                 this.actionReady = false;
+                commitPending();
                 if (this.targetIndex < 0 || ScriptLoader.scriptFlags[this.targetIndex] == FLAG_OFF) {
                     resetTree(this.pendingTree);
                     ScriptLoader.loaded = true;
@@ -329,6 +330,7 @@ public class ScriptRunner {
             }
             ScriptLoader.loaded = true;
             this.moveRequested = false;
+            commitPending();
         }
     }
 
@@ -1000,9 +1002,8 @@ public class ScriptRunner {
                 int a = resolveValue(node[TARGET_AREA_OR_NEXT]);
                 byte action = (byte) resolveValue(node[TARGET_EXPRESSION]);
                 GameWorld.npcs[a].queueAction(action);
-                // Unlike the other listener ops, this one binds node[2], the node's code, rather
-                // than node[1], its label.
-                GameWorld.npcs[a].bindListener(this, node[2]);
+                // Like the other listener ops, this one binds node[1], the node's label.
+                GameWorld.npcs[a].bindListener(this, node[KIND_EVENT]);
                 return;
             }
             case OP_16 /*16*/: {
@@ -1617,7 +1618,7 @@ public class ScriptRunner {
             }
         }
         if (sub.charAt(leadingCarets) != '(') {
-            if (caretNegated) {
+            if (caretNegated && findArithOp(sub.substring(leadingCarets, sub.length())) == -1) {
                 return sub.substring(leadingCarets, sub.length());
             }
             return sub;

@@ -126,6 +126,24 @@ public class FieldJobsTest extends GameTestBase {
     }
 
     @Test
+    public void anNpcTalkedToFromTheSideFacesTheHeroAndTurnsBackWhenTheTalkEnds() throws Exception {
+        newGame();
+        walk(-4, 3);
+        walk(-1, 3);
+        press(-4);
+        GridSprite baoer = GameWorld.npcs[1];
+        int facing = baoer.dir;
+        talk();
+        waitFor("the choice", () -> GameCanvas.screenState == 50);
+        assertEquals(hero().dir ^ 2, baoer.dir);
+        press(-2, -5);
+        waitFor("the answer", () -> GameCanvas.screenState == 10);
+        closeDialogue();
+        scriptsDone();
+        assertEquals(facing, baoer.dir);
+    }
+
+    @Test
     public void aChoiceMovesWithUpDownTakesTheAnswersBranchAndF2ClosesOnlyAClosableOne() throws Exception {
         newGame();
         toBaoersQuestion();
