@@ -1,6 +1,7 @@
 import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
@@ -821,7 +822,7 @@ public final class SpriteDrawer
     {
         System.out.print("1:" + index);
         // The stream comes from this class only to reach getResourceAsStream with an absolute path.
-        InputStream inputstream = SpriteDrawer.class.getResourceAsStream("/imgMapPackage.dat");
+        DataInputStream inputstream = new DataInputStream(SpriteDrawer.class.getResourceAsStream("/imgMapPackage.dat"));
         String imgNames[] = null;
         short imgCount = 0;
         try
@@ -838,7 +839,7 @@ public final class SpriteDrawer
             {
                 // Each name length is a single byte, so a name can be at most 255 bytes long.
                 byte name[] = new byte[inputstream.read()];
-                inputstream.read(name);
+                inputstream.readFully(name);
                 imgNames[i] = new String(name, "UTF-8");
             }
         } catch (Exception exception)
@@ -890,6 +891,8 @@ public final class SpriteDrawer
             int temp = 0;
             for (int i3 = 0; i3 < sortedIndices.length; i3++)
             {
+                if (i3 > 0 && sortedIndices[i3] == sortedIndices[i3 - 1])
+                    continue;
                 Object obj = null;
                 int offset = offsets[sortedIndices[i3] * 2];
                 int len = offsets[sortedIndices[i3] * 2 + 1] - offset;
@@ -898,7 +901,7 @@ public final class SpriteDrawer
                 int space = offset - temp;
                 byte data[] = new byte[len];
                 inputstream.skip(space);
-                inputstream.read(data, 0, len);
+                inputstream.readFully(data, 0, len);
 
                 // When several slots request the same package entry, the sorted list holds that
                 // entry more than once. Each pass fills only the first slot that matches, so
@@ -931,7 +934,7 @@ public final class SpriteDrawer
         if (value > 0L)
         {
             long v1 = value * 10000L;
-            long v2 = 10000L;
+            long v2 = v1;
             long v3;
             do
             {
@@ -1284,12 +1287,11 @@ public final class SpriteDrawer
     }
 
     /**
-     * The culling test uses the signed byte sizes while the stored sizes are unsigned, so a region
-     * wider than 127 is tested with a negative width.
+     * The culling test reads the byte sizes as unsigned, the same way the stored sizes are read.
      */
     public static void queueImageRegion(int imageId, int x, int y, byte data[], int anchor, byte flip, int unused)
     {
-        if (isInView(x, y, data[2], data[3], anchor))
+        if (isInView(x, y, toUnsigned(data[2]), toUnsigned(data[3]), anchor))
         {
             SpriteDrawer.imageId[queueWriteIndex] = (short) imageId;
             drawX[queueWriteIndex] = (short) x;
@@ -1462,9 +1464,9 @@ public final class SpriteDrawer
 		            break;		        
 		    }
 	    }
-	    // The clip is reset in world coordinates from the camera position, not to the 0..320,
-	    // 0..240 screen rectangle that the shape commands set.
-	    g.setClip(Camera.viewX, Camera.viewY, 320, 240);
+	    // The clip is reset to the 0..320, 0..240 screen rectangle, the same one that the shape
+	    // commands set.
+	    g.setClip(0, 0, 320, 240);
     }
 
 	/**
