@@ -274,7 +274,7 @@ public final class TileMap {
                     visible = false;
             }
             // 状态 16 时隐藏图片 2
-            if (MainGame.defaultState == 16 && tileTable[tileIndex][1] == 2)
+            if (MainGame.defaultState == 16 && tileIndex != -1 && tileTable[tileIndex][1] == 2)
                 visible = false;
             if (tileIndex != -1 && visible) {
                 // 从模板表读取：图标/偏移/深度模式
@@ -549,10 +549,11 @@ public final class TileMap {
    // ------------------------------------------------------------------
     public void fireCallback() {
         if (callback != null) {
-            // callback is cleared after the call. A callback installed from inside invoke is
-            // therefore dropped.
-            callback.invoke((int) callbackData);
+            // callback is cleared before the call. A callback installed from inside invoke is
+            // therefore kept.
+            StringUtil cb = callback;
             callback = null;
+            cb.invoke((int) callbackData);
         }
     }
 
@@ -774,9 +775,8 @@ public final class TileMap {
                 tileHeight = dis.readByte();              // 单瓦片高
                 count = mapSize[0] * mapSize[1]; // 总格数
                 tileData[layer] = new byte[count];
-                // read may return fewer bytes than requested. The stream then goes out of step for
-                // every field after it.
-                dis.read(tileData[layer]);               // 读取整组瓦片值
+                // readFully blocks until the whole array is filled, so later fields stay in step.
+                dis.readFully(tileData[layer]);               // 读取整组瓦片值
                 count = dis.readShort();                 // 瓦片总数
                 tileNames[layer] = new String[count];     // 图片名数组
                 tileProps[layer] = new short[count];      // 属性数组
@@ -786,7 +786,7 @@ public final class TileMap {
                     // negative length. new byte[len] would then throw NegativeArraySizeException.
                     int len = dis.readByte();
                     byte[] bytes = new byte[len];
-                    dis.read(bytes);
+                    dis.readFully(bytes);
                     // The platform default charset decodes the name bytes.
                     tileNames[layer][tileIndex] = new String(bytes);
                     tileProps[layer][tileIndex] = dis.readShort();
