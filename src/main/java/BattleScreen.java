@@ -1804,7 +1804,7 @@ public final class BattleScreen {
             this.setState(this.actors[0], (byte) 7);
           }
 
-          this.clearSleep2(var1);
+          this.applySkillStep(var1);
           this.ui.drawTitle(this.currentSkill.title);
         } else if (frame == 1) {
           this.setState(var1, (byte) 6);
@@ -1823,7 +1823,7 @@ public final class BattleScreen {
           }
 
           this.setState(var1, (byte) 8);
-          this.clearSleep2(var1);
+          this.applySkillStep(var1);
           this.ui.drawTitle(this.currentSkill.title);
         } else if (frame == 1) {
           this.setState(var1, (byte) 6);
@@ -1835,7 +1835,7 @@ public final class BattleScreen {
 
           var1.moveTo(Camera.screenWidth / 2, 110);
           this.setState(var1, (byte) 9);
-          this.clearSleep2(var1);
+          this.applySkillStep(var1);
           this.ui.drawTitle(this.currentSkill.title);
         } else if (this.frame == 1) {
           this.setState(var1, (byte) 6);
@@ -1853,7 +1853,7 @@ public final class BattleScreen {
             this.game.playPlayerAnimation(this.currentSkill.speed, this.actors, var1.enemy ? 1 : 0);
           }
 
-          this.clearSleep2(var1);
+          this.applySkillStep(var1);
           this.ui.drawTitle(this.currentSkill.title);
         } else if (frame == 3) {
           if (var1.enemy) {
@@ -1878,7 +1878,7 @@ public final class BattleScreen {
             }
           }
 
-          this.clearSleep2(var1);
+          this.applySkillStep(var1);
           this.ui.drawTitle(this.currentSkill.title);
         } else if (frame >= 2) {
           if (var1.enemy) {
@@ -1931,7 +1931,7 @@ public final class BattleScreen {
           }
 
           this.setState(var1, (byte) 10);
-          this.clearSleep2(var1);
+          this.applySkillStep(var1);
           this.ui.drawTitle(this.currentSkill.title);
         } else if (frame == 1) {
           this.setState(var1, (byte) 6);
@@ -1962,7 +1962,7 @@ public final class BattleScreen {
   }
 
   // 在当前动画帧结算每段伤害或治疗
-  private void clearSleep2(ShopItem var1) {
+  private void applySkillStep(ShopItem var1) {
     int var2;
     int var3;
     if (this.currentSkill.flinchFrame != 0 && this.currentSkill.flinchFrame == this.hitIndex) {
