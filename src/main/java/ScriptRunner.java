@@ -40,15 +40,15 @@ public class ScriptRunner {
     short[] lineTokens;
     boolean moveRequested = false;
     static byte pendingSpriteIndex = -1;
-    static byte savedPendingIndex = -1;
-    static int savedUnitField1 = 0;
-    static byte savedUnitField2 = 0;
-    static byte savedUnitField3;
-    static byte savedUnitField4;
-    static int savedUnitField5;
-    static int savedUnitField6;
-    static int savedUnitField7;
-    static int savedUnitField8;
+    static byte savedControlMode = -1;
+    static int savedAnimFrame = 0;
+    static byte savedHold = 0;
+    static byte savedAnimState;
+    static byte savedNextState;
+    static int savedDir;
+    static int savedQueuedDir;
+    static int savedCurDir;
+    static int savedNextDir;
     public static final int TARGET_NONE = -1;
     public static final int AREA_NONE = 0;
     public static final int AREA_NEXT = 1;
@@ -339,15 +339,15 @@ public class ScriptRunner {
      * can restore them after the script. Only one sprite can be saved at a time.
      */
     public static void saveState(GridSprite sprite) {
-        savedPendingIndex = sprite.controlMode;
-        savedUnitField1 = sprite.animFrame;
-        savedUnitField2 = sprite.hold;
-        savedUnitField3 = sprite.animState;
-        savedUnitField4 = sprite.nextState;
-        savedUnitField5 = sprite.dir;
-        savedUnitField6 = sprite.queuedDir;
-        savedUnitField7 = sprite.curDir;
-        savedUnitField8 = sprite.nextDir;
+        savedControlMode = sprite.controlMode;
+        savedAnimFrame = sprite.animFrame;
+        savedHold = sprite.hold;
+        savedAnimState = sprite.animState;
+        savedNextState = sprite.nextState;
+        savedDir = sprite.dir;
+        savedQueuedDir = sprite.queuedDir;
+        savedCurDir = sprite.curDir;
+        savedNextDir = sprite.nextDir;
         initState(sprite);
     }
 
@@ -383,16 +383,16 @@ public class ScriptRunner {
         // the sprite is still idle, so a motion started by the script is kept.
         if (pendingSpriteIndex != (byte) -1) {
             GridSprite sprite = GameWorld.npcs[pendingSpriteIndex];
-            sprite.controlMode = savedPendingIndex;
+            sprite.controlMode = savedControlMode;
             if (sprite.animState == -1) {
-                sprite.animState = savedUnitField3;
-                sprite.nextState = savedUnitField4;
-                sprite.animFrame = savedUnitField1;
-                sprite.hold = savedUnitField2;
-                sprite.dir = savedUnitField5;
-                sprite.queuedDir = savedUnitField6;
-                sprite.curDir = savedUnitField7;
-                sprite.nextDir = savedUnitField8;
+                sprite.animState = savedAnimState;
+                sprite.nextState = savedNextState;
+                sprite.animFrame = savedAnimFrame;
+                sprite.hold = savedHold;
+                sprite.dir = savedDir;
+                sprite.queuedDir = savedQueuedDir;
+                sprite.curDir = savedCurDir;
+                sprite.nextDir = savedNextDir;
             }
             pendingSpriteIndex = (byte) -1;
         }
