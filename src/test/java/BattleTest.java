@@ -8,7 +8,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Battles (issue 9): a wandering monster touched on the first map and the scripted fight at the rank-2 NPC, each
+ * Battles: a wandering monster touched on the first map and the scripted fight at the rank-2 NPC, each
  * command of the battle wheel, the battle shop, a win and a loss. Outcomes are random, so the checks follow the
  * rules from whatever the dice gave; the loss is played solo against two enemies, which the hero cannot outlast.
  */

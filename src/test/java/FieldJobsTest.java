@@ -11,7 +11,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Field jobs (issue 8), played on the shipped scripts: talking to an NPC, a choice, the fisherman's story text,
+ * Field jobs, played on the shipped scripts: talking to an NPC, a choice, the fisherman's story text,
  * the quest log, the change of map, the ending, and the one-line message of a refusal.
  */
 public class FieldJobsTest extends GameTestBase {

@@ -8,7 +8,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 /**
- * Save and load (issue 13): the save point on the first map writes slot 1 of the "sg_dmz" store, and the title's
+ * Save and load: the save point on the first map writes slot 1 of the "sg_dmz" store, and the title's
  * load entry brings the game back from it after a new game; an empty slot is refused. The emulator's memory record
  * store lives as long as the JVM, so the saved slot outlasts the new game. Record 3 (pay settings) is checked against
  * the layout loadSettings reads.
