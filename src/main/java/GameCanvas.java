@@ -1141,17 +1141,13 @@ public final class GameCanvas extends Canvas {
                 // row's kind. Kinds 1 and 0 show GameWorld item titles, with kind 0 adding grid
                 // info; kind 2 shows GameData names.
                 if (items[0][1] == 1) {
-                    GameWorld game0 = game;
                     final short n6 = (short)(GameWorld.items[items[j][2]].maxStack * percentBase / 100);
-                    GameWorld game0c = game;
                     // Row y is y + 45 + fontHeight / 2 + 22 * (j - pageStart), giving a 22-pixel
                     // pitch.
                     SpriteDrawer.queueText((byte) 4, GameWorld.items[items[j][2]].title, x + 56, y + 45 + fontHeight / 2 + (j - selectedIndex / i * i) * 22, 36, n2, frameImg + 5);
                 }
                 if (items[0][1] == 0) {
-                    GameWorld game0b = game;
                     final short n7 = (short)(GameWorld.items[items[j][2]].maxStack * percentBase / 100);
-                    GameWorld game0c = game;
                     SpriteDrawer.queueText((byte) 4, GameWorld.items[items[j][2]].title, x + 56, y + 45 + fontHeight / 2 + (j - selectedIndex / i * i) * 22, 36, n2, frameImg + 5);
                     drawEntryStats(x + 12, y + 120, grid, selectedIndex, frameImg + 5);
                 }
@@ -1215,10 +1211,8 @@ public final class GameCanvas extends Canvas {
                     final byte b2 = array4[0];
                     final byte b3 = array4[1];
                     final byte b4 = array4[2];
-                    GameWorld game0 = game;
                     final short n14 = (short)(GameWorld.items[b4].maxStack * percentBase / 100);
                     StringBuffer sb1 = new StringBuffer();
-                    GameWorld game0b = game;
                     // Label is the item title, then "X", then the stack count.
                     SpriteDrawer.queueText((byte) 4, sb1.append(GameWorld.items[b4].title).append("X").append(b2).toString(), x + 85 - 46 + n + 18, y + n2 + 80 - 35 + fontHeight / 2 + (j - selectedIndex / i * i) * 26, 36, 0, frameImg + 6);
                 }
@@ -1240,9 +1234,7 @@ public final class GameCanvas extends Canvas {
                     final byte b7 = array6[1];
                     final byte b8 = array6[2];
                     final byte b9 = array6[3];
-                    GameWorld game0 = game;
                     final short n15 = (short)(GameWorld.equipments[b8].cooldown * percentBase / 100);
-                    GameWorld game0b = game;
                     // The name colour comes from game.colorForLevel, using the entry's level byte.
                     SpriteDrawer.queueText((byte) 4, GameWorld.equipments[b8].name, x + 85 - 46 + n + 18, y + n2 + 80 - 35 + fontHeight / 2 + (n3 - selectedIndex / k * k) * 26, 36, game.colorForLevel(b9), frameImg + 6);
                 }
@@ -1261,13 +1253,10 @@ public final class GameCanvas extends Canvas {
                     return;
                 }
                 String other = "";
-                GameWorld game0b = game;
                 // Displayed price, scaled by percentBase and drawn with the digit sprite at the
                 // bottom of the panel.
                 final short n16 = (short)(GameWorld.equipments[b12].cooldown * percentBase / 100);
-                GameWorld game0c = game;
                 final String name = GameWorld.equipments[b12].name;
-                GameWorld game0d = game;
                 // slotKind below 3 shows the attack bonus and 3 shows the defence bonus, each with
                 // the skill label on the next line. 4 shows the evade and crit bonuses, each only
                 // if positive, with crit 21 pixels lower and the skill label moved right. Any
@@ -1275,33 +1264,25 @@ public final class GameCanvas extends Canvas {
                 if (GameWorld.equipments[b12].level < 3){
                     SpriteDrawer.queueText((byte) 4, "\u653b\u51fb", x + n + 3 + 10, y + n2 + 36 + 216 - 100 + fontHeight / 2, 36, 0, 51967, frameImg + 5);
                     StringBuffer sb = new StringBuffer().append("+");
-                    GameWorld game0e = game;
                     SpriteDrawer.queueText((byte) 4, sb.append(GameWorld.equipments[b12].hpBonus).toString(), x + n + 11 + 30 + 10, y + n2 + 36 + 216 - 100 + fontHeight / 2, 36, 0, 51967, frameImg + 5);
                     SpriteDrawer.queueText((byte) 4, game.getSkillLabel(b13), x + n + 3 + 10, y + n2 + 36 + 236 - 100 + fontHeight / 2, 36, 0, 6995820, frameImg + 5);
                 }
                 else{
-                    GameWorld game1 = game;
                     if (GameWorld.equipments[b12].level == 3){
                         SpriteDrawer.queueText((byte) 4, "\u9632\u5fa1", x + n + 3 + 10, y + n2 + 36 + 216 - 100 + fontHeight / 2, 36, 0, 51967, frameImg + 5);
-                        game0c = game;
                         SpriteDrawer.queueText((byte) 4, new StringBuffer().append("+").append(GameWorld.equipments[b12].attackBonus).toString(), x + n + 11 + 30 + 10, y + n2 + 36 + 216 - 100 + fontHeight / 2, 36, 0, 51967, frameImg + 5);
                         SpriteDrawer.queueText((byte) 4, game.getSkillLabel(b13), x + n + 3 + 10, y + n2 + 36 + 236 - 100 + fontHeight / 2, 36, 0, 6995820, frameImg + 5);
                     }
                     else{
-                        GameWorld game0e = game;
                         if (GameWorld.equipments[b12].level == 4) {
-                            GameWorld game0f = game;
                             if (!(GameWorld.equipments[b12].rarity <= 0)){
                                 SpriteDrawer.queueText((byte) 4, "\u8eb2\u907f", x + n + 3 + 10, y + n2 + 36 + 216 - 100 + fontHeight / 2, 36, 0, 51967, frameImg + 5);
                                     final StringBuffer sb = new StringBuffer().append("+");
-                                    GameWorld game0g = game;
                                     SpriteDrawer.queueText((byte) 4, sb.append(GameWorld.equipments[b12].rarity).toString(), x + n + 11 + 30 + 10, y + n2 + 36 + 216 - 100 + fontHeight / 2, 36, 0, 51967, frameImg + 5);
                             }
-                            GameWorld game0g = game;
                             if (!(GameWorld.equipments[b12].slot <= 0)){
                                 SpriteDrawer.queueText((byte) 4, "\u66b4\u51fb", x + n + 3 + 10, y + n2 + 57 + 216 - 100 + fontHeight / 2, 36, 0, 51967, frameImg + 5);
                                 final StringBuffer sb = new StringBuffer().append("+");
-                                GameWorld game0h = game;
                                 SpriteDrawer.queueText((byte) 4, sb.append(GameWorld.equipments[b12].slot).toString(), x + n + 11 + 30 + 10, y + n2 + 57 + 216 - 100 + fontHeight / 2, 36, 0, 51967, frameImg + 5);
                             }
                             SpriteDrawer.queueText((byte) 4, game.getSkillLabel(b13), x + n + 23 + 60 + 10, y + n2 + 36 + 236 - 100 + fontHeight / 2, 36, 0, 6995820, frameImg + 5);
@@ -1312,7 +1293,6 @@ public final class GameCanvas extends Canvas {
                 // whatever its slotKind.
                 SpriteDrawer.queueText((byte) 4, "\u7b49\u7ea7", x + n + 23 + 60 + 10, y + n2 + 36 + 216 - 100 + fontHeight / 2, 36, 16777215, frameImg + 5);
                 final StringBuffer sb2 = new StringBuffer().append(": ");
-                final GameWorld game2 = game;
                 SpriteDrawer.queueText((byte) 4, sb2.append(GameWorld.equipments[b12].category).toString(), x + n + 6 + 55 + 60 + 10, y + n2 + 36 + 216 - 100 + fontHeight / 2, 36, 16777215, frameImg + 5);
                 SpriteDrawer.queueImage(151, x + n + 180 - 10 - 45, y + n2 + 252 - 61, 36, (byte)0, frameImg + 5);
                 SpriteDrawer.queueNumber(n16, 235, 0, x + n + 194 - 10 - 45, y + n2 + 252 - 61, 6, 7, 1, 3, frameImg + 5);
@@ -1358,7 +1338,6 @@ public final class GameCanvas extends Canvas {
      * Draws the GameWorld.gold balance in digit sprite 234, using 8x10 cells.
      */
     void drawGoldBalance(int sx, int sy, int frameImg) {
-        GameWorld game0 = game;
         SpriteDrawer.queueNumber(GameWorld.gold, 234, 0, sx, sy, 8, 10, 0, 3, frameImg);
     }
 
@@ -1368,7 +1347,6 @@ public final class GameCanvas extends Canvas {
      */
     void drawGoldLabel(int sx, int sy, int frameImg) {
         SpriteDrawer.queueImage(151, sx, sy, 36, (byte)0, frameImg);
-        GameWorld game0 = game;
         SpriteDrawer.queueNumber(GameWorld.gold, 234, 0, sx + 16, sy - 1, 8, 10, 0, 3, frameImg);
     }
 
@@ -1387,9 +1365,7 @@ public final class GameCanvas extends Canvas {
             setScene((byte)26);
             return;
         }
-        GameWorld game0 = game;
         final short n4 = (short)(GameWorld.equipments[b3].cooldown * percentBase / 100);
-        GameWorld game0b = game;
         final String name = GameWorld.equipments[b3].name;
         final int drawPanelStatic = 88;
         final int drawPanelStatic2 = 88;
@@ -1403,17 +1379,14 @@ public final class GameCanvas extends Canvas {
         drawScrollArrow(x + 160 - 20, y + drawPanelStatic2 + 32 + 5, 2, n3);
         drawEquipSlot(x, y + drawPanelStatic2 + 43, 10, 0, n3);
         if (confirmPending) {
-            GameWorld game0c = game;
             // At least 1 gold is credited even when the product is 0.
             GameWorld.gold += Math.max(1, n4 * equipCursor);
-            GameWorld game0d = game;
             final byte removeConsumed = selectedIndex;
             final byte equipCursor = this.equipCursor;
-            GameWorld game0e = game;
             // Passes the potionList index, the quantity and potionList to removeConsumed.
             // reloadVisibleItems then rebuilds the visible list, and the selection resets to 0
             // because the old index may no longer exist.
-            game0d.removeConsumed(removeConsumed, equipCursor, (byte)26, false, GameWorld.potionList);
+            game.removeConsumed(removeConsumed, equipCursor, (byte)26, false, GameWorld.potionList);
             reloadVisibleItems();
             selectedIndex = 0;
             setScene((byte)26);
@@ -1436,10 +1409,8 @@ public final class GameCanvas extends Canvas {
             setScene(backState);
             return;
         }
-        GameWorld game0 = game;
         // Unit price comes from the item's maxStack field, scaled by percentBase.
         final short n4 = (short)(GameWorld.items[b3].maxStack * percentBase / 100);
-        GameWorld game0b = game;
         final String title = GameWorld.items[b3].title;
         final int drawPanelStatic = 88;
         final int drawPanelStatic2 = 88;
@@ -1451,19 +1422,15 @@ public final class GameCanvas extends Canvas {
         drawScrollArrow(x + 160 - 20, y + drawPanelStatic2 + 32 + 5, 2, n3);
         drawEquipSlot(x, y + drawPanelStatic2 + 43, 10, 0, n3);
         if (confirmPending) {
-            GameWorld game0c = game;
             GameWorld.gold += Math.max(1, n4 * equipCursor);
             // The menu message naming the item and quantity is set before the stack is consumed.
             setMenuItems(new String[] { new StringBuffer().append("\u51fa\u552e").append(title).append("\u00d7").append(equipCursor).toString() });
-            GameWorld game0d = game;
             final byte selectedIndex = this.selectedIndex;
             final byte equipCursor = this.equipCursor;
-            GameWorld game0e = game;
             // Local copies of selectedIndex and equipCursor are passed to consumeAt together with
             // itemList, and the selection is reset afterwards.
-            game0d.consumeAt(selectedIndex, equipCursor, (byte)26, true, GameWorld.itemList);
+            game.consumeAt(selectedIndex, equipCursor, (byte)26, true, GameWorld.itemList);
             this.selectedIndex = 0;
-            GameWorld game0f = game;
             // GameWorld.resumeAfterSell decides whether the game state moves to 7 or the screen
             // returns to scene 26.
             if (GameWorld.loading) {
@@ -1488,7 +1455,6 @@ public final class GameCanvas extends Canvas {
             setScene(backState);
             return;
         }
-        GameWorld game0 = game;
         final String title = GameWorld.items[b4].title;
         final int drawPanelStatic = 88;
         final int drawPanelStatic2 = 88;
@@ -1499,23 +1465,18 @@ public final class GameCanvas extends Canvas {
         drawEquipSlot(x, y + drawPanelStatic2 + 43, 10, 0, n4);
         if (confirmPending) {
             setMenuItems(new String[] { new StringBuffer().append("\u5df2\u5408\u6210").append(title).toString() });
-            final GameWorld game0c = game;
             // The new stack has count 1, kind 0 and id b4, and is merged into itemList by
             // addStack.
             final byte[] element = { 1, 0, b4 };
-            final GameWorld game0d = game;
             GameWorld.addStack(element, GameWorld.itemList);
             // Consume the required ingredients from the equipment list
             for (int n5 = 0; n5 < GameData.publicTableB[b4].length; ++n5) {
                 for (int n6 = 0; n6 < GameWorld.equipList.size(); ++n6) {
-                    GameWorld game0e = game;
                     // For ingredient n5, every equipList entry whose id equals publicTableB[b4][n5]
                     // has smallPairs[b4][n5] consumed.
                     if (((byte[]) GameWorld.equipList.elementAt(n6))[2] == GameData.publicTableB[b4][n5]) {
                         System.out.println(b4);
-                        GameWorld game0f = game;
-                        GameWorld game0g = game;
-                        game0f.consumeAt(n6, GameData.smallPairs[b4][n5], (byte)0, false, GameWorld.equipList);
+                        game.consumeAt(n6, GameData.smallPairs[b4][n5], (byte)0, false, GameWorld.equipList);
                     }
                 }
             }
@@ -7233,7 +7194,6 @@ public final class GameCanvas extends Canvas {
      */
     public void reloadVisibleItems() {
         equipTable = null;
-        equipTable = null;
         filteredIndexes = null;
         for (int index = 0; index < game.potionList.size(); ++index) {
             byte[] stack = (byte[]) game.potionList.elementAt(index);
@@ -7250,7 +7210,6 @@ public final class GameCanvas extends Canvas {
      * 4. An unlisted kind keeps the previous equipSlots.
      */
     public void filterSlotsByTab() {
-        equipTable = null;
         equipTable = null;
         filteredIndexes = null;
         switch (game.players[game.partyIds[game.phase]].kind) {
