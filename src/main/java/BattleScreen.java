@@ -1093,8 +1093,7 @@ public final class BattleScreen {
             "获得经验" + (hasLiving == 0 ? 0 : this.pendingExpGain() * (int) this.expRate) + "点",
             "获得金钱" + var1 + "两", "获得" + GameData.itemNames[var4[0]] + "1" };
         // 物品1作为装备加载
-        byte[] var8;
-        game.addStack((var8 = new byte[] { (byte) 1, (byte) 0, var4[0] }), GameWorld.equipList);
+        game.addStack(new byte[] { 1, 0, var4[0] }, GameWorld.equipList);
       } else if (lootCount == 2) {
         if (var4[0] == var4[1]) {
           this.messageLines = new String[] {
@@ -1113,10 +1112,9 @@ public final class BattleScreen {
           };
         }
         // 物品1作为装备加载
-        byte[] var8;
-        game.addStack((var8 = new byte[] { (byte) 1, (byte) 0, var4[0] }), GameWorld.equipList);
+        game.addStack(new byte[] { 1, 0, var4[0] }, GameWorld.equipList);
         // 物品2作为装备加载
-        game.addStack((var8 = new byte[] { (byte) 1, (byte) 0, var4[1] }), GameWorld.equipList);
+        game.addStack(new byte[] { 1, 0, var4[1] }, GameWorld.equipList);
 
       }
 
@@ -1168,8 +1166,7 @@ public final class BattleScreen {
           "获得经验" + (hasLiving == 0 ? 0 : this.pendingExpGain() * (int) this.expRate) + "点",
           "获得金钱" + var1 + "两", "获得" + GameData.itemNames[var4[0]] + "1" };
       // 物品1作为装备加载
-      byte[] var8;
-      game.addStack((var8 = new byte[] { (byte) 1, (byte) 0, var4[0] }), GameWorld.equipList);
+      game.addStack(new byte[] { 1, 0, var4[0] }, GameWorld.equipList);
       this.lastLoot = GameData.itemNames[var4[0]] + "x" + 1;
     } else if (lootCount == 2) {
       if (var4[0] == var4[1]) {
@@ -1192,10 +1189,9 @@ public final class BattleScreen {
             GameData.itemNames[var4[1]] + "x" + 1;
       }
       // 物品1作为装备加载
-      byte[] var8;
-      game.addStack((var8 = new byte[] { (byte) 1, (byte) 0, var4[0] }), GameWorld.equipList);
+      game.addStack(new byte[] { 1, 0, var4[0] }, GameWorld.equipList);
       // 物品2作为装备加载
-      game.addStack((var8 = new byte[] { (byte) 1, (byte) 0, var4[1] }), GameWorld.equipList);
+      game.addStack(new byte[] { 1, 0, var4[1] }, GameWorld.equipList);
     }
   }
 
