@@ -421,7 +421,7 @@ public class ScriptRunner {
      * one lower.
      */
     private void parseTarget(String line) {
-        String[] parts = split(line.substring(line.indexOf(32) + KIND_EVENT, line.length()), ",");
+        String[] parts = split(line.substring(line.indexOf(32) + 1, line.length()), ",");
         String kind = parts[0];
         if (kind.equals("area")) {
             this.targetType = AREA_NONE;
@@ -432,7 +432,7 @@ public class ScriptRunner {
         } else if (kind.equals("sprite")) {
             this.spriteIndices = new int[(parts.length - 1)];
             for (int i2 = 0; i2 < this.spriteIndices.length; i2++) {
-                this.spriteIndices[i2] = parseIntExpr(parts[i2 + KIND_EVENT]);
+                this.spriteIndices[i2] = parseIntExpr(parts[i2 + 1]);
             }
             // Literal 1 is the sprite type. It equals AREA_NEXT and is matched as KIND_EVENT in
             // checkAreaHit. Sprite targets never wait, because talking already requires the OK
@@ -459,7 +459,7 @@ public class ScriptRunner {
         }
         int pivotPixelX = GameWorld.npcs[GameWorld.currentNpcIndex].tileX;
         int pivotPixelY = GameWorld.npcs[GameWorld.currentNpcIndex].tileY;
-        if (GameWorld.npcs[GameWorld.currentNpcIndex].pixelX == pivotPixelX && GameWorld.npcs[GameWorld.currentNpcIndex].pixelY == pivotPixelY + KIND_EVENT) {
+        if (GameWorld.npcs[GameWorld.currentNpcIndex].pixelX == pivotPixelX && GameWorld.npcs[GameWorld.currentNpcIndex].pixelY == pivotPixelY + 1) {
             // For sprite and nextArea targets the probe point is moved to the tile in front of the
             // NPC, based on its facing 0..3, so that what it faces is tested rather than where it
             // stands.
@@ -490,12 +490,12 @@ public class ScriptRunner {
                     // the area. This means standing in an area fires once, not every frame. It
                     // starts true, so an NPC that starts inside must step out first.
                     if (this.areaHitFlagged) {
-                        if (!SpriteDrawer.rectsOverlap(pivotPixelX, pivotPixelY, MODE_PLAIN, MODE_PLAIN, this.areaBounds[MODE_PLAIN], this.areaBounds[KIND_EVENT], this.areaBounds[TARGET_NULL], this.areaBounds[TARGET_AREA_OR_NEXT])) {
+                        if (!SpriteDrawer.rectsOverlap(pivotPixelX, pivotPixelY, 0, 0, this.areaBounds[MODE_PLAIN], this.areaBounds[KIND_EVENT], this.areaBounds[TARGET_NULL], this.areaBounds[TARGET_AREA_OR_NEXT])) {
                             this.areaHitFlagged = false;
                             return;
                         }
                         return;
-                    } else if (SpriteDrawer.rectsOverlap(pivotPixelX, pivotPixelY, MODE_PLAIN, MODE_PLAIN, this.areaBounds[MODE_PLAIN], this.areaBounds[KIND_EVENT], this.areaBounds[TARGET_NULL], this.areaBounds[TARGET_AREA_OR_NEXT])) {
+                    } else if (SpriteDrawer.rectsOverlap(pivotPixelX, pivotPixelY, 0, 0, this.areaBounds[MODE_PLAIN], this.areaBounds[KIND_EVENT], this.areaBounds[TARGET_NULL], this.areaBounds[TARGET_AREA_OR_NEXT])) {
                         // Without waitFlag the latch is set at the same time as the trigger fires.
                         // With waitFlag the player must press OK, and the latch stays clear so the
                         // prompt keeps working.
@@ -523,7 +523,7 @@ public class ScriptRunner {
                         // Only visible sprites can be talked to. Each sprite's box is its pixel
                         // position with a 16x16 size. The first match wins and is frozen through
                         // saveState.
-                        if (GameWorld.npcs[this.spriteIndices[i]].visible && SpriteDrawer.rectsOverlap(pivotPixelX, pivotPixelY, MODE_PLAIN, MODE_PLAIN, GameWorld.npcs[this.spriteIndices[i]].pixelX, GameWorld.npcs[this.spriteIndices[i]].pixelY, 16, 16)) {
+                        if (GameWorld.npcs[this.spriteIndices[i]].visible && SpriteDrawer.rectsOverlap(pivotPixelX, pivotPixelY, 0, 0, GameWorld.npcs[this.spriteIndices[i]].pixelX, GameWorld.npcs[this.spriteIndices[i]].pixelY, 16, 16)) {
                             this.actionReady = true;
                             pendingSpriteIndex = (byte) this.spriteIndices[i];
                             saveState(GameWorld.npcs[this.spriteIndices[i]]);
@@ -598,7 +598,7 @@ public class ScriptRunner {
                 // are sequential (mode 1). The block's range includes the closing instruction.
                 case (int) BLOCK_IF_239 /*239*/:
                     blockEnd = findMatchingEnd(script, i2, (short) 239, (short) 238);
-                    parent.addElement(buildTree(script, i2 + KIND_EVENT, blockEnd + KIND_EVENT, childLabel, MODE_PLAIN));
+                    parent.addElement(buildTree(script, i2 + 1, blockEnd + 1, childLabel, MODE_PLAIN));
                     // The loop skips to the closing instruction. Because of i2++ it then resumes
                     // just after the block. If no close is found, blockEnd is -1 and the scan
                     // restarts at 0.
@@ -606,17 +606,17 @@ public class ScriptRunner {
                     break;
                 case (int) BLOCK_IF_251 /*251*/:
                     blockEnd = findMatchingEnd(script, i2, (short) 251, (short) 250);
-                    parent.addElement(buildTree(script, i2 + KIND_EVENT, blockEnd + KIND_EVENT, childLabel, KIND_EVENT));
+                    parent.addElement(buildTree(script, i2 + 1, blockEnd + 1, childLabel, KIND_EVENT));
                     i2 = blockEnd;
                     break;
                 case (int) BLOCK_IF_253 /*253*/:
                     blockEnd = findMatchingEnd(script, i2, (short) 253, (short) 252);
-                    parent.addElement(buildTree(script, i2 + KIND_EVENT, blockEnd + KIND_EVENT, childLabel, KIND_EVENT));
+                    parent.addElement(buildTree(script, i2 + 1, blockEnd + 1, childLabel, KIND_EVENT));
                     i2 = blockEnd;
                     break;
                 case (int) BLOCK_IF_255 /*255*/:
                     blockEnd = findMatchingEnd(script, i2, (short) 255, (short) 254);
-                    parent.addElement(buildTree(script, i2 + KIND_EVENT, blockEnd + KIND_EVENT, childLabel, KIND_EVENT));
+                    parent.addElement(buildTree(script, i2 + 1, blockEnd + 1, childLabel, KIND_EVENT));
                     i2 = blockEnd;
                     break;
                 default:
@@ -647,11 +647,11 @@ public class ScriptRunner {
      * unmatched.
      */
     private int findMatchingEnd(short[][] code, int start, short openCode, short closeCode) {
-        int depth = MODE_PLAIN;
+        int depth = 0;
         for (int i = start; i < code.length; i++) {
             int kind = getCode(code[i][MODE_PLAIN]);
             if (kind == openCode) {
-                depth += KIND_EVENT;
+                depth++;
             } else if (kind == closeCode) {
                 depth--;
                 if (depth == 0) {
@@ -677,7 +677,7 @@ public class ScriptRunner {
         }
         // Reads the first path segment of a label such as "|4|7" (segment 4) and passes the rest,
         // "|7", to the child. 124 is '|'.
-        int labelEnd = label.indexOf(124, KIND_EVENT);
+        int labelEnd = label.indexOf(124, 1);
         if (labelEnd == -1) {
             labelEnd = label.length();
         }
@@ -720,7 +720,7 @@ public class ScriptRunner {
                 if (node2 instanceof Vector) {
                     short r2 = evaluateTree((Vector) node2, label.substring(labelEnd, label.length()));
                     if (r2 == TARGET_NULL) {
-                        tree.setElementAt(new StringBuffer().append("").append(parseIntExpr((String) tree.elementAt(2)) + KIND_EVENT).toString(), 2);
+                        tree.setElementAt(new StringBuffer().append("").append(parseIntExpr((String) tree.elementAt(2)) + 1).toString(), 2);
                         if (targetIndex == tree.size() - 1) {
                             tree.setElementAt("2", KIND_EVENT);
                             return (short) 2;
@@ -729,7 +729,7 @@ public class ScriptRunner {
                     }
                     return (short) 0;
                 }
-                tree.setElementAt(new StringBuffer().append("").append(parseIntExpr((String) tree.elementAt(2)) + KIND_EVENT).toString(), 2);
+                tree.setElementAt(new StringBuffer().append("").append(parseIntExpr((String) tree.elementAt(2)) + 1).toString(), 2);
                 ((short[]) tree.elementAt(targetIndex))[MODE_PLAIN] = (short) 2;
                 if (targetIndex == tree.size() - 1) {
                     tree.setElementAt("2", KIND_EVENT);
@@ -792,12 +792,12 @@ public class ScriptRunner {
                     // Else/close markers reached in order are passed through: the cursor steps on
                     // and the marker itself is reported done.
                     case (int) BLOCK_IF_254 /*254*/:
-                        tree.setElementAt(new StringBuffer().append("").append(parseIntExpr((String) tree.elementAt(2)) + KIND_EVENT).toString(), 2);
+                        tree.setElementAt(new StringBuffer().append("").append(parseIntExpr((String) tree.elementAt(2)) + 1).toString(), 2);
                         executeStringRef(instruction[KIND_EVENT]);
                         return;
                     case BLOCK_IF_239 /*239*/:
                     case BLOCK_IF_251 /*251*/:
-                        tree.setElementAt(new StringBuffer().append("").append(parseIntExpr((String) tree.elementAt(2)) + KIND_EVENT).toString(), 2);
+                        tree.setElementAt(new StringBuffer().append("").append(parseIntExpr((String) tree.elementAt(2)) + 1).toString(), 2);
                         executeTree(tree);
                         return;
                     case BLOCK_ELSE_252 /*252*/:
@@ -812,7 +812,7 @@ public class ScriptRunner {
                         // jumps to the closer and the block ends.
                         if (evalBoolExpr(stripSpaces(resolveText(stringTable[getOperand(instruction[3])])))) {
                             resetTree(tree);
-                            tree.setElementAt(new StringBuffer().append("").append(targetIndex + KIND_EVENT).toString(), 2);
+                            tree.setElementAt(new StringBuffer().append("").append(targetIndex + 1).toString(), 2);
                             executeTree(tree);
                             return;
                         }
@@ -827,7 +827,7 @@ public class ScriptRunner {
                         boolean met = evalBoolExpr(stripSpaces(expr));
                         int nextIndex;
                         if (met) {
-                            nextIndex = targetIndex + KIND_EVENT;
+                            nextIndex = targetIndex + 1;
                         } else {
                             // If the condition fails, execution continues after the 237 marker
                             // found by findElse. Without one, the whole block completes at once
@@ -840,7 +840,7 @@ public class ScriptRunner {
                                 executeStringRef(s[KIND_EVENT]);
                                 return;
                             }
-                            nextIndex += KIND_EVENT;
+                            nextIndex++;
                         }
                         tree.setElementAt(new StringBuffer().append("").append(nextIndex).toString(), 2);
                         executeTree(tree);
@@ -855,7 +855,7 @@ public class ScriptRunner {
     }
 
     private void resetTree(Vector tree) {
-        for (int i = MODE_PLAIN; i < tree.size(); i++) {
+        for (int i = 0; i < tree.size(); i++) {
             Object o = tree.elementAt(i);
             switch (i) {
                 case MODE_PLAIN /*0*/:
@@ -1019,10 +1019,10 @@ public class ScriptRunner {
                 // A single value selects the NPC to control. Two values pin the camera to that
                 // point and set pauseFlag.
                 if (p3.length == 1) {
-                    GameWorld.currentNpcIndex = (byte) parseIntExpr(p3[MODE_PLAIN]);
+                    GameWorld.currentNpcIndex = (byte) parseIntExpr(p3[0]);
                 } else {
-                    int tx = parseIntExpr(p3[MODE_PLAIN]);
-                    int ty = parseIntExpr(p3[KIND_EVENT]);
+                    int tx = parseIntExpr(p3[0]);
+                    int ty = parseIntExpr(p3[1]);
                     GameWorld.cameraX = tx;
                     GameWorld.cameraY = ty;
                     GameWorld.pauseFlag = true;
@@ -1038,11 +1038,11 @@ public class ScriptRunner {
             case OP_19 /*19*/: {
                 short[] ids = resolveArray(node[TARGET_AREA_OR_NEXT]);
                 GameWorld.partyIds = new byte[ids.length];
-                for (int i = MODE_PLAIN; i < ids.length; i += KIND_EVENT) {
+                for (int i = 0; i < ids.length; i++) {
                     GameWorld.partyIds[i] = (byte) ids[i];
                 }
                 GameWorld.phase = (byte) 0;
-                GameWorld.currentNpcIndex = (byte) ids[MODE_PLAIN];
+                GameWorld.currentNpcIndex = (byte) ids[0];
                 break;
             }
             case OP_20 /*20*/:
@@ -1145,7 +1145,7 @@ public class ScriptRunner {
             case OP_40 /*40*/: {
                 short[] vals = resolveArray(node[TARGET_AREA_OR_NEXT]);
                 byte[] ns = new byte[vals.length];
-                for (int i2 = MODE_PLAIN; i2 < vals.length; i2 += KIND_EVENT) {
+                for (int i2 = 0; i2 < vals.length; i2++) {
                     ns[i2] = (byte) vals[i2];
                 }
                 GameCanvas.instance.setShopItems(ns);
@@ -1157,7 +1157,7 @@ public class ScriptRunner {
             case OP_41 /*41*/: {
                 short[] vals2 = resolveArray(node[TARGET_AREA_OR_NEXT]);
                 byte[] ns2 = new byte[vals2.length];
-                for (int i3 = MODE_PLAIN; i3 < vals2.length; i3 += KIND_EVENT) {
+                for (int i3 = 0; i3 < vals2.length; i3++) {
                     ns2[i3] = (byte) vals2[i3];
                 }
                 GameCanvas.instance.setGoodsList(ns2);
@@ -1258,11 +1258,11 @@ public class ScriptRunner {
             }
             case OP_62 /*62*/: {
                 String[] parts = split(resolveString(node[TARGET_AREA_OR_NEXT]), ",");
-                if (parts[MODE_PLAIN].equals("null")) {
+                if (parts[0].equals("null")) {
                     Camera.hintIndex = -1;
                     break;
                 }
-                Camera.hintIndex = parseIntExpr(parts[MODE_PLAIN]);
+                Camera.hintIndex = parseIntExpr(parts[0]);
                 Camera.hintX = parseIntExpr(parts[KIND_EVENT]);
                 Camera.hintY = parseIntExpr(parts[2]);
                 break;
@@ -1398,9 +1398,9 @@ public class ScriptRunner {
      */
     public static String[] splitTrimmed(String text, String delim) {
         Vector parts = new Vector();
-        int start = MODE_PLAIN;
+        int start = 0;
         boolean done = false;
-        int end = MODE_PLAIN;
+        int end = 0;
         while (!done) {
             end = text.indexOf(delim, start);
             if (end == -1) {
@@ -1415,7 +1415,7 @@ public class ScriptRunner {
             if (!part.equals("")) {
                 parts.addElement(part);
             }
-            start = end + KIND_EVENT;
+            start = end + 1;
         }
         String[] out = new String[parts.size()];
         parts.copyInto(out);
@@ -1424,7 +1424,7 @@ public class ScriptRunner {
     }
 
     private String firstWord(String s) {
-        return s.indexOf(32) != -1 ? s.substring(MODE_PLAIN, s.indexOf(32)) : s.substring(MODE_PLAIN, s.length());
+        return s.indexOf(32) != -1 ? s.substring(0, s.indexOf(32)) : s.substring(0, s.length());
     }
 
     private int nodeKind(short[] node) {
@@ -1460,11 +1460,11 @@ public class ScriptRunner {
      * left-to-right, so a&b@c is evaluated as a&(b@c).
      */
     private static int findTopLevelOp(String e) {
-        int depth = MODE_PLAIN;
-        for (int i = MODE_PLAIN; i < e.length(); i += KIND_EVENT) {
+        int depth = 0;
+        for (int i = 0; i < e.length(); i++) {
             char c = e.charAt(i);
             if (c == '(') {
-                depth += KIND_EVENT;
+                depth++;
             } else if (c == ')') {
                 depth--;
             }
@@ -1481,7 +1481,7 @@ public class ScriptRunner {
      */
     private static boolean evalComparison(String expr) {
         int opIdx = -1;
-        for (int i = MODE_PLAIN; i < expr.length(); i += KIND_EVENT) {
+        for (int i = 0; i < expr.length(); i++) {
             char c = expr.charAt(i);
             if (c == '>' || c == '<' || c == '=' || c == '~') {
                 opIdx = i;
@@ -1489,8 +1489,8 @@ public class ScriptRunner {
         }
         if (opIdx != -1) {
             boolean result = false;
-            String left = expr.substring(MODE_PLAIN, opIdx);
-            String right = expr.substring(opIdx + KIND_EVENT, expr.length());
+            String left = expr.substring(0, opIdx);
+            String right = expr.substring(opIdx + 1, expr.length());
             switch (expr.charAt(opIdx)) {
                 case '<':
                     result = evalIntValue(left) < evalIntValue(right);
@@ -1521,10 +1521,10 @@ public class ScriptRunner {
      */
     private static String stripParens(String s, int start, int end) {
         String sub = s.substring(start, end);
-        int depth = MODE_PLAIN;
+        int depth = 0;
         parenNegated = false;
         int leadingNots = MODE_PLAIN;
-        for (int i = MODE_PLAIN; i < sub.length() && sub.charAt(i) == '!'; i++) {
+        for (int i = 0; i < sub.length() && sub.charAt(i) == '!'; i++) {
             if (i != leadingNots) {
                 break;
             }
@@ -1533,11 +1533,11 @@ public class ScriptRunner {
         if (sub.charAt(leadingNots) != '(') {
             return sub;
         }
-        depth += KIND_EVENT;
-        for (int j = leadingNots + KIND_EVENT; j < sub.length(); j++) {
+        depth++;
+        for (int j = leadingNots + 1; j < sub.length(); j++) {
             char c = sub.charAt(j);
             if (c == '(') {
-                depth += KIND_EVENT;
+                depth++;
             } else if (c == ')') {
                 depth--;
             }
@@ -1551,13 +1551,13 @@ public class ScriptRunner {
         if (parenNegated) {
             return sub.substring(leadingNots, sub.length());
         }
-        return sub.substring(leadingNots + KIND_EVENT, sub.length() - 1);
+        return sub.substring(leadingNots + 1, sub.length() - 1);
     }
 
     public static synchronized boolean evalBoolExpr(String expr) {
         String current = expr;
         String s = expr;
-        String stripped = stripParens(current, MODE_PLAIN, current.length());
+        String stripped = stripParens(current, 0, current.length());
         boolean negated = parenNegated;
         String inner = stripped;
         int op = findTopLevelOp(inner);
@@ -1566,7 +1566,7 @@ public class ScriptRunner {
         boolean right;
         if (op == -1) {
             boolean hasParenOrOp = false;
-            for (int i = MODE_PLAIN; i < inner.length(); i += KIND_EVENT) {
+            for (int i = 0; i < inner.length(); i++) {
                 char c = inner.charAt(i);
                 if (c == '&' || c == '@' || c == '(') {
                     hasParenOrOp = true;
@@ -1584,9 +1584,9 @@ public class ScriptRunner {
                 return evalComparison(inner);
             }
         } else {
-            left = evalBoolExpr(inner.substring(MODE_PLAIN, op));
+            left = evalBoolExpr(inner.substring(0, op));
             operator = inner.charAt(op);
-            right = evalBoolExpr(inner.substring(op + KIND_EVENT, inner.length()));
+            right = evalBoolExpr(inner.substring(op + 1, inner.length()));
             boolean result = false;
             switch (operator) {
                 case '&':
@@ -1606,10 +1606,10 @@ public class ScriptRunner {
      */
     private static String stripCaretPrefix(String e, int start, int end) {
         String sub = e.substring(start, end);
-        int depth = MODE_PLAIN;
+        int depth = 0;
         caretNegated = false;
         int leadingCarets = MODE_PLAIN;
-        for (int i = MODE_PLAIN; i < sub.length() && sub.charAt(i) == '^'; i++) {
+        for (int i = 0; i < sub.length() && sub.charAt(i) == '^'; i++) {
             if (i == leadingCarets) {
                 leadingCarets++;
                 caretNegated = true;
@@ -1623,11 +1623,11 @@ public class ScriptRunner {
             }
             return sub;
         }
-        depth += KIND_EVENT;
-        for (int j = leadingCarets + KIND_EVENT; j < sub.length(); j++) {
+        depth++;
+        for (int j = leadingCarets + 1; j < sub.length(); j++) {
             char c = sub.charAt(j);
             if (c == '(') {
-                depth += KIND_EVENT;
+                depth++;
             } else if (c == ')') {
                 depth--;
             }
@@ -1638,15 +1638,15 @@ public class ScriptRunner {
         if (caretNegated) {
             return sub.substring(leadingCarets, sub.length());
         }
-        return sub.substring(leadingCarets + KIND_EVENT, sub.length() - 1);
+        return sub.substring(leadingCarets + 1, sub.length() - 1);
     }
 
     private static int findArithOp(String e) {
-        int depth = MODE_PLAIN;
-        for (int i = MODE_PLAIN; i < e.length(); i += KIND_EVENT) {
+        int depth = 0;
+        for (int i = 0; i < e.length(); i++) {
             char c = e.charAt(i);
             if (c == '(') {
-                depth += KIND_EVENT;
+                depth++;
             } else if (c == ')') {
                 depth--;
             }
@@ -1662,13 +1662,13 @@ public class ScriptRunner {
     private static synchronized int evalArithExpr(String e) {
         String current = e;
         String s = e;
-        String stripped = stripCaretPrefix(current, MODE_PLAIN, current.length());
+        String stripped = stripCaretPrefix(current, 0, current.length());
         boolean negated = caretNegated;
         String inner = stripped;
         int op = findArithOp(inner);
         if (op == -1) {
             boolean hasParenOrOp = false;
-            for (int i = MODE_PLAIN; i < inner.length(); i += KIND_EVENT) {
+            for (int i = 0; i < inner.length(); i++) {
                 char c = inner.charAt(i);
                 if (c == '+' || c == '-' || c == '*' || c == '/' || c == '%' || c == '^' || c == '(') {
                     hasParenOrOp = true;
@@ -1686,10 +1686,10 @@ public class ScriptRunner {
                 return evalIntValue(inner);
             }
         } else {
-            int left = evalArithExpr(inner.substring(MODE_PLAIN, op));
+            int left = evalArithExpr(inner.substring(0, op));
             char operator = inner.charAt(op);
-            int right = evalArithExpr(inner.substring(op + KIND_EVENT, inner.length()));
-            int result = MODE_PLAIN;
+            int right = evalArithExpr(inner.substring(op + 1, inner.length()));
+            int result = 0;
             switch (operator) {
                 case '%':
                     result = left % right;
@@ -1727,7 +1727,7 @@ public class ScriptRunner {
             return GameCanvas.keyHeld;
         }
         if (atom.equals("isWin")) {
-            if (BattleScreen.battleResult == KIND_EVENT) {
+            if (BattleScreen.battleResult == 1) {
                 return true;
             }
             return false;
@@ -1749,11 +1749,11 @@ public class ScriptRunner {
         if (idx == -1) {
             return null;
         }
-        return new String[]{expr.substring(MODE_PLAIN, idx), expr.substring(idx + KIND_EVENT, expr.indexOf("]"))};
+        return new String[]{expr.substring(0, idx), expr.substring(idx + 1, expr.indexOf("]"))};
     }
 
     private static int getArrayValue(String[] arrayRef) {
-        String varName = arrayRef[MODE_PLAIN];
+        String varName = arrayRef[0];
         int idx = evalIntValue(arrayRef[KIND_EVENT]);
         if (varName.equals("event")) {
             return ScriptLoader.scriptFlags[idx];
@@ -1780,9 +1780,9 @@ public class ScriptRunner {
         if (items == null) {
             return MODE_PLAIN;
         }
-        for (int i = MODE_PLAIN; i < items.size(); i += KIND_EVENT) {
+        for (int i = 0; i < items.size(); i++) {
             short[] item = (short[]) items.elementAt(i);
-            if (item[MODE_PLAIN] == key) {
+            if (item[0] == key) {
                 return item[KIND_EVENT];
             }
         }
@@ -1790,7 +1790,7 @@ public class ScriptRunner {
     }
 
     private void setArrayValue(String[] arrayRef, int value) {
-        String varName = arrayRef[MODE_PLAIN];
+        String varName = arrayRef[0];
         int idx = evalIntValue(arrayRef[KIND_EVENT]);
         if (varName.equals("event")) {
             ScriptLoader.scriptFlags[idx] = (byte) value;
@@ -1824,7 +1824,7 @@ public class ScriptRunner {
                 // gives 3+2+2=7.
                 return PayPoint.bonusPoints + (PayPoint.sentCount[0] == 0 ? 2 : 0) + (PayPoint.sentCount[3] == 0 ? 2 : 0);
             } else if (trimmed.equals("level")) {
-                return GameWorld.players[MODE_PLAIN].level;
+                return GameWorld.players[0].level;
             } else {
                 if (trimmed.equals("battleResult")) {
                     return BattleScreen.battleResult;
@@ -1862,16 +1862,16 @@ public class ScriptRunner {
         boolean outside = true;
         String s = expr;
         StringBuffer tag = new StringBuffer();
-        for (int i = MODE_PLAIN; i < s.length(); i += KIND_EVENT) {
+        for (int i = 0; i < s.length(); i++) {
             char c = s.charAt(i);
             if (c == '<') {
                 outside = false;
             } else if (c == '>') {
                 outside = true;
                 String[] parts = split(tag.toString(), " ");
-                if (parts[MODE_PLAIN].equals("int")) {
+                if (parts[0].equals("int")) {
                     sb.append(evalIntValue(parts[KIND_EVENT]));
-                } else if (parts[MODE_PLAIN].equals("str")) {
+                } else if (parts[0].equals("str")) {
                     sb.append(errorText(parts[KIND_EVENT]));
                 }
                 tag = new StringBuffer();
