@@ -826,9 +826,6 @@ public final class GameWorld { // the world/time layer that hooks field, battle,
 					// The merged entry keeps the existing array, and the incoming array is
 					// discarded; otherwise the caller's array is stored in the list itself.
 					itm[0] = (byte) Math.min(itm[0] + item[0], maxStack);
-					if (itm[0] > maxStack) {
-						itm[0] = maxStack;
-					}
 					itm[2] = (byte) (item[2]);
 					merged = true;
 					break;
