@@ -1356,9 +1356,10 @@ public final class GameCanvas extends Canvas {
      * being sold. A zero count sends the screen back to scene 26 without drawing.
      */
     private void drawSellPanel(int x, int y, int n3) {
-        final byte b = ((byte[]) GameWorld.potionList.elementAt(selectedIndex))[0];
-        final byte b2 = ((byte[]) GameWorld.potionList.elementAt(selectedIndex))[1];
-        final byte b3 = ((byte[]) GameWorld.potionList.elementAt(selectedIndex))[2];
+        final byte[] stack = (byte[]) GameWorld.potionList.elementAt(selectedIndex);
+        final byte b = stack[0];
+        final byte b2 = stack[1];
+        final byte b3 = stack[2];
         // Records the stack size of the entry being sold.
         equipCount = b;
         if (b == 0) {
