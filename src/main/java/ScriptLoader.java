@@ -244,7 +244,6 @@ public final class ScriptLoader {
             }
             content = new String(byteArrayOutputStream.toByteArray(), "UTF-8");
 
-            stream.close();
             byteArrayDataoutPutStream.close();
             byteArrayOutputStream.close();
         } catch (Exception e) {
