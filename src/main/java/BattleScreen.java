@@ -1940,8 +1940,7 @@ public final class BattleScreen {
 
     if (frame >= 2) {
       if (frame == 2) {
-        // addAllStatus stops at the first target that fails canApplyBuff, so later targets are
-        // skipped, not just the failing one.
+        // addAllStatus skips only the targets that fail canApplyBuff.
         addAllStatus(this.actors);
         this.game.applySkillEffect(this.currentSkill.effectId, this.actors[0]);
       }

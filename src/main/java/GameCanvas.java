@@ -6770,21 +6770,20 @@ public final class GameCanvas extends Canvas {
     // Applies the battle experience to a unit, levelling it up when enough was gained
     public int awardExperience(int gained, ShopItem unit) {
         int exp = 0;
-        // This is the experience still needed to reach the next level. The gained parameter is
-        // only printed; the amount actually applied comes from the shared BattleScreen.lastExp.
+        // This is the experience still needed to reach the next level.
         exp = unit.expNeeded - unit.exp;
         System.out.println("升级需要的经验:" + exp);
         System.out.println("获得的经验:" + gained);
-        // The level-up path runs only when lastExp is strictly greater than the gap; an exact
+        // The level-up path runs only when gained is strictly greater than the gap; an exact
         // match is simply added to exp. Example: expToNext 100 and exp 70 give a gap of 30. With
-        // lastExp 50, lastExp drops to 20, tryLevelUp gets 30, and 20 is added to exp. Since
-        // lastExp is shared and reduced here, later heroes in drawPartyPanel's loop receive what
-        // earlier ones left.
-        if (BattleScreen.lastExp > exp) {
-            BattleScreen.lastExp -= exp;
+        // gained 50, gained drops to 20, tryLevelUp gets 30, and 20 is added to exp. Only this
+        // hero's copy of the amount is reduced, so every hero in drawPartyPanel's loop gets the
+        // full BattleScreen.lastExp.
+        if (gained > exp) {
+            gained -= exp;
             game.state.tryLevelUp(unit, exp);
         }
-        unit.exp += BattleScreen.lastExp;
+        unit.exp += gained;
         return 0;
     }
 
